@@ -1,0 +1,158 @@
+package ca.gc.dfatd.travel.android.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.net.Uri;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public class MapUtils {
+    private static final String TAG = MapUtils.class.getSimpleName();
+
+
+    //
+    // adjust the map so that the markers don't touch the sides
+    //
+
+    public static void moveCameraToBounds( GoogleMap map, LatLngBounds bounds ) {
+        // The 50 pixel padding keeps markers off the edges; this overload throws
+        // IllegalStateException before the map is laid out.
+        map.moveCamera( CameraUpdateFactory.newLatLngBounds( bounds, 50 ) );
+    }
+
+    public static void animateCameraToBounds( GoogleMap map, LatLngBounds bounds ) {
+        map.animateCamera( CameraUpdateFactory.newLatLngBounds( bounds, 50 ) );
+    }
+
+    public static void moveCamera( GoogleMap map, CameraUpdate update ) { map.moveCamera( update ); }
+
+    public static void applyMapPadding( GoogleMap map, Context context ) {
+        // Given in dip so the padding has the same physical size on every density.
+        int topPadding = UiUtils2.dipToPx( 24, context );
+        int sidePadding = UiUtils2.dipToPx( 16, context );
+        int bottomPadding = UiUtils2.dipToPx( 8, context );
+        map.setPadding( sidePadding, topPadding, sidePadding, bottomPadding );
+    }
+
+    /**
+     * Each axis narrower than maxDegreesDelta becomes exactly twice maxDegreesDelta wide around
+     * its centre, e.g. latitude 10..11 with max 2 becomes 8.5..12.5.
+     */
+    public static LatLngBounds adjustBoundsForMaxZoom( LatLngBounds bounds, final double maxDegreesDelta ) {
+
+        new StringBuilder( "adjustBoundsForMaxZoomLevel " ).append( bounds.northeast.latitude ).append( "," )
+                .append( bounds.northeast.longitude ).append( " " ).append( bounds.southwest.latitude ).append( "," )
+                .append( bounds.southwest.longitude );
+
+        LatLng lo = bounds.southwest;
+        LatLng hi = bounds.northeast;
+        double latDelta = Math.abs( lo.latitude - hi.latitude );
+        double lngDelta = Math.abs( lo.longitude - hi.longitude );
+        new StringBuilder( "delta lat = " ).append( latDelta ).append( ", delta lng = " ).append( lngDelta );
+
+        boolean adjustLatitude = latDelta < maxDegreesDelta;
+        boolean adjustLongitude = lngDelta < maxDegreesDelta;
+        new StringBuilder( "adjustLatitude = " ).append( adjustLatitude ).append( ", adjustLongitude = " ).append( adjustLongitude );
+
+        LatLng loUpdated = new LatLng( adjustLatitude? (lo.latitude - (maxDegreesDelta - latDelta/2.0)) : lo.latitude,
+                adjustLongitude? (lo.longitude - (maxDegreesDelta - lngDelta/2.0)) : lo.longitude );
+        LatLng hiUpdated = new LatLng( adjustLatitude? (hi.latitude + (maxDegreesDelta - latDelta/2.0)) : hi.latitude,
+                adjustLongitude? (hi.longitude + (maxDegreesDelta - lngDelta/2.0)) : hi.longitude );
+
+        new StringBuilder( "updated bounds = " ).append( hiUpdated.latitude ).append( "," ).append( hiUpdated.longitude ).append( " " )
+                .append( loUpdated.latitude ).append( "," ).append( loUpdated.longitude );
+
+        bounds = new LatLngBounds( loUpdated, hiUpdated );
+
+        return bounds;
+    }
+
+    /**
+     * The view is centred on from, with to marked and labelled by title; startActivity throws if
+     * no app handles geo URIs.
+     */
+    public static void openInMaps( Activity activity, String title, LatLng from, LatLng to ) {
+        // GO to Maps
+        String geoUri = "geo:" + from.latitude
+                              + "," + from.longitude + "?q="
+                              + to.latitude + "," + to.longitude +
+                              " (" + title + ")";
+        Intent intent = new Intent( android.content.Intent.ACTION_VIEW, Uri.parse( geoUri ) );
+        activity.startActivity( intent );
+    }
+
+
+    //
+    // Retrieve previous location
+    //
+
+    public static LatLng getPreviousLocation( Context context ) {
+        // if there is previous location, bring that one.
+        LatLng result = null;
+        // Both keys must exist; stored as floats, so precision is that of a float.
+        SharedPreferences prefs = context.getSharedPreferences( "ca.gc.dfatd.travel.android.gpstracker.prefs", Context.MODE_PRIVATE );
+        if( prefs.contains( "previousLatitude" ) && prefs.contains( "previousLongitude" ) ) {
+            float prevLat = prefs.getFloat( "previousLatitude", 0.0f );
+            float prevLng = prefs.getFloat( "previousLongitude", 0.0f );
+            result = new LatLng( prevLat, prevLng );
+        }
+        return result;
+    }
+
+
+    //
+    // Distance Utils
+    //
+
+    public static float distanceBetween( LatLng prev, LatLng curr ) {
+        // -1 marks an unknown distance, e.g. for null input; the formatters below treat any
+        // negative value that way.
+        float result = -1;
+
+        if( prev != null && curr != null ) {
+            Location previous = new Location( "" );
+            previous.setLatitude( prev.latitude );
+            previous.setLongitude( prev.longitude );
+
+            Location current = new Location( "" );
+            current.setLatitude( curr.latitude );
+            current.setLongitude( curr.longitude );
+
+            result = previous.distanceTo( current );
+        }
+        return result;
+    }
+
+    public static long metersToRoundedKm( float meters ) {
+        // round to the nearest kilometer
+        return meters >= 0? Math.round( meters/1000f ) : -1;
+    }
+
+    public static String formatDistance( float meters ) {
+        // The fallback is literal text, not a resource lookup.
+        return meters >= 0? (metersToRoundedKm( meters ) + " km") : "distance_not_known";
+    }
+
+
+    //
+    // Bounds maker
+    //
+
+    public static LatLngBounds boundsAround( LatLng latLng ) {
+        // Both corners equal the point; with zero extent, adjustBoundsForMaxZoom would widen both
+        // axes.
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        new StringBuilder( "getBounds, latLng " ).append( latLng );
+        builder.include( latLng );
+        LatLngBounds bounds = builder.build();
+        return bounds;
+    }
+
+}

@@ -1,0 +1,188 @@
+package ca.gc.dfatd.travel.android.utils.advisory;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import ca.gc.dfatd.travel.android.R;
+import ca.gc.dfatd.travel.android.destinations.FullAdvisory;
+import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
+import ca.gc.dfatd.travel.android.utils.AppUtils;
+import ca.gc.dfatd.travel.android.utils.ServerRequest;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Like AdvisoryLoadTask but without a progress counter: the result is an error message string or
+ * null, and errors are not passed to any listener.
+ */
+public final class AdvisoryRefreshTask extends AsyncTask
+{
+	// -----------------------------------------------------------------------------------------------------------------
+	// Constants
+	// -----------------------------------------------------------------------------------------------------------------
+
+	private static final String TAG = AdvisoryLoadTask.class.getSimpleName();
+
+	// -----------------------------------------------------------------------------------------------------------------
+	// Fields
+	// -----------------------------------------------------------------------------------------------------------------
+
+	private List<Integer> countryIds;
+	private boolean clearFirst;
+	private boolean saveToDb;
+	private boolean forceUpdate;
+
+	private Context context;
+
+	// -----------------------------------------------------------------------------------------------------------------
+	// Constructors
+	// -----------------------------------------------------------------------------------------------------------------
+
+	public static final class Params
+	{
+		List<Integer> countryIds;
+		boolean clearFirst;
+		boolean saveToDb;
+		boolean forceUpdate;
+
+		/**
+		 * With these defaults forceUpdate is always true, so onPostExecute never takes the
+		 * removeAdvisory branch.
+		 */
+		public Params(List<Integer> countryIds)
+		{
+			this.countryIds = countryIds;
+			this.clearFirst = false;
+			this.saveToDb = true;
+			this.forceUpdate = true;
+		}
+	}
+	
+	public AdvisoryRefreshTask(Context context)
+	{
+		this.context = context;
+	}
+
+	// -----------------------------------------------------------------------------------------------------------------
+	// AsyncTask implementation
+	// -----------------------------------------------------------------------------------------------------------------
+
+	@Override
+    protected final void onPreExecute()
+    {
+        super.onPreExecute();
+    }
+
+	@Override
+	protected final Object doInBackground(Object[] params1)
+	{
+		Params[] params = (Params[])params1;
+		this.countryIds = params[0].countryIds;
+		this.clearFirst = params[0].clearFirst;
+		this.saveToDb = params[0].saveToDb;
+		this.forceUpdate = params[0].forceUpdate;
+
+
+		// Offline yields null, which onPostExecute handles like success.
+		String message = ServerRequest.isNetworkAvailable(this.context) ? loadAdvisories() : null;            				
+
+		return(message);
+	}
+
+	@Override
+	protected final void onPostExecute(Object result)
+	{
+		String message = (String)result;
+		super.onPostExecute(message);
+
+		AdvisoryRepository cache = AppUtils.getTravelApplication().countryCache;
+		// clearFirst is false with these Params, so advisories found here are deleted but never
+		// marked read.
+		if ((message == null) || (this.forceUpdate))
+		{
+			if (ServerRequest.isNetworkAvailable(this.context))
+			{
+				for (int i = 0; i < this.countryIds.size(); i++)
+				{
+					FullAdvisory advisory = cache.findAdvisory(this.countryIds.get(i), true);
+
+					if(advisory!=null)
+					{
+						if (this.saveToDb)
+						{
+							//Remove from Repository/Cache.
+							cache.deleteAdvisory(advisory);
+						}
+
+						if (this.clearFirst)
+						{
+							cache.markAdvisoryAsRead2(advisory);	
+						}
+					}
+				}
+			}
+		}
+		else
+		{
+			for (int i = 0; i < this.countryIds.size(); i++)
+			{
+				cache.removeAdvisory(this.countryIds.get(i));
+			}
+		}
+
+		if (message != null)
+		{
+			new StringBuilder("+++++has error ").append(message).append(" notify listener");
+		}
+	}
+
+	// -----------------------------------------------------------------------------------------------------------------
+	// Methods
+	// -----------------------------------------------------------------------------------------------------------------
+
+	private String loadAdvisories()
+	{
+		// Once any country fails, message keeps an error text even if later countries succeed; an
+		// exception stops the loop and its message, possibly null, is returned.
+		String message = null;
+
+		try
+		{
+			// ONLY UPDATE MEMORY COUNTRY IF the network / server is OK.
+			AdvisoryRepository cache = AppUtils.getTravelApplication().countryCache;
+
+			new StringBuilder("Load advisory count ").append(this.countryIds.size());
+			// No cancellation check is made between countries.
+			for (int i = 0; i < countryIds.size(); i++)
+			{
+				Country ctry = AdvisoryRepository.getCountry(countryIds.get(i));
+				String jsonUrl = this.context.getString(R.string.url_advisory, ctry.twoDigitCode);
+				String jsonString = AdvisoryHelper.fetchUrl(jsonUrl);
+
+				JSONObject jsonObject = new JSONObject(jsonString);
+
+				int code = jsonObject.getInt("responseCode");
+				// A missing "message" field throws JSONException, caught below.
+				jsonObject.getString("message");
+
+				if (code == 200)
+				{						
+					cache.setAdvisory2(AdvisoryHelper.parseCountry(jsonObject.getJSONObject("data")));
+				}
+				else
+				{
+					message = this.context.getResources().getString(R.string.error_fetch_advisories);
+				}
+			}
+		}
+		catch (Throwable t)
+		{
+			message = t.getMessage();
+			t.printStackTrace();
+		}
+
+		return(message);
+	}
+}

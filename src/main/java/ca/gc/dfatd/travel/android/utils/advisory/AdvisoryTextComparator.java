@@ -1,0 +1,105 @@
+package ca.gc.dfatd.travel.android.utils.advisory;
+
+import java.util.Comparator;
+
+/**
+ * Orders Country objects by lastUpdatedTime, not by advisory text. The direction is fixed at
+ * construction.
+ */
+public class AdvisoryTextComparator implements Comparator
+{
+	private static final String TAG = AdvisoryTextComparator.class.getSimpleName();
+		
+	private Comparator<Country> comparator;
+
+	// -----------------------------------------------------------------------------------------------------------------
+	// Constructors
+	// -----------------------------------------------------------------------------------------------------------------
+
+	public AdvisoryTextComparator(boolean ascending)
+	{
+		this.comparator = ascending ? new Ascending() : new Descending();
+	}
+
+	// -----------------------------------------------------------------------------------------------------------------
+	// Comparator implementation
+	// -----------------------------------------------------------------------------------------------------------------
+
+	@Override
+	public int compare(Object object1, Object object2)
+	{
+		Country advisory1 = (Country)object1;
+		Country advisory2 = (Country)object2;
+	
+		int result = this.comparator.compare(advisory1, advisory2);
+				
+		return result;
+	}		
+	
+	// -----------------------------------------------------------------------------------------------------------------
+	// Descending class
+	// -----------------------------------------------------------------------------------------------------------------
+
+	private final class Descending implements Comparator
+	{
+		// -------------------------------------------------------------------------------------------------------------
+		// Comparator implementation
+		// -------------------------------------------------------------------------------------------------------------
+
+		@Override
+		public final int compare(Object object1, Object object2)
+		{
+			Country advisory1 = (Country)object1;
+			Country advisory2 = (Country)object2;
+
+			int result;
+
+			// Only the Country references are null-checked; a Country whose lastUpdatedTime is
+			// null makes Date.compareTo throw NullPointerException.
+			if (advisory1 != null && advisory2 != null)
+			{
+				// Arguments swapped relative to Ascending, so the newest comes first.
+				result = advisory2.lastUpdatedTime.compareTo(advisory1.lastUpdatedTime);
+			}
+			else
+			{
+				result = 0;
+			}
+
+			return (result);
+		}
+	}
+
+	// -----------------------------------------------------------------------------------------------------------------
+	// Ascending class
+	// -----------------------------------------------------------------------------------------------------------------
+
+	private final class Ascending implements Comparator
+	{
+		// -------------------------------------------------------------------------------------------------------------
+		// Comparator implementation
+		// -------------------------------------------------------------------------------------------------------------
+
+		@Override
+		public final int compare(Object object1, Object object2)
+		{
+			Country advisory1 = (Country)object1;
+			Country advisory2 = (Country)object2;
+
+			int result;
+
+			// Null countries compare as equal to anything, as in Descending.
+			if (advisory1 != null && advisory2 != null)
+			{								
+				// Oldest first.
+				result = advisory1.lastUpdatedTime.compareTo(advisory2.lastUpdatedTime);
+			}
+			else
+			{
+				result = 0;
+			}
+
+			return (result);
+		}
+	}
+}

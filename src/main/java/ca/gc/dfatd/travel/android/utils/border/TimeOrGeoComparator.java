@@ -1,0 +1,59 @@
+package ca.gc.dfatd.travel.android.utils.border;
+
+import android.content.Context;
+
+import java.util.Comparator;
+
+/**
+ * Sort by geo distance (with fallback to the original order if geo not available).
+ */
+public class TimeOrGeoComparator implements Comparator {
+
+    private static final String TAG = TimeOrGeoComparator.class.getSimpleName();
+
+    boolean trackingGeo = false;
+    boolean sortByGeo = true;
+
+	/**
+	 * A null context leaves trackingGeo false, so ordering is by sortIndex only.
+	 */
+	public TimeOrGeoComparator(Context context, boolean sortByGeo_) {
+
+        if (context != null) {
+            trackingGeo = LocationPermission.isTrackingGeo(context);
+        }
+
+		sortByGeo = sortByGeo_;
+	}
+
+	@Override
+	public int compare(Object a, Object b) {
+		BorderCrossing oa = (BorderCrossing) a;
+		BorderCrossing ob = (BorderCrossing) b;
+        int diff = 0;
+
+        if (trackingGeo) {
+
+            // sortByGeo picks the tracked distance; otherwise the distance field is used.
+            long aGeo = sortByGeo ? oa.trackedDistanceMeters : oa.distanceMeters;
+            long bGeo = sortByGeo ? ob.trackedDistanceMeters : ob.distanceMeters;
+
+            // A 0 on either side means that distance was never computed, so the pair keeps server
+            // order.
+            if (aGeo == 0 || bGeo == 0) {
+                diff = oa.sortIndex.compareTo(ob.sortIndex);
+            } else {
+                // For example, 1200 and 800 metres give 400, placing the farther office after the
+                // nearer one.
+                diff = (int)(aGeo - bGeo);
+            }
+
+        } else {
+
+            diff = oa.sortIndex.compareTo(ob.sortIndex);
+
+        }
+
+		return diff;
+	}
+}

@@ -1,0 +1,265 @@
+package ca.gc.dfatd.travel.android.waittime;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import ca.gc.dfatd.travel.android.R;
+import ca.gc.dfatd.travel.android.TravelBaseActivity;
+import ca.gc.dfatd.travel.android.utils.AppUtils;
+import ca.gc.dfatd.travel.android.utils.BorderWaitManager;
+import ca.gc.dfatd.travel.android.utils.CollectionUtils;
+import ca.gc.dfatd.travel.android.utils.DialogUtils;
+import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
+import ca.gc.dfatd.travel.android.utils.LocaleUtils;
+import ca.gc.dfatd.travel.android.utils.ReferenceCounter;
+import ca.gc.dfatd.travel.android.utils.ServerRequest;
+import ca.gc.dfatd.travel.android.utils.SingleDialogHelper;
+import ca.gc.dfatd.travel.android.utils.border.BorderCrossing;
+import ca.gc.dfatd.travel.android.utils.border.BorderWaitTask;
+import ca.gc.dfatd.travel.android.utils.border.BorderWaitTimes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the border wait times for one travel direction.
+ */
+public class WaitTimeFragment extends Fragment implements WaitTimeAdapter.Listener, ReferenceCounter.Listener {
+    public static final String TAG = WaitTimeFragment.class.getSimpleName();
+    public static String TASK_COUNT_KEY = "taskCount";
+    public static String SELECTED_ID_KEY = TAG + ".SELECTED_ID";
+    public static String IS_CANADA_BOUND_KEY = TAG + ".IS_CANADA_BOUND";
+    /**
+     * Created by whoever registers first. While null, notifyChangeListeners does nothing.
+     */
+    List<ChangeListener> listeners;
+    private boolean isCanadaBound;
+    private WaitTimeAdapter adapter;
+    private ListView listView;
+    private ReferenceCounter tracker = null;
+
+    /**
+     * The fragment listens to its own counter, so onTrackerChange runs as border tasks change the
+     * count.
+     */
+    public WaitTimeFragment() {
+        tracker = new ReferenceCounter();
+        tracker.addListener(this);
+    }
+
+    /**
+     * The direction goes into the arguments so that it survives re-creation of the fragment.
+     * onCreate reads it back from there.
+     */
+    public static WaitTimeFragment newInstance(boolean isCanadaBound) {
+        WaitTimeFragment fragment = new WaitTimeFragment();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(IS_CANADA_BOUND_KEY, isCanadaBound);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    private void notifyChangeListeners(String borderCode, boolean direction) {
+        new StringBuilder().append("notifyChangeListener(").append(borderCode).append(",").append(direction).append(")");
+        if (listeners != null) {
+            for (ChangeListener listener : listeners) {
+                listener.onChange2(borderCode, direction);
+            }
+        }
+    }
+
+    @Override
+    public final void onChange2(String borderCode, boolean direction) {
+        new StringBuilder().append("onChange(").append(borderCode).append(",").append(direction).append(")");
+        notifyChangeListeners(borderCode, direction);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            // getInt returns 0 when the key is absent, so a new fragment starts with a count of
+            // zero.
+            tracker.setCount(bundle.getInt(TASK_COUNT_KEY));
+            isCanadaBound = bundle.getBoolean(IS_CANADA_BOUND_KEY);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(IS_CANADA_BOUND_KEY, isCanadaBound);
+        outState.putInt(TASK_COUNT_KEY, tracker.getCount());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_wait_time, container, false);
+        listView = (ListView) view.findViewById(R.id.list);
+        new StringBuilder().append("new BorderWaitTimeList, is Canada bound ").append(isCanadaBound);
+        // The adapter reports row changes back through onChange2, so this fragment must be in its
+        // listener list.
+        adapter = new WaitTimeAdapter(getActivity(), getActivity().getSupportFragmentManager());
+        if (adapter.listeners == null) {
+            adapter.listeners = new ArrayList<>();
+        }
+        adapter.listeners.add(this);
+        listView.setAdapter(adapter);
+
+        boolean showDialog = !ServerRequest.isNetworkAvailable(getContext());
+        if (showDialog) {
+            SingleDialogHelper.showOnce(getFragmentManager());
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        new StringBuilder().append("setDirection(").append(isCanadaBound).append(")");
+        // The direction must be set before reloadData, or the adapter loads rows for its previous
+        // direction.
+        adapter.isCanadaBound = isCanadaBound;
+        adapter.reloadData();
+        scrollToSelected();
+
+        // There are three cases. After back navigation, the counter is reset and nothing is
+        // fetched. When offline, distances are recomputed and the list is redrawn from cache only
+        // if updateDistances returns true. When online, a fetch starts if the cache is empty, the
+        // language changed, or needsReload finds stale data.
+        if (getContext() instanceof TravelBaseActivity && ((TravelBaseActivity) getContext()).backPressed) {
+            tracker.reset();
+        } else if (!ServerRequest.isNetworkAvailable(getContext())) {
+            if (BorderWaitTimes.updateDistances(getContext()))  {
+                syncData2(null, false);
+            }
+        } else {
+            BorderWaitManager borderWaitManager = AppUtils.getTravelApplication().borderWaitManager;
+            List<BorderCrossing> borders = borderWaitManager.getBorderWaitTimes();
+            boolean needsReload = !CollectionUtils.isListNotEmpty(borders) || LocaleUtils.isLanguageChanged() || borderWaitManager.hasLanguageChanged(getContext()) || needsReload(borders);
+            if (needsReload) {
+                // The wait dialog is hidden in onTrackerChange once the counter drops to zero.
+                DialogUtils.showWait(getActivity(), getResources().getString(R.string.loading_in_progress));
+
+                // Without cached borders, no new task is started while one is already loading
+                if (borders != null && borders.size() != 0 || !borderWaitManager.loading) {
+                    // The task receives the negation. For example, with an empty cache forceLoad
+                    // is true, so Params gets false.
+                    boolean forceLoad = (borders == null || borders.size() == 0 || needsReload(borders));
+                    BorderWaitTask.Params params = new BorderWaitTask.Params(!forceLoad);
+                    new BorderWaitTask(getActivity(), tracker).execute(new BorderWaitTask.Params[]{params});
+                }
+            }
+        }
+
+        // The flag is cleared after use, so only the first resume after back navigation skips
+        // loading.
+        if (getContext() != null && getContext() instanceof TravelBaseActivity) {
+            ((TravelBaseActivity) getContext()).backPressed = false;
+        }
+    }
+
+    /**
+     * A null or empty list returns false, because the caller tests emptiness itself. A count that
+     * differs from officeCount, a language change, or any border with a non-positive time in
+     * either direction returns true.
+     */
+    private boolean needsReload(List<BorderCrossing> borders) {
+        boolean needsReload = false;
+        if (CollectionUtils.isListNotEmpty(borders)) {
+            if (borders.size() != BorderWaitTimes.officeCount) {
+                new StringBuilder().append("Border number is different, to reload ").append(BorderWaitTimes.officeCount);
+                needsReload = true;
+            } else if (AppUtils.getTravelApplication().borderWaitManager.hasLanguageChanged(getContext())) {
+                needsReload = true;
+            } else {
+                for (int i = 0; i < borders.size(); i++) {
+                    BorderCrossing border = borders.get(i);
+                    if (border.canadaBoundTime <= 0 || border.usBoundTime <= 0)
+                        return true;
+                }
+            }
+        }
+        return needsReload;
+    }
+
+    // From ReferenceCounter.Listener
+    @Override
+    public final void onTrackerChange(int count) {
+        new StringBuilder().append("onTrackerChange(").append(count).append(")");
+        if (count <= 0) {
+            syncData2(null, true);
+            DialogUtils.hideWait(getActivity());
+        }
+    }
+
+    // From ReferenceCounter.Listener
+    @Override
+    public final void showMessage(int locatorId, String message) {
+        FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
+        FragmentNavigator.showError(getActivity(), locatorId, message);
+        tracker.reset();
+    }
+
+    /**
+     * The list is always reloaded, but it only scrolls when the times are up to date. It scrolls
+     * smoothly to a named border if found, otherwise to the cached selection. A blank code counts
+     * as no code.
+     */
+    public final void syncData2(String borderCode, boolean timesAreUpToDate) {
+        new StringBuilder().append("syncData(").append(borderCode).append(",").append(timesAreUpToDate).append(")");
+
+        adapter.reloadData();
+
+        if (timesAreUpToDate) {
+            if (!LocaleUtils.isBlank(borderCode)) {
+                new StringBuilder().append("scrollToName(").append(borderCode).append(")");
+                int position = adapter.getPositionForBorder(borderCode);
+                new StringBuilder().append("scrollToName(").append(borderCode).append("), position = ").append(position);
+                if (position >= 0) {
+                    listView.smoothScrollToPosition(position);
+                }
+            } else {
+                scrollToSelected();
+            }
+        }
+    }
+
+    /**
+     * Scrolls to the row whose markerId equals the id cached under SELECTED_ID_KEY. The first
+     * match wins. Nothing happens when no id is cached.
+     */
+    private void scrollToSelected() {
+        Integer selectedBorderMarkerId = (Integer) AppUtils.getTravelApplication().selectionCache.get(SELECTED_ID_KEY);
+        if (selectedBorderMarkerId != null) {
+            new StringBuilder().append("scrollToSelectedPosition(").append(selectedBorderMarkerId).append(")");
+            List<BorderCrossing> borders = adapter.borders;
+            for (int i = 0; i < borders.size(); i++) {
+                BorderCrossing border = borders.get(i);
+                new StringBuilder().append("scrollToSelectedPosition, comparing ").append(border.markerId).append(" and ").append(selectedBorderMarkerId);
+                if (border.markerId.equals(selectedBorderMarkerId)) {
+                    listView.setSelection(i);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives the changes reported by a {@link WaitTimeFragment}.
+     */
+    public interface ChangeListener {
+
+        /**
+         * Called when a change is reported.
+         */
+        void onChange2(String borderCode, boolean forcedReload);
+    }
+
+}
