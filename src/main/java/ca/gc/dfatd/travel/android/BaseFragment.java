@@ -17,6 +17,7 @@ public abstract class BaseFragment extends Fragment {
     protected Listener listener;
     protected String screenName = null;
     public boolean shouldRetain = true;
+    public boolean overlayEnabled;
     private boolean loadRequired;
 
     /**
@@ -32,7 +33,7 @@ public abstract class BaseFragment extends Fragment {
 
         // the stored orientation is only looked up when the activity was not just created
         loadRequired = travelBaseActivity.created
-                || ((Integer) AppUtils.getTravelApplication().valueStore.get(TravelBaseActivity.ORIENTATION_KEY, Integer.valueOf(current))).intValue() == current;
+                || ((Integer) AppUtils.getTravelApplication().keyValueStore.getOrDefault(TravelBaseActivity.ORIENTATION_KEY, Integer.valueOf(current))).intValue() == current;
         String what = "isLoadRequired = " + (loadRequired);
 
         // The comparison above reads the stored orientation before this call runs.

@@ -168,6 +168,7 @@ public class OnboardingActivity extends AppCompatActivity {
         Intent intent = new Intent(this, TravelActivity.class);
         intent.putExtra("fromActivity", OnboardingActivity.class.getName());
         startActivity(intent);
+        finish();
     }
 
     /**

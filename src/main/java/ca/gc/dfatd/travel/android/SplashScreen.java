@@ -49,8 +49,8 @@ public class SplashScreen extends AppCompatActivity {
 
             // clear plus addAll replaces the contents but keeps the same list object inside
             // countryCache.
-            AdvisoryRepository countryCache = ((TravelApplication) getApplication()).countryCache;
-            List<Advisory> advisories = TravelDatabaseHelper.getAdvisories(true);
+            AdvisoryRepository countryCache = ((TravelApplication) getApplication()).advisoryRepository;
+            List<Advisory> advisories = TravelDatabaseHelper.getAdvisoryMessages(true);
             countryCache.advisories.clear();
             countryCache.advisories.addAll(advisories);
         }
@@ -72,6 +72,7 @@ public class SplashScreen extends AppCompatActivity {
                 newIntent.putExtra("fromActivity", SplashScreen.class.getName());
                 newIntent.putExtra("notificationCountry", twoDigitCode);
                 startActivity(newIntent);
+                finish();
                 return;
             }
 
@@ -114,18 +115,19 @@ public class SplashScreen extends AppCompatActivity {
 
     private void proceedToNextScreen() {
         SharedPreferences prefs = getSharedPreferences("ca.gc.dfatd.travel.android.userinfo.prefs", MODE_PRIVATE);
-        // Defaults to false here, so onboarding is opened when no value is stored.
-        // OnboardingActivity reads the same key with a default of true.
-        boolean showOnboarding = prefs.getBoolean("SHOW_ONBOARDING", false);
+        // Defaults to true, as in OnboardingActivity, so onboarding is opened until
+        // finishOnboarding stores false.
+        boolean showOnboarding = prefs.getBoolean("SHOW_ONBOARDING", true);
 
-        if (!showOnboarding) {
+        if (showOnboarding) {
             Intent intent = new Intent(SplashScreen.this, OnboardingActivity.class);
             intent.putExtra("fromActivity", TravelBaseActivity.class.getName());
             startActivity(intent);
         } else {
             TravelApplication app = AppUtils.getTravelApplication();
-            app.preferenceStore.invokeClass(SplashScreen.this, TravelActivity.class, null, false, false);
+            app.fragmentNavigator.invokeClass(SplashScreen.this, TravelActivity.class, null, true, false);
         }
+        finish();
     }
 
     private void handleNotificationIntent() {

@@ -30,7 +30,7 @@ public class StartupDialog extends DialogFragment {
      * notifying while it is null.
      */
     static ResultListener.ResultCallback callback;
-    public boolean agreed;
+    public boolean showRationale;
     private Activity activity = null;
 
     public StartupDialog() {

@@ -42,7 +42,7 @@ public class TravelActivity extends TravelBaseActivity {
 
         // Registration is retried on resume only when no id is stored and no registration is
         // already in progress.
-        if (LocaleUtils.isNullOrEmpty(PreferenceHelper.getGcmRegId(this)) && !messagingManager.registering) {
+        if (LocaleUtils.isBlankOrNull(PreferenceHelper.getGcmRegId(this)) && !messagingManager.registering) {
             messagingManager.register();
         }
     }
@@ -79,9 +79,9 @@ public class TravelActivity extends TravelBaseActivity {
             case 123:
                 // Only the first entry of grantResults is checked.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    StartupDialog.onPermissionGranted(this);
+                    StartupDialog.requestLocationAccess(this);
                 } else {
-                    StartupDialog.onPermissionDenied(this);
+                    StartupDialog.declineLocation(this);
                 }
                 break;
             case 999:

@@ -35,10 +35,10 @@ public class TravelApplication extends Application {
     private static Context appContext;
     private Tracker tracker;
     private ReferenceCounter startupHelper = new ReferenceCounter();
-    public FragmentNavigator preferenceStore = new FragmentNavigator();
-    public KeyValueStore networkState = new KeyValueStore();
-    public BorderWaitManager locationState = new BorderWaitManager();
-    public AdvisoryRepository countryCache = new AdvisoryRepository();
+    public FragmentNavigator fragmentNavigator = new FragmentNavigator();
+    public KeyValueStore keyValueStore = new KeyValueStore();
+    public BorderWaitManager borderWaitManager = new BorderWaitManager();
+    public AdvisoryRepository advisoryRepository = new AdvisoryRepository();
 
     public static Context getAppContext() {
         return TravelApplication.appContext;
@@ -82,7 +82,7 @@ public class TravelApplication extends Application {
         CountryDataLoader.LoadOptions loadOptions = new CountryDataLoader.LoadOptions(true);
         new CountryDataLoader(activityContext, null).execute(loadOptions);
 
-        LoadLocationsTask.LoadOptions locationsOptions = new LoadLocationsTask.LoadOptions();
+        LoadLocationsTask.NoParams locationsOptions = new LoadLocationsTask.NoParams();
         new LoadLocationsTask(activityContext, null).execute(locationsOptions);
     }
 

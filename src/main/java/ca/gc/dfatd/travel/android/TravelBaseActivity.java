@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import ca.gc.dfatd.travel.android.assistance.AssistanceFragment;
+import ca.gc.dfatd.travel.android.assistance.AssistanceAbroadFragment;
 import ca.gc.dfatd.travel.android.crisis.CrisisFragment;
 import ca.gc.dfatd.travel.android.destinations.AdvisoryDetailFragment;
 import ca.gc.dfatd.travel.android.destinations.DestinationDetailFragment;
@@ -44,9 +44,9 @@ import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
 import ca.gc.dfatd.travel.android.utils.SingleDialogHelper;
 import ca.gc.dfatd.travel.android.utils.UiUtils;
-import ca.gc.dfatd.travel.android.utils.ViewUtils;
+import ca.gc.dfatd.travel.android.utils.UiUtils2;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
-import ca.gc.dfatd.travel.android.waittime.BorderWaitTimeFragment;
+import ca.gc.dfatd.travel.android.waittime.BorderWaitTimesFragment;
 
 import java.util.List;
 
@@ -66,8 +66,8 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 	private LinearLayout drawerContainer;
 	private FrameLayout drawerMenuFrame;
 	private DrawerLayout drawerLayout;
-	public  List<OptionsItemHandler> menuHandlers;
-	public  List<BackPressHandler>   backHandlers;
+	public  List<OptionsItemHandler> optionsItemHandlers;
+	public  List<BackPressHandler>   backPressHandlers;
 	boolean created = false;
 	public  boolean backPressed = false;
 
@@ -92,8 +92,8 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		ViewUtils.applyStatusBarColor(this);
-		ViewUtils.configureActionBar(this);
+		UiUtils2.applyStatusBarColor(this);
+		UiUtils2.configureActionBar(this);
 
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 
@@ -131,7 +131,7 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		int smallestScreenDimension = Math.min(md.widthPixels, md.heightPixels);
 
 		// the drawer visual design calls for a margin amount to separate the drawer from the rest of the screen
-		int menuMargin = ViewUtils.dipToPx(56, getApplicationContext());
+		int menuMargin = UiUtils2.dipToPx(56, getApplicationContext());
 
 		// compute the drawer size
 		int drawerWidth = smallestScreenDimension - menuMargin;
@@ -207,7 +207,7 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 			overlayView.setState((OverlayState) store.get("overlayState"));
 		}
 
-		overlayView.tracker.count.set(0);
+		overlayView.state.count.set(0);
 		UiUtils.hideKeyboard(this);
 
 		android.app.FragmentManager fm = getFragmentManager();
@@ -219,8 +219,8 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		// StartupDialog is a framework dialog, so it goes through getFragmentManager() and not the
 		// support manager.
 		StartupDialog startupDialog = new StartupDialog();
-		StartupDialog.setListener(null);
-		startupDialog.setEnabled(false);
+		StartupDialog.setCallback(null);
+		startupDialog.showRationale = false;
 
 		// The introduction is shown only until geo tracking has been requested or tracking is on.
 		boolean showedTour = PreferenceHelper.isGeoTrackingRequested(this)
@@ -265,12 +265,12 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
 		FragmentNavigator.PageRegistry registry = navigator.registry;
 
-		FragmentNavigator.ensureInitialized();
-		registry.clear();
+		FragmentNavigator.getTag();
+		registry.pages.clear();
 
 		navigator.register("SELECT_COUNTRY", DestinationsFragment.class);
-		navigator.register("BORDER_WAIT_TIME", BorderWaitTimeFragment.class);
-		navigator.register("ASSISTANCE", AssistanceFragment.class);
+		navigator.register("BORDER_WAIT_TIME", BorderWaitTimesFragment.class);
+		navigator.register("ASSISTANCE", AssistanceAbroadFragment.class);
 		navigator.register("PASSPORT", PassportDateFragment.class);
 		navigator.register("ROCA", RocaFragment.class);
 		navigator.register("CRISIS", CrisisFragment.class);
@@ -304,7 +304,7 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 				countryCodeReviewed = uri.getLastPathSegment();
 				
 				// check to see if the country id is empty or null, if it is, simply finish the activity and give up
-				if (LocaleUtils.isEmptyString(countryCodeReviewed)) {
+				if (LocaleUtils.isBlankOrNull(countryCodeReviewed)) {
 					finish();
 				} else {
 					// we are good, lets keep going
@@ -408,8 +408,8 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 	private void toggleDrawer() {
 		boolean intercepted = false;
 		
-		if (null != menuHandlers) {
-			for (OptionsItemHandler handler: menuHandlers) {
+		if (null != optionsItemHandlers) {
+			for (OptionsItemHandler handler: optionsItemHandlers) {
 				boolean result = handler.handleOptionsItem();
 				intercepted |= result;
 			}
@@ -427,16 +427,16 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 	}
 
 	/**
-	 * A single press both closes an open drawer and pops a page. The activity's default back
-	 * handling, which can finish it, runs only when the navigator has nothing to pop.
+	 * A press closes an open drawer, or else pops a page. The activity's default back handling,
+	 * which can finish it, runs only when the drawer is closed and the navigator has nothing to pop.
 	 */
 	@Override
 	public void onBackPressed() {
 		backPressed = true;
 		boolean intercepted = false;
 
-		if (null != backHandlers) {
-			for (BackPressHandler handler: backHandlers) {
+		if (null != backPressHandlers) {
+			for (BackPressHandler handler: backPressHandlers) {
 				boolean result = handler.handleBackPress();
 				intercepted |= result;
 			}			
@@ -447,8 +447,7 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 			if (navDrawer.isNavOpen()) {
 				navDrawer.closeDrawer(GravityCompat.START);
 
-			}
-			if (!navigator.popBackStack(this)) {
+			} else if (!navigator.popBackStack(this)) {
 				super.onBackPressed();
 			}
 		}

@@ -102,7 +102,7 @@ import java.util.regex.Pattern;
  * country search overlay.
  */
 public class AssistanceAbroadFragment extends BaseFragment
-		implements TravelBaseActivity.BackPressHandler, TravelBaseActivity.OptionsItemHandler, AssistanceBottomSheet.Listener, NavDrawer.Refreshable, ReferenceCounter.Listener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback
+		implements TravelBaseActivity.BackPressHandler, TravelBaseActivity.OptionsItemHandler, AssistanceBottomSheet.BottomSheetListener, NavDrawer.Refreshable, ReferenceCounter.Listener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback
 
 {
 
@@ -182,7 +182,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 			countryCode = args.getString(countryCodeKey);
 			trackerHelper.setCount(args.getInt(taskCountKey));
 		}
-		AppUtils.getTravelApplication().navigator.enableOptionsMenu(this);
+		AppUtils.getTravelApplication().fragmentNavigator.enableOptionsMenu(this);
 
 		screenName = "Emergency Abroad";
 
@@ -326,9 +326,12 @@ public class AssistanceAbroadFragment extends BaseFragment
 				collapseSearch();
 				hideSearchPage();
 
-				// First office row, after the optional map header and the country divider
+				// First office row, after the optional map header, the country divider and the
+				// country's notice row when it has one
 				int position = isPortrait ? 1 : 0;
 				position += 1;
+				if (((IndexedValue) officeList.getItemAtPosition(position)).index == 2)
+					position += 1;
 				// The click goes through the list's own item listener, so the detail page opens
 				// just as it would for a tap on that row.
 				officeList.performItemClick(officeList.getChildAt(position),
@@ -398,7 +401,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 			headerLayout = (RelativeLayout) header.findViewById(R.id.header_layout);
 			header.requestDisallowInterceptTouchEvent(true);
 
-			officeList.addHeaderView(header, null, true);
+			officeList.addHeaderView(header, null, false);
 			mapHeaderView = (FrameLayout) header.findViewById(R.id.map_header_view);
 
 			myLocationButton = (FloatingActionButton) fragmentView.findViewById(R.id.my_location);
@@ -438,7 +441,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 					}
 				});
 
-				mapView = (MapView) fragmentView.findViewById(R.id.map_view);
+				mapView = (MapView) header.findViewById(R.id.map_view);
 				mapView.onCreate(savedInstanceState);
 				mapView.getMapAsync(new OnMapReadyCallback()
 				{
@@ -542,7 +545,9 @@ public class AssistanceAbroadFragment extends BaseFragment
 					public void onClick(View view)
 					{
 						Log.d(TAG, "Calling onClick");
-						// Zoom level 13 around the last saved user location.
+						// Zoom level 13 around the last saved user location, once there is one.
+						if (userLatLng == null)
+							return;
 						final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(userLatLng, 13.0F);
 						if (googleMap == null) {
 							mapView.getMapAsync(new OnMapReadyCallback()
@@ -614,13 +619,13 @@ public class AssistanceAbroadFragment extends BaseFragment
 				// does not count, so the position is shifted down by one.
 				IndexedValue raw = (IndexedValue) localAdapter.getItem(position - (isPortrait ? 1 : 0));
 				// type 1: office row
-				if (raw.type == 1)
-					content = (OfficeDistance) raw.value;
+				if (raw.index == 1)
+					content = (OfficeDistance) raw.payload;
 				// Only office rows open the detail page. Divider and notice rows are ignored.
 				if (content != null) {
 					AssistanceOffice office = content.office;
 					args.putParcelable(AssistanceDetailFragment2.OFFICE_ARG_KEY, office);
-					AppUtils.getTravelApplication().navigator.invokeFragment(getActivity(), AssistanceDetailFragment2.class, args);
+					AppUtils.getTravelApplication().fragmentNavigator.invokeFragment(getActivity(), AssistanceDetailFragment2.class, args);
 				}
 			}
 		});
@@ -727,7 +732,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 						if (assistanceOfficeDistances != null) {
 							updateUi(assistanceOfficeDistances);
 						} else {
-							AppUtils.getTravelApplication().advisoryRepository.getAdvisory(AdvisoryRepository.getCountry(code).code);
+							AppUtils.getTravelApplication().advisoryRepository.getAdvisory(AdvisoryRepository.getCountry(code).countryId);
 							FragmentManager manager = getFragmentManager();
 							NoEmbassyDialogFragment dialog = new NoEmbassyDialogFragment();
 							dialog.show(manager, null);
@@ -771,7 +776,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 		// With no results the description is set to null and so cleared. Otherwise it shows the
 		// nearest office's city and country.
 		if (hasResults && destinations.size() > 0)
-			currentLocation = destinations.get(0).city + ", " + destinations.get(0).country;
+			currentLocation = destinations.get(0).cityName + ", " + destinations.get(0).countryName;
 
 		description.setText(currentLocation);
 
@@ -974,7 +979,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 									updateUi(assistanceOfficeDistances);
 									zoomToPoints(mapPoints);
 								} else {
-									AppUtils.getTravelApplication().advisoryRepository.getAdvisory(AdvisoryRepository.getCountry(code).code);
+									AppUtils.getTravelApplication().advisoryRepository.getAdvisory(AdvisoryRepository.getCountry(code).countryId);
 									FragmentManager manager = getFragmentManager();
 									NoEmbassyDialogFragment dialog = new NoEmbassyDialogFragment();
 									dialog.show(manager, null);
@@ -1148,10 +1153,12 @@ public class AssistanceAbroadFragment extends BaseFragment
 			}
 		}
 
-		// Coming back by a back press only resets the tracker count and skips both reloads.
-		if (getContext() instanceof TravelBaseActivity && ((TravelBaseActivity) getContext()).backPressed)
+		// Coming back by a back press only resets the tracker count and skips both reloads. The flag
+		// is cleared after use, so only the first resume after back navigation skips loading.
+		if (getContext() instanceof TravelBaseActivity && ((TravelBaseActivity) getContext()).backPressed) {
 			trackerHelper.reset();
-		else {
+			((TravelBaseActivity) getContext()).backPressed = false;
+		} else {
 			if (assistanceOfficeDistances == null) {
 				loadDestinations();
 			} else {
@@ -1304,10 +1311,10 @@ public class AssistanceAbroadFragment extends BaseFragment
 					selectedMarker = marker;
 					AssistanceOffice offie = markerOffices.get(marker);
 					if (offie != null) {
-						Log.d(TAG, "++++Clicked marker for " + offie.city);
+						Log.d(TAG, "++++Clicked marker for " + offie.cityName);
 						// The key is kept in the application-wide selections so the info-window
 						// click can find the office again.
-						AppUtils.getTravelApplication().selections.put(selectedIdentifierKey, ContactUtils.getSelectionKey(offie));
+						AppUtils.getTravelApplication().keyValueStore.put(selectedIdentifierKey, ContactUtils.getSelectionKey(offie));
 					}
 					// Returning true consumes the click, so the map's default marker handling does
 					// not also run.
@@ -1320,13 +1327,13 @@ public class AssistanceAbroadFragment extends BaseFragment
 				public void onInfoWindowClick(Marker marker)
 				{
 					Log.d(TAG, "Calling onInfoWindowClick");
-					String code = (String) AppUtils.getTravelApplication().selections.get(selectedIdentifierKey);
+					String code = (String) AppUtils.getTravelApplication().keyValueStore.get(selectedIdentifierKey);
 					// Resolved from the stored key against the list this listener was built with,
 					// not from markerOffices.
 					final AssistanceOffice office = ContactUtils.findSelection(fullOfficeList, code);
 					Bundle args = new Bundle();
 					args.putParcelable(AssistanceDetailFragment2.OFFICE_ARG_KEY, office);
-					AppUtils.getTravelApplication().navigator.invokeFragment(getActivity(), AssistanceDetailFragment2.class, args);
+					AppUtils.getTravelApplication().fragmentNavigator.invokeFragment(getActivity(), AssistanceDetailFragment2.class, args);
 				}
 			});
 		}
@@ -1382,7 +1389,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 			while (list.size() > 0) {
 				OfficeDistance office = list.get(0);
 				String country = office.office.countryCode;
-				IndexedValue divider = new IndexedValue(0, office.office.country);
+				IndexedValue divider = new IndexedValue(0, office.office.countryName);
 				items.add(divider);
 				List<Destination> notice = TravelDatabaseHelper.getAdvisorySummariesByCountry(office.office.countryCode, LocaleUtils.getLanguageCode());
 				// A notice row is added only when the country has exactly one advisory summary and
@@ -1486,8 +1493,9 @@ public class AssistanceAbroadFragment extends BaseFragment
 	public final void onTrackerChange(int count)
 	{
 		Log.d(TAG, "onTrackerChange(" + count + ")");
-		// Acts only once the tracker count reaches zero or below.
-		if (count <= 0) {
+		// Acts only once the tracker count reaches zero or below, and once the view exists (the
+		// count restored in onCreate comes before it).
+		if (count <= 0 && fragmentView != null) {
 			List<AssistanceOffice> offices;
 			// refreshPending is set by loadDestinations. Once that load finishes, the cached
 			// distances are dropped and the list is rebuilt from the database.
@@ -1510,9 +1518,9 @@ public class AssistanceAbroadFragment extends BaseFragment
 	}
 
 	@Override
-	public final void onError(int statusCode, String responseText)
+	public final void showMessage(int statusCode, String responseText)
 	{
-		FragmentNavigator navigator = AppUtils.getTravelApplication().navigator;
+		FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
 		navigator.showError(getActivity(), statusCode, responseText);
 		trackerHelper.reset();
 	}
@@ -1547,11 +1555,11 @@ public class AssistanceAbroadFragment extends BaseFragment
 			PreferenceHelper.setGeoTrackingGranted(getActivity(), false);
 			Log.d(TAG, "++++Here update " + PreferenceHelper.isGeoTrackingGranted(getActivity()));
 		}
-		// The saved location may have changed, so the flags are refreshed and the list is resorted
-		// and redrawn, but only with permission.
+		// The saved location may have changed, so the flags are refreshed and the distances are
+		// measured again, resorted and redrawn, but only with permission.
 		refreshLocationFlags();
 		if (hasLocationPermission) {
-			sortByDistance(assistanceOfficeDistances);
+			setOffices(extractOffices(assistanceOfficeDistances));
 			updateUi(assistanceOfficeDistances);
 		}
 	}

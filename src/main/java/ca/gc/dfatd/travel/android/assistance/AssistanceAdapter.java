@@ -94,10 +94,10 @@ public class AssistanceAdapter extends ArrayAdapter<IndexedValue> {
             TextView subtitleView = (TextView) layout.findViewById(R.id.office_type);
 
             OfficeDistance officeDistance = (OfficeDistance) indexedValue.payload;
-            String title = officeDistance.office.country;
-            String subtitle = officeDistance.office.type;
+            String title = officeDistance.office.countryName;
+            String subtitle = officeDistance.office.officeType;
 
-            String userReadableTitle = title + ", " + officeDistance.office.city;
+            String userReadableTitle = title + ", " + officeDistance.office.cityName;
 
             // Office fields go through Html.fromHtml, so markup and entities are rendered rather
             // than shown raw.
@@ -107,7 +107,7 @@ public class AssistanceAdapter extends ArrayAdapter<IndexedValue> {
             TextView distanceView = (TextView) layout.findViewById(R.id.office_distance);
             // A distance of -1 means it is unknown. The distance is also hidden when location
             // permission is not granted.
-            if (officeDistance.distance != -1 && LocationPermission.isPermissionGranted(context)) {
+            if (officeDistance.distance != -1 && LocationPermission.hasLocationPermission(context)) {
                 distanceView.setText(MapUtils.formatDistance(officeDistance.distance));
             } else {
                 distanceView.setVisibility(View.GONE);

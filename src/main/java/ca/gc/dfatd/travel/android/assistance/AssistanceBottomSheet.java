@@ -19,7 +19,7 @@ import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
 import ca.gc.dfatd.travel.android.utils.UiUtils2;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
-import ca.gc.dfatd.travel.android.utils.HtmlUtils;
+import ca.gc.dfatd.travel.android.utils.html.HtmlPageBuilder;
 
 import java.util.List;
 
@@ -69,12 +69,14 @@ public class AssistanceBottomSheet {
 
         // Add blank spacer header and footer views to give some top and bottom padding in the BottomSheet
         View spacerView = new View(activity);
-        // An 8dp spacer; the same view serves as both header and footer.
+        // 8dp spacers, not clickable; a view can have one parent only, so each has its own.
         spacerView.setMinimumHeight(UiUtils2.dipToPx(8, activity));
-        optionsView.addHeaderView(spacerView);
-        optionsView.addFooterView(spacerView);
+        optionsView.addHeaderView(spacerView, null, false);
+        View footerSpacerView = new View(activity);
+        footerSpacerView.setMinimumHeight(UiUtils2.dipToPx(8, activity));
+        optionsView.addFooterView(footerSpacerView, null, false);
 
-        final List<String> assistancePageLanguages = HtmlUtils.getLanguageCodes();
+        final List<String> assistancePageLanguages = HtmlPageBuilder.getLanguageCodes();
         optionsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View clickedView, int position, long position2) {
@@ -96,7 +98,7 @@ public class AssistanceBottomSheet {
                 }
                 // Closes the sheet after either kind of navigation.
                 dismiss();
-                AnalyticsTracker.trackEvent(activity.getApplication(), "Assistance", "View Detail", assistancePageLanguages.get(position));
+                AnalyticsTracker.trackEvent(activity.getApplication(), "Assistance", "View Detail", assistancePageLanguages.get(destinationIndex));
             }
         });
 

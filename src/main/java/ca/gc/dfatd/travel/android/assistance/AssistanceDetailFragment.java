@@ -68,7 +68,7 @@ public class AssistanceDetailFragment extends BaseFragment {
             index = getArguments().getInt(INDEX_ARG);
         }
 
-        FragmentNavigator navigator = AppUtils.getInstance().navigator;
+        FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
         FragmentNavigator.enableOptionsMenu(this);
 
         screenName = "Assistance Detail";

@@ -105,7 +105,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
             // dereferences it further down.
             office = args.getParcelable(OFFICE_ARG_KEY);
         }
-        FragmentNavigator navigator = AppUtils.getTravelApplication().navigator;
+        FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
         FragmentNavigator.enableOptionsMenu(this);
 
         screenName = "Assistance Detail";
@@ -128,7 +128,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
 
         // This holds the location-permission check. The locate button needs both this and a
         // visible map.
-        boolean isGoogleMapsInstalled = LocationPermission.isGranted(getContext());
+        boolean isGoogleMapsInstalled = LocationPermission.hasLocationPermission(getContext());
         final boolean isPortrait = UiUtils2.isPortrait(getContext());
         // The map is shown only in portrait with network. In landscape the whole header collapses
         // to height 0.
@@ -207,7 +207,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
                                         // setMyLocationEnabled throws SecurityException when
                                         // location permission is missing. It is swallowed so the
                                         // map still shows, just without the location dot.
-                                        googleMap.setMyLocationEnabled(LocationPermission.isGranted(getContext()));
+                                        googleMap.setMyLocationEnabled(LocationPermission.hasLocationPermission(getContext()));
                                     } catch (SecurityException e) {
                                     }
                                 }
@@ -215,7 +215,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
                             MapUtils.moveCameraToBounds(googleMap, bounds);
                         }
                         try {
-                            googleMap.setMyLocationEnabled(LocationPermission.isGranted(getContext()));
+                            googleMap.setMyLocationEnabled(LocationPermission.hasLocationPermission(getContext()));
                         } catch (SecurityException e) {
                         }
                     }
@@ -231,7 +231,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
                     public void onMapReady(GoogleMap map) {
                         googleMap = map;
                         try {
-                            googleMap.setMyLocationEnabled(LocationPermission.isGranted(getContext()));
+                            googleMap.setMyLocationEnabled(LocationPermission.hasLocationPermission(getContext()));
                         } catch (SecurityException e) {
                         }
                         // The map's own location button is off; myLocationButton takes its place.
@@ -324,7 +324,10 @@ public class AssistanceDetailFragment2 extends BaseFragment {
                                 @Override
                                 public void onClick(View view) {
                                     // Zooms to level 13 on the location read when the view was
-                                    // created, not on a fresh fix.
+                                    // created, not on a fresh fix; without one there is nothing to zoom to.
+                                    if (previousLocation == null) {
+                                        return;
+                                    }
                                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(previousLocation, 13);
                                     googleMap.animateCamera(cameraUpdate);
                                 }
@@ -385,11 +388,12 @@ public class AssistanceDetailFragment2 extends BaseFragment {
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A single entry is dialed as is. With several, the picked entry is dialed using
-                // only the text after its last ':', e.g. "After hours: 222" gives "222". An entry
-                // without ':' is dialed whole.
+                // A single entry is dialed at once. With several, one is picked first. The entry is
+                // dialed using only the text after its last ':', e.g. "After hours: 222" gives
+                // "222". An entry without ':' is dialed whole.
                 if (phoneNumbers.length == 1) {
-                    ContactUtils.callEmbassy(getActivity(), phoneNumbers[0]);
+                    String[] numbers = TextUtils.split(phoneNumbers[0], ":");
+                    ContactUtils.callEmbassy(getActivity(), numbers[numbers.length - 1].trim());
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.assistance_button_call);
@@ -437,7 +441,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
         ((ImageView) directionsButton.findViewById(R.id.icon)).setImageResource(R.drawable.icon_navigate);
 
         // The distance line appears only with location permission; otherwise it is hidden.
-        if (LocationPermission.isGranted(getActivity())) {
+        if (LocationPermission.hasLocationPermission(getActivity())) {
             LatLng officeLocation = new LatLng(office.latitude, office.longitude);
             String distanceLabel = ContactUtils.getDistanceText(getContext(), officeLocation);
             ((TextView) directionsButton.findViewById(R.id.distance)).setText(distanceLabel);
@@ -455,9 +459,9 @@ public class AssistanceDetailFragment2 extends BaseFragment {
             rootView.findViewById(R.id.call_separator).setVisibility(View.GONE);
         }
 
-        if (!LocaleUtils.isBlankOrNull(office.email)) {
+        if (!LocaleUtils.isBlankOrNull(office.email1)) {
             ((TextView) emailButton.findViewById(R.id.label)).setText(R.string.assistance_button_email);
-            ((TextView) emailButton.findViewById(R.id.description)).setText(office.email);
+            ((TextView) emailButton.findViewById(R.id.description)).setText(office.email1);
             ((ImageView) emailButton.findViewById(R.id.icon)).setImageResource(R.drawable.icon_email);
         } else {
             emailButton.setVisibility(View.GONE);
@@ -486,11 +490,11 @@ public class AssistanceDetailFragment2 extends BaseFragment {
             rootView.findViewById(R.id.social_media_separator).setVisibility(View.GONE);
         }
 
-        if (!LocaleUtils.isBlankOrNull(office.note1)) {
+        if (!LocaleUtils.isBlankOrNull(office.note1Text)) {
             ((TextView) note1Button.findViewById(R.id.label)).setText(office.note1Title);
             TextView description = (TextView) note1Button.findViewById(R.id.description);
             // Notes are HTML. LinkMovementMethod makes their anchors tappable.
-            description.setText(Html.fromHtml(office.note1));
+            description.setText(Html.fromHtml(office.note1Text));
             description.setMovementMethod(LinkMovementMethod.getInstance());
             description.setLinksClickable(true);
         } else {
@@ -498,10 +502,10 @@ public class AssistanceDetailFragment2 extends BaseFragment {
             rootView.findViewById(R.id.note_1_separator).setVisibility(View.GONE);
         }
 
-        if (!LocaleUtils.isBlankOrNull(office.note2)) {
+        if (!LocaleUtils.isBlankOrNull(office.note2Text)) {
             ((TextView) note2Button.findViewById(R.id.label)).setText(office.note2Title);
             TextView description = (TextView) note2Button.findViewById(R.id.description);
-            description.setText(Html.fromHtml(office.note2));
+            description.setText(Html.fromHtml(office.note2Text));
             description.setMovementMethod(LinkMovementMethod.getInstance());
             description.setLinksClickable(true);
             // The note 2 and note 3 separators, and the services separator, are hidden in both
@@ -512,10 +516,10 @@ public class AssistanceDetailFragment2 extends BaseFragment {
             rootView.findViewById(R.id.note_2_separator).setVisibility(View.GONE);
         }
 
-        if (!LocaleUtils.isBlankOrNull(office.note3)) {
+        if (!LocaleUtils.isBlankOrNull(office.note3Text)) {
             ((TextView) note3Button.findViewById(R.id.label)).setText(office.note3Title);
             TextView description = (TextView) note3Button.findViewById(R.id.description);
-            description.setText(Html.fromHtml(office.note3));
+            description.setText(Html.fromHtml(office.note3Text));
             description.setMovementMethod(LinkMovementMethod.getInstance());
             description.setLinksClickable(true);
             rootView.findViewById(R.id.note_3_separator).setVisibility(View.GONE);
@@ -534,7 +538,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
         }
 
         //Display Disclaimer if any
-        List<Destination> destinations = TravelDatabaseHelper.getAdvisorySummariesByCountry(office.countryId, LocaleUtils.getLanguageCode());
+        List<Destination> destinations = TravelDatabaseHelper.getAdvisorySummariesByCountry(office.countryCode, LocaleUtils.getLanguageCode());
         String disclaimer = "";
 
         String emergencyNumber = getContext().getResources().getString(R.string.emergency_numbers_no_data);
@@ -628,7 +632,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
     public final String getTitle() {
         // Portrait shows the office name only; landscape adds ", city". Without an office, the
         // generic assistance title is used.
-        return office != null ? UiUtils2.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT ? office.name : office.name + ", " + office.city : getContext().getResources().getString(R.string.actionbar_title_assistance);
+        return office != null ? UiUtils2.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT ? office.officeType : office.officeType + ", " + office.cityName : getContext().getResources().getString(R.string.actionbar_title_assistance);
     }
 
 

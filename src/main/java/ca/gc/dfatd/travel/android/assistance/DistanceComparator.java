@@ -21,18 +21,18 @@ import java.util.Comparator;
 
         float distance1 = officeDistance1.distance;
         float distance2 = officeDistance2.distance;
-        // A distance of 0 counts as unknown, so that pair falls back to name ordering.
-        if (sortByDistance && distance1 != 0 && distance2 != 0) {
+        // A negative distance (-1) counts as unknown, so that pair falls back to name ordering.
+        if (sortByDistance && distance1 >= 0 && distance2 >= 0) {
             // The difference is truncated, e.g. 3.7 and 3.2 give 0 and compare as equal.
             return (int) (distance1 - distance2);
         } else {
-            // Country identity is decided by countryId, but the order comes from countryName.
-            if (!officeDistance1.office.countryId.equals(officeDistance2.office.countryId)) {
+            // Country identity is decided by countryCode, but the order comes from countryName.
+            if (!officeDistance1.office.countryCode.equals(officeDistance2.office.countryCode)) {
                 //different countries: sort by country name
                 return officeDistance1.office.countryName.compareTo(officeDistance2.office.countryName);
             } else {
                 //sort by office name
-                return officeDistance1.office.name.compareTo(officeDistance2.office.name);
+                return officeDistance1.office.officeType.compareTo(officeDistance2.office.officeType);
             }
         }
     }

@@ -42,10 +42,10 @@ public class OfficeInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         if (assistanceOffice != null) {
             TextView officeCountry = view.findViewById(R.id.office_country);
             TextView officeType = view.findViewById(R.id.office_type);
-            String countryName = assistanceOffice.country;
+            String countryName = assistanceOffice.countryName;
             String officeTypeLabel = assistanceOffice.officeType;
             // For example, country "France" and city "Paris" give "France, Paris".
-            officeCountry.setText(countryName + ", " + assistanceOffice.city);
+            officeCountry.setText(countryName + ", " + assistanceOffice.cityName);
             officeType.setText(officeTypeLabel);
 
         }

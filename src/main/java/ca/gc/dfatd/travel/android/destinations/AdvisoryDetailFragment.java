@@ -76,7 +76,7 @@ public class AdvisoryDetailFragment extends BaseFragment implements ReferenceCou
         }
 
         // loadAdvisoryUrl sets the title when it loads a section.
-        this.title = null;
+        this.screenName = null;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class AdvisoryDetailFragment extends BaseFragment implements ReferenceCou
     public final String getTitle() {
         AdvisoryRepository advisoryRepository = AppUtils.getTravelApplication().advisoryRepository;
         // The country is looked up again on every call.
-        return advisoryRepository.getCountry(countryId).getHelpAbroadLocalized(getContext());
+        return advisoryRepository.getCountry(countryId).getName(getContext());
     }
 
     // From ReferenceCounter.Listener
@@ -167,17 +167,17 @@ public class AdvisoryDetailFragment extends BaseFragment implements ReferenceCou
 
     private void loadAdvisoryUrl() {
         AdvisoryRepository advisoryRepository = AppUtils.getTravelApplication().advisoryRepository;
-        String label = advisoryRepository.getCountry(countryId).name;
+        String label = advisoryRepository.getCountry(countryId).enName;
         AnalyticsTracker.trackEvent(getActivity().getApplication(), "Destination", "View Detail " + this.key, label);
 
         String section;
         // Both branches use the key as the section. Only the title differs.
         if ("offices-help-abroad".equals(key)) {
             section = key;
-            this.title = "Office Detail";
+            this.screenName = "Office Detail";
         } else {
             section = key;
-            this.title = "Destination Info";
+            this.screenName = "Destination Info";
         }
 
         // For example, key "health" and countryId 12 give the section URL followed by

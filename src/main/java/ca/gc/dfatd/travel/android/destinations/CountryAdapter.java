@@ -68,7 +68,7 @@ public class CountryAdapter extends ArrayAdapter<Country> implements SectionInde
         sectionPositions = new LinkedHashMap<String, Integer>();
         for (int i=0; i < this.countries.size(); ++i) {
             Country country = this.countries.get(i);
-            String letter = country.getPlainName(this.activity).substring(0, 1).toUpperCase(LocaleUtils.getLocale(this.activity));
+            String letter = country.getPlainName(this.activity).substring(0, 1).toUpperCase(LocaleUtils.getAppLocale(this.activity));
             Integer index = sectionPositions.get(letter);
             if (index == null) {
                 sectionPositions.put(letter, i);
@@ -113,11 +113,11 @@ public class CountryAdapter extends ArrayAdapter<Country> implements SectionInde
         final Country country = countries.get(position);
         String countryName = country.getName(activity);
         holder.toggle.setText(Html.fromHtml(countryName));
-        // The row letter comes from the display name through normalizeLetter, separately from the
+        // The row letter comes from the display name through AccentRemover, separately from the
         // plain-name letters used for sections.
         String letter = countryName.substring(0, 1).toUpperCase();
 
-        letter = LocaleUtils.normalizeLetter(letter);
+        letter = LocaleUtils.AccentRemover.removeAccents(letter);
         holder.letterView.setText(letter);
 
         boolean hide;
@@ -127,8 +127,8 @@ public class CountryAdapter extends ArrayAdapter<Country> implements SectionInde
             hide = false;
         } else {
             // get left char to see if section changed
-            String previousLetter = LocaleUtils.normalizeLetter(countries.get(position-1).getName(activity).substring(0, 1).toUpperCase());
-            String currentLetter = LocaleUtils.normalizeLetter(countries.get(position).getName(activity).substring(0, 1).toUpperCase());
+            String previousLetter = LocaleUtils.AccentRemover.removeAccents(countries.get(position-1).getName(activity).substring(0, 1).toUpperCase());
+            String currentLetter = LocaleUtils.AccentRemover.removeAccents(countries.get(position).getName(activity).substring(0, 1).toUpperCase());
             hide = previousLetter.equals(currentLetter);
         }
         // INVISIBLE keeps the letter's space in the layout, so every name starts at the same
@@ -143,10 +143,13 @@ public class CountryAdapter extends ArrayAdapter<Country> implements SectionInde
         holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                // Offline, only the dialog is shown; the country's isSelected and the listener are
-                // left unchanged.
+                // Offline, the dialog is shown and the switch goes back to the country's state
+                // without a report; the country's isSelected and the listener are left unchanged.
                 if (!ServerRequest.isNetworkAvailable(activity)) {
                     SingleDialogHelper.showDialog(fragmentManager);
+                    arg0.setOnCheckedChangeListener(null);
+                    arg0.setChecked(country.isSelected);
+                    arg0.setOnCheckedChangeListener(this);
                 } else {
                     final Country country = countries.get(position);
                     country.isSelected = arg1;
@@ -171,7 +174,7 @@ public class CountryAdapter extends ArrayAdapter<Country> implements SectionInde
     @Override
     public int getSectionForPosition(int position) {
         Country country = countries.get(position);
-        String letter = country.getPlainName(activity).substring(0, 1).toUpperCase(LocaleUtils.getLocale(activity));
+        String letter = country.getPlainName(activity).substring(0, 1).toUpperCase(LocaleUtils.getAppLocale(activity));
         // Returns -1 when the letter has no section.
         return sectionLetters.indexOf(letter);
     }

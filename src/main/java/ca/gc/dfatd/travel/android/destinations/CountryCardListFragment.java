@@ -18,7 +18,7 @@ import ca.gc.dfatd.travel.android.utils.advisory.Country;
 import ca.gc.dfatd.travel.android.utils.advisory.LocalizedCountryComparator;
 import ca.gc.dfatd.travel.android.utils.imageloader.DestinationImageDownloader;
 
-import com.a.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Collections;
 import java.util.List;
@@ -116,8 +116,8 @@ public class CountryCardListFragment extends BaseListFragment {
                             Bundle b = new Bundle();
                             b.putInt(DestinationDetailFragment.KEY_COUNTRY_ID, country.countryId);
                             b.putString(DestinationDetailFragment.KEY_SECTION, null);
-                            AppUtils.getTravelApplication().navigator
-                                    .show(getActivity(), DestinationDetailFragment.class, b);
+                            AppUtils.getTravelApplication().fragmentNavigator
+                                    .invokeFragment(getActivity(), DestinationDetailFragment.class, b);
                             AnalyticsTracker.trackEvent(getActivity().getApplication(),
                                     "Destination", "View", country.enName);
                         }

@@ -17,8 +17,8 @@ import ca.gc.dfatd.travel.android.utils.advisory.AdvisoryHelper;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
 import ca.gc.dfatd.travel.android.utils.imageloader.DestinationImageDownloader;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 

@@ -16,6 +16,7 @@ import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
 import ca.gc.dfatd.travel.android.utils.advisory.AdvisoryTextComparator;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
 import ca.gc.dfatd.travel.android.utils.advisory.LocalizedCountryComparator;
+import ca.gc.dfatd.travel.android.utils.imageloader.DestinationImageDownloader;
 
 import java.util.Collections;
 import java.util.List;
@@ -65,6 +66,9 @@ public class CountryListFragment extends BaseListFragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Initialize the image downloader, the flags are needed here.
+        DestinationImageDownloader.initialize(getContext());
+
         View v = inflater.inflate(R.layout.fragment_country_list, container, false);
 
         listView = (ListView) v.findViewById(R.id.listView1);
@@ -88,8 +92,8 @@ public class CountryListFragment extends BaseListFragment  {
                 b.putString(DestinationDetailFragment.KEY_SECTION, null);
 
                 AnalyticsTracker.trackEvent(getActivity().getApplication(), "Destination", "View", row.enName);
-                AppUtils.getTravelApplication().navigator
-                        .show(getActivity(), DestinationDetailFragment.class, b);
+                AppUtils.getTravelApplication().fragmentNavigator
+                        .invokeFragment(getActivity(), DestinationDetailFragment.class, b);
             }
         });
 

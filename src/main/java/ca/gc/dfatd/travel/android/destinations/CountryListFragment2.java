@@ -172,10 +172,10 @@ public class CountryListFragment2 extends Fragment implements BaseScrollView.Pos
      */
     private void saveState() {
         KeyValueStore store = AppUtils.getTravelApplication().keyValueStore;
-        store.put2(KEY_INDEX, position);
-        store.put2(KEY_VIEW, showingCards);
-        store.put2(KEY_ORDER_ALPHABETICAL, ascendingAlphabetical);
-        store.put2(KEY_ORDER_LAST_UPDATED, ascendingLastUpdated);
+        store.put(KEY_INDEX, position);
+        store.put(KEY_VIEW, showingCards);
+        store.put(KEY_ORDER_ALPHABETICAL, ascendingAlphabetical);
+        store.put(KEY_ORDER_LAST_UPDATED, ascendingLastUpdated);
     }
 
     /**

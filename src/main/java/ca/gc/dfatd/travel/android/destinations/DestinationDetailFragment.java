@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import ca.gc.dfatd.travel.android.BaseFragment;
 import ca.gc.dfatd.travel.android.R;
+import ca.gc.dfatd.travel.android.assistance.AssistanceAbroadFragment;
+import ca.gc.dfatd.travel.android.assistance.AssistanceDetailFragment2;
 import ca.gc.dfatd.travel.android.assistance.AssistanceOffice;
-import ca.gc.dfatd.travel.android.assistance.AssistanceOfficeDetailFragment;
-import ca.gc.dfatd.travel.android.assistance.AssistanceOfficeListFragment;
-import ca.gc.dfatd.travel.android.assistance.EmergencyNumbersDialog;
+import ca.gc.dfatd.travel.android.assistance.EmergencyNumbersBottomSheet;
 import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.LocaleUtils;
@@ -36,7 +36,8 @@ import ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper;
 import ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper.ImageType;
 import ca.gc.dfatd.travel.android.utils.imageloader.DestinationImageDownloader;
 
-import com.a.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
     private int defaultBarColor;
     /**
      * Counts the image and advisory tasks started below; both receive this counter, and
-     * onPendingCountChanged reloads only once the count reaches zero.
+     * onTrackerChange reloads only once the count reaches zero.
      */
     private ReferenceCounter loadTracker = new ReferenceCounter();
 
@@ -111,7 +112,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
             loadTracker.setCount(args.getInt(KEY_TASK_COUNT));
         }
 
-        super.title = "Destination Detail";
+        super.screenName = "Destination Detail";
     }
 
     @Override
@@ -157,10 +158,10 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
             // CountryCardAdapter uses for its card images.
             String landmarkUrl = DestinationImageDownloader.LANDMARK_URI_PREFIX + countryId;
 
-            imageLoader.loadImage(landmarkUrl, new com.a.a.b.f.c() {
+            imageLoader.loadImage(landmarkUrl, new SimpleImageLoadingListener() {
 
                 @Override
-                public void a(Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     new StringBuilder("loading complete at ").append(LocaleUtils.now());
                     headerImage.setImageBitmap(loadedImage);
                 }
@@ -196,17 +197,17 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
                     Country country = advisoryRepository.getCountry(countryId);
                     // check in local db if there are some assistance offices
                     List<AssistanceOffice> assistanceOffices = TravelDatabaseHelper
-                            .getAssistanceOfficesByCountry(LocaleUtils.getLanguageCode(), country.countryCode);
+                            .getAssistanceOfficesByCountry(LocaleUtils.getLanguageCode(), country.twoDigitCode);
                     if (assistanceOffices.size() == 1) {
                         Bundle b = new Bundle();
                         AssistanceOffice ao = assistanceOffices.get(0);
-                        b.putParcelable(AssistanceOfficeDetailFragment.KEY_OFFICE, ao);
-                        AppUtils.getTravelApplication().navigator.show(getActivity(), AssistanceOfficeDetailFragment.class, b);
+                        b.putParcelable(AssistanceDetailFragment2.OFFICE_ARG_KEY, ao);
+                        AppUtils.getTravelApplication().fragmentNavigator.invokeFragment(getActivity(), AssistanceDetailFragment2.class, b);
                         return;
                     } else if (assistanceOffices.size() > 1 && assistanceOffices.size() != 0) {
                         Bundle b = new Bundle();
-                        b.putString(AssistanceOfficeListFragment.KEY_COUNTRY_ID, country.countryCode);
-                        AppUtils.getTravelApplication().navigator.show(getActivity(), AssistanceOfficeListFragment.class, b);
+                        b.putString(AssistanceAbroadFragment.countryCodeKey, country.twoDigitCode);
+                        AppUtils.getTravelApplication().fragmentNavigator.invokeFragment(getActivity(), AssistanceAbroadFragment.class, b);
                         return;
                     }
                 } else if ("emergency-numbers".equals(title)) {
@@ -215,8 +216,8 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
                     Country country = advisoryRepository.getCountry(countryId);
 
                     FullAdvisory advisory = advisoryRepository.getAdvisory(countryId);
-                    EmergencyNumbersDialog emergencyNumbersDialog = new EmergencyNumbersDialog(
-                            getContext(), advisory.getHelpAbroadLocalized(getContext()).c, country.getName(getContext()));
+                    EmergencyNumbersBottomSheet emergencyNumbersDialog = new EmergencyNumbersBottomSheet(
+                            getContext(), advisory.getHelpAbroadLocalized(getContext()).code, country.getName(getContext()));
                     emergencyNumbersDialog.show();
                     return;
                 }
@@ -226,19 +227,19 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
                     AdvisoryRepository advisoryRepository = AppUtils.getTravelApplication().advisoryRepository;
                     // Only the section matching the tab code clears the unread state; other
                     // sections open without changing it.
-                    advisoryRepository.markAdvisoryAsRead(advisory);
+                    advisoryRepository.markAdvisoryAsRead2(advisory);
                 }
 
                 Bundle b = new Bundle();
                 b.putInt(AdvisoryDetailFragment.COUNTRY_ID_KEY, countryId);
                 b.putString(AdvisoryDetailFragment.KEY_KEY, title);
-                AppUtils.getTravelApplication().navigator.show(getActivity(), AdvisoryDetailFragment.class, b);
+                AppUtils.getTravelApplication().fragmentNavigator.invokeFragment(getActivity(), AdvisoryDetailFragment.class, b);
             }
         });
 
         // Load the advisory from the server if it has not been loaded yet.
         new StringBuilder("mLoadedAdvisory = ").append(advisoryLoaded);
-        // advisoryLoaded is set only by onPendingCountChanged, so a view rebuilt on the same
+        // advisoryLoaded is set only by onTrackerChange, so a view rebuilt on the same
         // instance after a finished load skips the request.
         if (!advisoryLoaded) {
             List<Integer> countryIds = new ArrayList<Integer>();
@@ -250,7 +251,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
                 notificationBar.setText(getResources().getString(R.string.loading_in_progress));
                 notificationBar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.advisory_loading));
                 AdvisoryLoadTask.Params params = new AdvisoryLoadTask.Params(countryIds, true, true);
-                // The task reports through loadTracker, which calls onPendingCountChanged when the
+                // The task reports through loadTracker, which calls onTrackerChange when the
                 // count falls to zero.
                 AdvisoryLoadTask task = new AdvisoryLoadTask(getActivity(), loadTracker);
                 task.execute(params);
@@ -297,13 +298,15 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
     }
 
     @Override
-    public final void onPendingCountChanged(int count) {
+    public final void onTrackerChange(int count) {
         // Reload the advisory and refresh the information bar when all pending tasks are complete.
-        if (count <= 0) {
+        // Before the view exists (the count restored in onCreate) there is nothing to refresh.
+        if (count <= 0 && listView != null) {
             AdvisoryRepository repo = AppUtils.getTravelApplication().advisoryRepository;
             advisory = repo.getAdvisory(countryId);
             advisoryAdapter = new AdvisoryAreaAdapter(getContext(), countryId);
             advisoryAdapter.notifyDataSetChanged();
+            listView.setAdapter(advisoryAdapter);
             updateNotificationBar();
             // Set last so a later onCreateView on this instance does not start another load.
             advisoryLoaded = true;
@@ -311,7 +314,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
     }
 
     @Override
-    public final void onLoadFailed(int errorCode, String errorMessage) {
+    public final void showMessage(int errorCode, String errorMessage) {
         // Refresh the information bar and reset the pending task count.
         updateNotificationBar();
         // The bar falls back to cached data, and the reset drops the count held for the failed

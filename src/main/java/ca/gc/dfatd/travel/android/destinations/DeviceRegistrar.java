@@ -128,7 +128,7 @@ public class DeviceRegistrar {
             }
 
         } catch(JSONException ex) {
-            String exMsg = ErrorUtils.toText(ex);
+            String exMsg = ErrorUtils.describe(ex);
             // A missing key is recognised only by the exception text; other failures, such as a
             // type mismatch, are rethrown. A missing Boolean reads as false, and every other type
             // as null.

@@ -113,7 +113,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
             }
         }
 
-        title = "Select Destinations";
+        screenName = "Select Destinations";
     }
 
     @Override
@@ -357,7 +357,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
                     // applies the selection immediately, otherwise the tracker's final change to
                     // zero does.
                     setBusy(true);
-                    onTrackerChange3(tracker.getCount());
+                    onTrackerChange(tracker.getCount());
                 }
             }
         });
@@ -435,7 +435,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
         int[] contentLocation = new int[2];
 
         content.getLocationOnScreen(contentLocation);
-        ScreenUtils.Size screenSize = ScreenUtils.getScreenSize(getActivity());
+        ScreenUtils.ScreenSize screenSize = ScreenUtils.getScreenSize(getActivity());
         // Height in pixels from the top of the content frame to the bottom of the screen, e.g.
         // 1920 - 210 = 1710; used by the search bar resize animation.
         searchOffset = screenSize.height - contentLocation[1];
@@ -504,7 +504,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
      * Applies the selection once all running tasks have finished.
      */
     @Override
-    public final void onTrackerChange3(final int count) {
+    public final void onTrackerChange(final int count) {
         // Only a count of zero after a fab press applies the selection; setBusy(false) also clears
         // the flag, so a repeated zero does not apply again.
         if (count == 0) {
@@ -519,7 +519,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
      * Handles a task error by reverting the pending selection changes.
      */
     @Override
-    public final void onTrackerError(int error, String msg) {
+    public final void showMessage(int error, String msg) {
         // Nothing was written to the database yet, so only the in-memory flags are reverted:
         // pending adds become unselected and pending removes selected again.
         setBusy(false);

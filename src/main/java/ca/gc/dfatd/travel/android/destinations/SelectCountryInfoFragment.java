@@ -111,7 +111,7 @@ public class SelectCountryInfoFragment extends Fragment implements
                             SingleDialogHelper.showDialog(getFragmentManager());
                         } else {
                             final FragmentNavigator navigator = AppUtils
-                                    .getTravelApplication().navigator;
+                                    .getTravelApplication().fragmentNavigator;
 
                             final Bundle fragmentArgs = null;
                             final boolean clearBack = false;
@@ -183,8 +183,8 @@ public class SelectCountryInfoFragment extends Fragment implements
      * @param errmessage an error message, if any, to be reported.
      */
     @Override
-    public final void onCountryAdded(final int status, final String errmessage) {
-        final FragmentNavigator navigator = AppUtils.getTravelApplication().navigator;
+    public final void showMessage(final int status, final String errmessage) {
+        final FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
 
         // Show a dialog if an error occurred.
         FragmentNavigator.showError(this.getActivity(), status, errmessage);

@@ -13,6 +13,7 @@ import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.SplashScreen;
 import ca.gc.dfatd.travel.android.TravelBaseActivity;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
+import ca.gc.dfatd.travel.android.utils.LocaleUtils;
 import ca.gc.dfatd.travel.android.utils.advisory.AdvisoryRefreshTask;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
 import ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper;
@@ -55,10 +56,10 @@ public class FirebaseMessageHandler extends FirebaseMessagingService {
                 // text.
                 String body = separateIndex != -1 ? msgBody.substring(2, separateIndex) : msgBody;
 
-                // For a known country, refresh that country plus every tracked country whose
+                // For a tracked country, refresh that country plus every tracked country whose
                 // server timestamp is newer than the stored one.
-                if (tcode != null && (TravelDatabaseHelper.hasCountry(tcode))) {
-                    Country tracking = TravelDatabaseHelper.getCountry(tcode);
+                if (tcode != null && (TravelDatabaseHelper.isCountrySelected(tcode))) {
+                    Country tracking = TravelDatabaseHelper.getCountryByCode(tcode);
                     if (tracking != null) {
                         handle = true;
                         List<Integer> invalidIds = new ArrayList();
@@ -69,16 +70,16 @@ public class FirebaseMessageHandler extends FirebaseMessagingService {
                         String timeInfo = msgBody.substring(separateIndex + SEPARATOR.length());
                         Map<String, String> countryUpdates = parseCountryUpdates(new StringBuffer(timeInfo));
                         Log.i(TAG, "++++++Loaded last updated timestamp " + countryUpdates.size());
-                        List<Country> trackedCountries = AppUtils.getTravelApplication().countryCache.getTrackedCountries();
+                        List<Country> trackedCountries = AppUtils.getTravelApplication().advisoryRepository.getTrackedCountries();
                         for (int i = 0; i < trackedCountries.size(); i++) {
                             Country c = trackedCountries.get(i);
                             String recentTCode = c.twoDigitCode;
                             Date recentDate = c.lastUpdatedTime;
-                            Long dbUpdateTimestamp = TravelDatabaseHelper.toTimestamp(recentDate);
+                            Long dbUpdateTimestamp = TravelDatabaseHelper.toUnixSeconds(recentDate);
                             String countryUpdatedTimestamp = countryUpdates.get(recentTCode);
                             if (countryUpdatedTimestamp != null) {
                                 // parseLong throws on anything but an optional sign and digits.
-                                // The value is compared raw with toTimestamp's result, so both
+                                // The value is compared raw with toUnixSeconds' result, so both
                                 // must use the same scale.
                                 Long aLong = Long.parseLong(countryUpdatedTimestamp);
                                 long recentUpdatedTimestamp = aLong;
@@ -90,7 +91,7 @@ public class FirebaseMessageHandler extends FirebaseMessagingService {
                                 // equal timestamps are skipped.
                                 if (updateTimestampInDb < recentUpdatedTimestamp){
                                     invalidIds.add(c.countryId);
-                                    Log.i(TAG, "++++To update " + TravelDatabaseHelper.formatTimestamp(aLong) + " country last update " + recentDate.toString()  + " (" + dbUpdateTimestamp + "<" + aLong + ")") ;
+                                    Log.i(TAG, "++++To update " + LocaleUtils.formatDateTime(TravelDatabaseHelper.fromUnixSeconds(aLong)) + " country last update " + recentDate.toString()  + " (" + dbUpdateTimestamp + "<" + aLong + ")") ;
                                 }
                             }
                         }
@@ -104,7 +105,7 @@ public class FirebaseMessageHandler extends FirebaseMessagingService {
                     if (title != null && title.equals(getString(R.string.gcm_message_deleted))) {
                         // lost notification count entire app updates
                         handle = true;
-                        List<Country> countries = AppUtils.getTravelApplication().countryCache.getTrackedCountries();
+                        List<Country> countries = AppUtils.getTravelApplication().advisoryRepository.getTrackedCountries();
                         List<Integer> invalidIds = new ArrayList();
                         for (int i = 0; i < countries.size(); i++) {
                             Country c = countries.get(i);
@@ -125,14 +126,14 @@ public class FirebaseMessageHandler extends FirebaseMessagingService {
                     resultIntent.putExtra("title", title);
                     resultIntent.putExtra("message", body);
                     resultIntent.putExtra("twoDigitCode", tcode);
-                    // Extras are not part of PendingIntent matching. With request code 0 and no
-                    // update flag, a matching intent that is still pending is returned as is.
+                    // Extras are not part of PendingIntent matching, so FLAG_UPDATE_CURRENT puts
+                    // this message's extras into a matching intent that is still pending.
                     // FLAG_ONE_SHOT lets it fire once.
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(
                             getApplicationContext(),
                             0,
                             resultIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // Channels are required from API 26. Creating a channel with an id that
                     // already exists is allowed, so this runs on every message.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

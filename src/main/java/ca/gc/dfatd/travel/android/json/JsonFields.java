@@ -16,6 +16,13 @@ public class JsonFields {
         return getValue(jo, name, type, false);
     }
 
+    /**
+     * getValue with the result typed as the requested class.
+     */
+    public static <T> T getField(JSONObject jo, String name, Class<T> type) throws JSONException {
+        return type.cast(getValue(jo, name, type));
+    }
+
     public static Object getValue(JSONObject jo, String name, Class<?> type, boolean throwIfMissing) throws JSONException {
         Object value = null;
         try {

@@ -68,9 +68,9 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentNavigator navigator = AppUtils.getTravelApplication().navigator;
+        FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
         navigator.enableOptionsMenu(this);
-        title = "Border Wait Times Map";
+        screenName = "Border Wait Times Map";
     }
 
     @Override
@@ -82,10 +82,10 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
         // The location is read once, when the view is created. The FAB later zooms to this
         // captured value and does not refresh it.
         final LatLng currentLatLng = LocationPermission.getCurrentLatLng(getContext());
-        // The FAB is shown only with both a network connection and location permission. A visible
-        // FAB therefore always has the click listener that is installed under the permission
-        // check.
-        boolean showFAB = ServerRequest.isNetworkAvailable(getContext()) && hasLocationPermission;
+        // The FAB is shown only with a network connection, location permission and a saved fix. A
+        // visible FAB therefore always has the click listener that is installed under the
+        // permission check, and a point to go to.
+        boolean showFAB = ServerRequest.isNetworkAvailable(getContext()) && hasLocationPermission && currentLatLng != null;
 
 
         // Inflate the layout for this fragment
@@ -169,7 +169,7 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
         boolean isCanadaBound = BorderTextFormatter.toBoolean(position);
         // The direction must be stored before addMarkers(), which reads it back from the store
         // rather than taking a parameter.
-        AppUtils.getTravelApplication().keyValueStore.put2(WaitTimeFragment.IS_CANADA_BOUND_KEY, isCanadaBound);
+        AppUtils.getTravelApplication().keyValueStore.put(WaitTimeFragment.IS_CANADA_BOUND_KEY, isCanadaBound);
         addMarkers();
     }
 
@@ -209,7 +209,7 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
         Log.d(TAG, "setMarkers, is Canada bound = " + isCanadaBound);
 
 
-        Integer selectedId = (Integer)keyValueStore.get2(WaitTimeFragment.SELECTED_ID_KEY);
+        Integer selectedId = (Integer)keyValueStore.get(WaitTimeFragment.SELECTED_ID_KEY);
         Log.d(TAG, "Selected border id = " + selectedId);
 
         List<BorderCrossing> borderWaitTimes = AppUtils.getTravelApplication().borderWaitManager.getBorderWaitTimes();
@@ -245,9 +245,9 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
 
                 LatLng latLng;
                 if (isCanadaBound) {
-                    latLng = selected.canadaLatLng;
+                    latLng = selected.cbsaLocation;
                 } else {
-                    latLng = selected.usLatLng;
+                    latLng = selected.usLocation;
                 }
 
                 // A latitude or longitude of exactly 0 counts as missing, so that point gets no
@@ -259,13 +259,14 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
                 if (validLatLng) {
                     Log.d(TAG, "setMarkers, latLng " + latLng);
                     builder.include(latLng);
-                }
-            } else {
-                LatLng eastPoint = new LatLng(45.19234, -67.28349);
-                LatLng westPoint = new LatLng(49.00221, -123.06859);
+                } else {
+                    // Without a point the bounds span the border from east to west.
+                    LatLng eastPoint = new LatLng(45.19234, -67.28349);
+                    LatLng westPoint = new LatLng(49.00221, -123.06859);
 
-                builder.include(eastPoint);
-                builder.include(westPoint);
+                    builder.include(eastPoint);
+                    builder.include(westPoint);
+                }
             }
 
             bounds = builder.build();
@@ -332,7 +333,7 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
                 if (borderCrossing != null) {
                     // The selection is stored by crossing id, so it survives rebuilds that replace
                     // the Marker objects.
-                    AppUtils.getTravelApplication().keyValueStore.put2(WaitTimeFragment.SELECTED_ID_KEY, borderCrossing.id);
+                    AppUtils.getTravelApplication().keyValueStore.put(WaitTimeFragment.SELECTED_ID_KEY, borderCrossing.id);
                 }
 
                 // Returning true consumes the click, so the map does not center or open the info
@@ -348,7 +349,7 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
                 // stored selection are cleared to match.
                 infoWindowShown = false;
                 selectedMarker = null;
-                AppUtils.getTravelApplication().keyValueStore.remove2(WaitTimeFragment.SELECTED_ID_KEY);
+                AppUtils.getTravelApplication().keyValueStore.remove(WaitTimeFragment.SELECTED_ID_KEY);
             }
         });
         googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -358,8 +359,8 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
 
                 KeyValueStore keyValueStore = AppUtils.getTravelApplication().keyValueStore;
 
-                Boolean isCanadaBound = (Boolean)keyValueStore.get2(WaitTimeFragment.IS_CANADA_BOUND_KEY);
-                Integer selectedBorderId = (Integer)keyValueStore.get2(WaitTimeFragment.SELECTED_ID_KEY);
+                Boolean isCanadaBound = (Boolean)keyValueStore.getOrDefault(WaitTimeFragment.IS_CANADA_BOUND_KEY, false);
+                Integer selectedBorderId = (Integer)keyValueStore.get(WaitTimeFragment.SELECTED_ID_KEY);
 
                 Log.d(TAG, "openMapDirections(List<BorderWaitTime>," + selectedBorderId + ")");
 
@@ -374,13 +375,13 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
                         LatLng origin = new LatLng(0, 0);
                         // The destination and address follow the direction: the Canadian side when
                         // Canada-bound, the US side otherwise.
-                        LatLng destination = (isCanadaBound) ? borderCrossing.canadaLatLng : borderCrossing.usLatLng;
+                        LatLng destination = (isCanadaBound) ? borderCrossing.cbsaLocation : borderCrossing.usLocation;
 
-                        String locationName = borderCrossing.name
+                        String locationName = borderCrossing.customOffice
                                 + ", "
-                                + ((isCanadaBound) ? borderCrossing.canadaStreet + ", " + borderCrossing.canadaCity : borderCrossing.usStreet + ", " + borderCrossing.usCity);
+                                + ((isCanadaBound) ? borderCrossing.cndCity : borderCrossing.usCity);
 
-                        MapUtils.openDirections(getActivity(), locationName, origin, destination);
+                        MapUtils.openInMaps(getActivity(), locationName, origin, destination);
                     }
                 }
             }
@@ -463,9 +464,9 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
 
             LatLng latLng;
             if (isCanada) {
-                latLng = borderCrossing.canadaLatLng;
+                latLng = borderCrossing.cbsaLocation;
             } else {
-                latLng = borderCrossing.usLatLng;
+                latLng = borderCrossing.usLocation;
             }
 
             boolean validLatLng = (latLng != null
@@ -484,20 +485,21 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
     }
 
     /**
-     * Covers every valid point for the direction. An empty list falls back to two fixed points so
-     * that build() has points to work with.
+     * Covers every valid point for the direction. A list without valid points falls back to two
+     * fixed points so that build() has points to work with.
      */
     private static LatLngBounds computeBounds(List<BorderCrossing> borderWaitTimes, boolean isCanada) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        boolean included = false;
 
         if (CollectionUtils.isListNotEmpty(borderWaitTimes)) {
             for (int i = 0; i < borderWaitTimes.size(); i++) {
                 BorderCrossing borderWaitTime = borderWaitTimes.get(i);
                 LatLng latLng;
                 if (isCanada) {
-                    latLng = borderWaitTime.canadaLatLng;
+                    latLng = borderWaitTime.cbsaLocation;
                 } else {
-                    latLng = borderWaitTime.usLatLng;
+                    latLng = borderWaitTime.usLocation;
                 }
 
                 boolean validLatLng = (latLng != null
@@ -507,10 +509,12 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
                 if (validLatLng) {
                     Log.d(TAG, "setMarkers, i = " + i + ", latLng " + latLng);
                     builder.include(latLng);
+                    included = true;
                 }
             }
 
-        } else {
+        }
+        if (!included) {
             LatLng eastPoint = new LatLng(45.19234, -67.28349);
             LatLng westPoint = new LatLng(49.00221, -123.06859);
 

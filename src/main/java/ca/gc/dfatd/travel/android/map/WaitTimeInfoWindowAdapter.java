@@ -46,7 +46,7 @@ public class WaitTimeInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         // A marker with no entry in the map gets the layout with its default text.
         if(bc != null){
-            ((TextView) view.findViewById(R.id.tv_name)).setText(bc.name);
+            ((TextView) view.findViewById(R.id.tv_name)).setText(bc.customOffice);
             ((TextView) view.findViewById(R.id.tv_wait_time))
                     .setText(Html.fromHtml(BorderTextFormatter.buildBorderText(activity,bc,showWaitTime)));
         }

@@ -94,8 +94,8 @@ public class BaseScrollView extends HorizontalScrollView {
     // Add page indicator
     tabStrip = new PageIndicatorView(context);
     // A null custom colorizer makes the strip use the default one, which is seeded with textColor.
-    tabStrip.customTabColorizer = null;
-    tabStrip.defaultTabColorizer.textColors = new int[] {textColor};
+    tabStrip.colorProvider = null;
+    tabStrip.colors.reserved = new int[] {textColor};
     tabStrip.invalidate();
     tabStrip.setColors(indicatorColor);
 
@@ -117,7 +117,7 @@ public class BaseScrollView extends HorizontalScrollView {
   }
 
   public void setCustomTabColorizer(PageIndicatorView.ColorProvider tabColorizer) {
-    tabStrip.customTabColorizer = tabColorizer;
+    tabStrip.colorProvider = tabColorizer;
     tabStrip.invalidate();
   }
 
@@ -126,8 +126,8 @@ public class BaseScrollView extends HorizontalScrollView {
   }
 
   public void setDividerColors(int... colors) {
-    tabStrip.customTabColorizer = null;
-    tabStrip.defaultTabColorizer.dividerColors = colors;
+    tabStrip.colorProvider = null;
+    tabStrip.colors.dividerColors = colors;
     tabStrip.invalidate();
   }
 
@@ -229,8 +229,8 @@ public class BaseScrollView extends HorizontalScrollView {
    * = 452 at density 2.
    */
   protected final void scrollToTab(int position, float positionOffset) {
-    tabStrip.selectedPosition = position;
-    tabStrip.selectionOffset = positionOffset;
+    tabStrip.selectedIndex = position;
+    tabStrip.positionOffset = positionOffset;
     tabStrip.invalidate();
     View selectedChild = tabStrip.getChildAt(position);
     int i = 0;

@@ -141,6 +141,14 @@ public class FloatingActionButton extends View {
         this.selectedColor = selectedColor;
     }
 
+    /**
+     * Shows the button and lets it take clicks.
+     */
+    public void activate() {
+        setVisibility(VISIBLE);
+        setEnabled(true);
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);

@@ -10,7 +10,9 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -47,7 +49,7 @@ public class NavDrawer extends DrawerLayout {
     public Context context;
     public View drawerView;
     public ActionBarDrawerToggle drawerToggle;
-    public List<Refreshable> listeners;
+    public List<Refreshable> refreshables;
 
     public NavDrawer(Context context) {
         super(context);
@@ -72,6 +74,39 @@ public class NavDrawer extends DrawerLayout {
 
     public ActionBarDrawerToggle getDrawerToggle() {
         return drawerToggle;
+    }
+
+    /**
+     * Finds the menu items in the menu frame and wires their clicks, the page highlight and the
+     * drawer toggle. The navigator is shared by the process, so its page listeners are replaced
+     * by this drawer's.
+     */
+    public final void initializeNavDrawer(LinearLayout drawerContainer, FrameLayout menuFrame, FragmentNavigator navigator) {
+        this.navigator = navigator;
+        this.drawerView = drawerContainer;
+
+        destinationsView = (NavNotificationView) menuFrame.findViewById(R.id.nav_destinations);
+        borderWaitView = (NavMenuView) menuFrame.findViewById(R.id.nav_border_wait);
+        assistanceView = (NavMenuView) menuFrame.findViewById(R.id.nav_assistance);
+        settingsView = (NavMenuView) menuFrame.findViewById(R.id.nav_settings);
+        contactView = (NavMenuView) menuFrame.findViewById(R.id.nav_contact);
+        feedbackView = (NavMenuView) menuFrame.findViewById(R.id.nav_feedback);
+
+        destinationsView.setOnClickListener(new NavDrawer$1(this));
+        borderWaitView.setOnClickListener(new NavDrawer$2(this));
+        assistanceView.setOnClickListener(new NavDrawer$3(this));
+        settingsView.setOnClickListener(new NavDrawer$4(this));
+        // [0] the contact URL, [1] the feedback email address
+        String[] links = getResources().getStringArray(R.array.nav_drawer_links);
+        contactView.setOnClickListener(new NavDrawer$6(this, links));
+        feedbackView.setOnClickListener(new NavDrawer$7(this, links));
+
+        navigator.listeners = new ArrayList<FragmentNavigator.PageListener>();
+        navigator.listeners.add(new NavDrawer$5(this));
+
+        drawerToggle = new NavDrawer$8(this, getActivity(), this);
+        addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     /**
@@ -140,7 +175,7 @@ public class NavDrawer extends DrawerLayout {
         }
     }
 
-    public final boolean isOpen() {
+    public final boolean isNavOpen() {
         return isDrawerOpen(drawerView);
     }
 
@@ -177,8 +212,8 @@ public class NavDrawer extends DrawerLayout {
     }
 
     static void notifyDrawerClosed(NavDrawer drawer) {
-        if (drawer.listeners != null) {
-            for (Refreshable listener : drawer.listeners) {
+        if (drawer.refreshables != null) {
+            for (Refreshable listener : drawer.refreshables) {
                 // Listeners are not refreshed when the drawer closes
             }
         }
@@ -190,8 +225,8 @@ public class NavDrawer extends DrawerLayout {
      */
     static void notifyDrawerOpened(NavDrawer drawer) {
         drawer.updateBadge();
-        if (drawer.listeners != null) {
-            for (Refreshable listener : drawer.listeners) {
+        if (drawer.refreshables != null) {
+            for (Refreshable listener : drawer.refreshables) {
                 listener.refresh();
             }
         }

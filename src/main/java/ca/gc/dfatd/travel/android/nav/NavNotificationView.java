@@ -92,11 +92,12 @@ public class NavNotificationView extends RelativeLayout {
   }
 
   /**
-   * Stores the id and requests a redraw and relayout; NavDrawer compares against this value to
-   * avoid redundant calls.
+   * Stores the id, shows the icon and requests a redraw and relayout; NavDrawer compares against
+   * this value to avoid redundant calls.
    */
   public final void setIcon(int iconResId) {
     this.icon = iconResId;
+    this.iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), iconResId));
     invalidate();
     requestLayout();
   }

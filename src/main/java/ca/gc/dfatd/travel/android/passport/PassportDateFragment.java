@@ -50,7 +50,7 @@ public class PassportDateFragment extends DialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // All three fields point to one Calendar instance, so every picker opens on the same date;
-        // the date listeners below never write back to these calendars.
+        // the "when" listener alone replaces whenCalendar with the picked date.
         whenCalendar = entryCalendar = exitCalendar = Calendar.getInstance();
 
         View view = inflater.inflate(R.layout.fragment_passport, container, false);
@@ -108,7 +108,7 @@ public class PassportDateFragment extends DialogFragment {
                 int month = whenCalendar.get(Calendar.MONTH);
                 int day = whenCalendar.get(Calendar.DAY_OF_MONTH);
 
-                Context context = getActivity();
+                Activity context = getActivity();
 
                 Log.i(TAG, "updateCalendarIntent(" +
                         String.format("%d,%d,%d)", year, month, day));
@@ -137,7 +137,7 @@ public class PassportDateFragment extends DialogFragment {
                 int month = whenCalendar.get(Calendar.MONTH);
                 int day = whenCalendar.get(Calendar.DAY_OF_MONTH);
 
-                Context context = getActivity();
+                Activity context = getActivity();
 
                 Log.i(TAG, "updateCalendarContentResolver(" +
                         String.format("%d,%d,%d)", year, month, day));
@@ -203,6 +203,7 @@ public class PassportDateFragment extends DialogFragment {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM dd, yyyy", locale);
                 String dateFormatted = dateFormat.format(date);
                 input.setText(dateFormatted);
+                if (input == whenInput) whenCalendar = cal;
             }
         };
     }

@@ -30,7 +30,7 @@ import ca.gc.dfatd.travel.android.utils.border.LocationPermission;
  * created to handle images and content description in the group one the settings
  * listView
  */
-public class SettingsAdapter extends ArrayAdapter<String> implements ResultListener.SwitchListener {
+public class SettingsAdapter extends ArrayAdapter<String> implements ResultListener.ResultCallback {
 
     private static final String TAG = SettingsAdapter.class.getSimpleName();
 
@@ -75,7 +75,7 @@ public class SettingsAdapter extends ArrayAdapter<String> implements ResultListe
                     );
 
                     // The field keeps the switch from the last row-0 inflation, and
-                    // setSwitchChecked acts on that one. It stays null until row 0 of group 1 has
+                    // onResult acts on that one. It stays null until row 0 of group 1 has
                     // been built.
                     switchView = (SwitchCompat) view.findViewById(R.id.settingsGroup1Switch);
                     // A11Y - set contentDescription for the switch on the group one
@@ -117,13 +117,13 @@ public class SettingsAdapter extends ArrayAdapter<String> implements ResultListe
                                 Log.i(TAG, "++++Is granted " + isTracking + "; checked " + isChecked);
 
                                 // Turning the switch on without a granted permission shows the
-                                // rationale dialog, which reports back through setSwitchChecked.
+                                // rationale dialog, which reports back through onResult.
                                 // The dialog is not shown if PreferenceHelper.isTracking already
                                 // returns true.
                                 if (!isTracking && isChecked){
                                     FragmentManager fragmentManager = activity.getFragmentManager();
                                     StartupDialog dialog = new StartupDialog();
-                                    dialog.setResultListener(SettingsAdapter.this);
+                                    StartupDialog.setCallback(SettingsAdapter.this);
                                     dialog.showRationale = true;
 
                                     PreferenceHelper.isGeoTrackingRequested(activity);
@@ -234,7 +234,7 @@ public class SettingsAdapter extends ArrayAdapter<String> implements ResultListe
      * state actually changes, so the logic above runs again.
      */
     @Override
-    public final void setSwitchChecked(boolean stayOn){
+    public final void onResult(boolean stayOn){
         if(!stayOn){
             switchView.setChecked(false);
         }

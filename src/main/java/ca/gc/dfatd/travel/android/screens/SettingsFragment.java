@@ -31,6 +31,7 @@ import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
 import ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -73,11 +74,11 @@ public class SettingsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentNavigator navigator = AppUtils.getTravelApplication().navigator;
+        FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
         navigator.enableOptionsMenu(this);
         // This field is set here, but the action bar text comes from getTitle(), which reads a
         // string resource.
-        this.title = "Settings";
+        this.screenName = "Settings";
     }
 
     /**
@@ -116,7 +117,7 @@ public class SettingsFragment extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
-                FragmentNavigator navigator = AppUtils.getTravelApplication().navigator;
+                FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
                 // Positions follow the order of settings_group1_list_array. Positions with no case
                 // do nothing.
                 switch (position) {
@@ -156,7 +157,7 @@ public class SettingsFragment extends BaseFragment {
         listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
-                FragmentNavigator navigator = AppUtils.getTravelApplication().navigator;
+                FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
                 // Positions follow the order of settings_group2_list_array. Reordering that array
                 // changes which page each row opens.
                 switch (position) {
@@ -226,9 +227,9 @@ public class SettingsFragment extends BaseFragment {
                                 String gcmRegId = PreferenceHelper.getGcmRegId(getContext());
                                 if (gcmRegId != null) {
                                     AdvisoryRepository repository = AppUtils.getTravelApplication().advisoryRepository;
-                                    List<Country> list = repository.getTrackedCountries();
-                                    // The still-tracked list is read before the loop below clears
-                                    // it, so this call must stay ahead of the loop.
+                                    // Registration replaces the device's country list on the
+                                    // server, so an empty list unsubscribes it from every country.
+                                    List<Country> list = new ArrayList<Country>();
                                     DeviceRegistrar.registerDevice(getActivity(), gcmRegId, list, true, null);
                                 }
                                 AdvisoryRepository repository2 = AppUtils.getTravelApplication().advisoryRepository;

@@ -75,13 +75,14 @@ public class CountryDataLoader extends AsyncTask<CountryDataLoader.LoadOptions, 
       else {
         // database is empty
         if (forceRefresh == false) {
+          ServerResponse fetched = null;
           if (ServerRequest.isNetworkAvailable( helper.activity )) {
             // The status returned here is not kept; only the asset load's status reaches
             // onPostExecute.
-            fetchCountries();
+            fetched = fetchCountries();
           }
-          // the bundled asset is always loaded afterwards
-          status = loadCountriesFromAssets();
+          // the bundled asset is loaded only when the server gave no list
+          if (fetched == null || fetched.code != 200) status = loadCountriesFromAssets();
         } else {
           status = loadCountriesFromAssets();
         }

@@ -27,23 +27,27 @@ public class GcmRegistration {
      */
     static void sendRegistrationIdToBackend(GcmRegistration registration) {
         LabeledIndex response = DeviceRegistrar.registerDevice(registration.activity, registration.registrationId);
+        // Offline there is no response; nothing is stored, so the next register call tries again.
+        if (response == null) {
+            return;
+        }
         // Only 200 with the label "created" counts as success. The id is then stored with the
         // current major version, so getStoredRegistrationId drops it after an upgrade.
         if (response.index == 200 && response.label.equalsIgnoreCase("created")) {
             String newRegId = registration.registrationId;
             String oldRegId = PreferenceHelper.getGcmRegId(registration.activity);
             // a previously stored, different id is sent with an empty country list
-            if (!LocaleUtils.isEmpty(oldRegId) && !oldRegId.equalsIgnoreCase(newRegId)) {
+            if (!LocaleUtils.isBlankOrNull(oldRegId) && !oldRegId.equalsIgnoreCase(newRegId)) {
                 ArrayList<Country> countries = new ArrayList<>();
-                DeviceRegistrar.sendCountryList(registration.activity, oldRegId, countries, false, null);
+                DeviceRegistrar.registerDevice(registration.activity, oldRegId, countries, false, null);
             }
             int appVersion = PreferenceHelper.getVersionMajor(registration.activity);
-            PreferenceHelper.savePreference(registration.activity, "ca.gc.dfatd.travel.android.userinfo.prefs", "gcmRegId", newRegId);
-            PreferenceHelper.savePreference(registration.activity, "ca.gc.dfatd.travel.android.userinfo.prefs", "appVersion", Integer.valueOf(appVersion));
+            PreferenceHelper.putPref(registration.activity, "ca.gc.dfatd.travel.android.userinfo.prefs", "gcmRegId", newRegId);
+            PreferenceHelper.putPref(registration.activity, "ca.gc.dfatd.travel.android.userinfo.prefs", "appVersion", Integer.valueOf(appVersion));
             PreferenceHelper.setGcmError(registration.activity, Boolean.valueOf(false));
         } else if (response.index == 500 || response.index == -100 || response.index == 503 || response.index == 404 || response.index == -100) {
-            NetworkErrorNotifier notifier = AppGlobals.getInstance().networkErrorNotifier;
-            NetworkErrorNotifier.showError(registration.activity, response.index, response.label);
+            FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
+            FragmentNavigator.showError(registration.activity, response.index, response.label);
             PreferenceHelper.setGcmError(registration.activity, Boolean.valueOf(true));
         }
     }
@@ -87,7 +91,7 @@ public class GcmRegistration {
             }
 
             registrationId = getStoredRegistrationId();
-            if (LocaleUtils.isEmpty(registrationId)) {
+            if (LocaleUtils.isBlankOrNull(registrationId)) {
                 registering = true;
                 // doInBackground never reads these arguments.
                 new GcmRegistration$1(this).execute(new Void[]{null, null, null});
@@ -101,7 +105,7 @@ public class GcmRegistration {
      */
     final String getStoredRegistrationId() {
         String gcmRegId = PreferenceHelper.getGcmRegId(activity);
-        if(LocaleUtils.isEmpty(gcmRegId))
+        if(LocaleUtils.isBlankOrNull(gcmRegId))
             gcmRegId = "";
         else {
             int currentVersion = PreferenceHelper.getAppVersion(activity).intValue();

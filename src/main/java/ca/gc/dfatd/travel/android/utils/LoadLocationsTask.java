@@ -53,12 +53,11 @@ public class LoadLocationsTask extends AsyncTask<LoadLocationsTask.NoParams, Voi
         boolean done = false;
         if (ServerRequest.isNetworkAvailable( helper.activity )) {
           status = fetchOffices();
-          // Done means no exception; a reply whose code is not 200 still has a null message, so
-          // the asset is not loaded then.
+          // Done means a 200 reply; otherwise the asset is loaded.
           done = (status.message == null);
         }
         if (!done) {
-          // Reached when offline or when the fetch threw.
+          // Reached when offline or when the fetch failed.
           status = loadOfficesFromAssets();
         }
       } else {
@@ -170,7 +169,7 @@ public class LoadLocationsTask extends AsyncTask<LoadLocationsTask.NoParams, Voi
         AnalyticsTracker.trackTiming( helper.activity.getApplication(), "Network Timing", "Network Resource Load Time", "Assistance List", spentSoFar );
         saveOffices( jsonObj.getJSONObject( "data" ) );
       }
-      message = null;
+      message = (code == 200) ? null : jsonObj.getString( "message" );
     } catch (Throwable e) {
       e.printStackTrace();
       code = 500;

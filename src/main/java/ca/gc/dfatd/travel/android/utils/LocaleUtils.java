@@ -148,7 +148,7 @@ public class LocaleUtils {
      */
     public static boolean isUpdateStale() {
 
-        Date lastCountryUpdate = AppUtils.getTravelApplication().updateInfo.lastCountryUpdate;
+        Date lastCountryUpdate = new Date( PreferenceHelper.getLastDestinationUpdate( AppUtils.getTravelApplication() ) );
         Date now = new Date();
 
         Long minusThreeMins = now.getTime() - 180000L;
@@ -247,7 +247,7 @@ public class LocaleUtils {
             accentPairs.add( new String[]{"0xc3", "0xa7"} );
             accentPairs.add( new String[]{"0xc3", "0xa3"} );
             accentPairs.add( new String[]{"0xc3", "0xb5"} );
-            accentPairs.add( new String[]{"0xc3", "0xB1"} );
+            accentPairs.add( new String[]{"0xc3", "0xb1"} );
             accentPairs.add( new String[]{"0xc3", "0x83"} );
             accentPairs.add( new String[]{"0xc3", "0x95"} );
             accentPairs.add( new String[]{"0xc3", "0x91"} );

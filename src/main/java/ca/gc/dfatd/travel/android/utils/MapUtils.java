@@ -23,15 +23,29 @@ public class MapUtils {
 
     public static void moveCameraToBounds( GoogleMap map, LatLngBounds bounds ) {
         // The 50 pixel padding keeps markers off the edges; this overload throws
-        // IllegalStateException before the map is laid out.
-        map.moveCamera( CameraUpdateFactory.newLatLngBounds( bounds, 50 ) );
+        // IllegalStateException before the map is laid out. Null bounds (no points) leave the
+        // camera as it is.
+        if( bounds != null ) map.moveCamera( CameraUpdateFactory.newLatLngBounds( bounds, 50 ) );
     }
 
     public static void animateCameraToBounds( GoogleMap map, LatLngBounds bounds ) {
-        map.animateCamera( CameraUpdateFactory.newLatLngBounds( bounds, 50 ) );
+        if( bounds != null ) map.animateCamera( CameraUpdateFactory.newLatLngBounds( bounds, 50 ) );
     }
 
     public static void moveCamera( GoogleMap map, CameraUpdate update ) { map.moveCamera( update ); }
+
+    public static void animateCamera( GoogleMap map, CameraUpdate update ) { map.animateCamera( update ); }
+
+    /**
+     * The bounds widened on each side by padRatio of their span, e.g. 0.05 adds 5 %.
+     */
+    public static CameraUpdate buildBoundsUpdate( LatLngBounds bounds, double padRatio ) {
+        double latPad = ( bounds.northeast.latitude - bounds.southwest.latitude ) * padRatio;
+        double lngPad = ( bounds.northeast.longitude - bounds.southwest.longitude ) * padRatio;
+        return CameraUpdateFactory.newLatLngBounds( new LatLngBounds(
+                new LatLng( bounds.southwest.latitude - latPad, bounds.southwest.longitude - lngPad ),
+                new LatLng( bounds.northeast.latitude + latPad, bounds.northeast.longitude + lngPad ) ), 0 );
+    }
 
     public static void applyMapPadding( GoogleMap map, Context context ) {
         // Given in dip so the padding has the same physical size on every density.
@@ -46,6 +60,8 @@ public class MapUtils {
      * its centre, e.g. latitude 10..11 with max 2 becomes 8.5..12.5.
      */
     public static LatLngBounds adjustBoundsForMaxZoom( LatLngBounds bounds, final double maxDegreesDelta ) {
+        // no points to frame
+        if( bounds == null ) return null;
 
         new StringBuilder( "adjustBoundsForMaxZoomLevel " ).append( bounds.northeast.latitude ).append( "," )
                 .append( bounds.northeast.longitude ).append( " " ).append( bounds.southwest.latitude ).append( "," )

@@ -87,7 +87,7 @@ public class UiUtils2 {
   /**
    * Returns null when the current layout has no toolbar_extras view.
    */
-  public static FrameLayout getExtrasContainer(Activity activity) {
+  public static FrameLayout getSearchContainer(Activity activity) {
     return (FrameLayout) activity.findViewById(R.id.toolbar_extras);
   }
 

@@ -105,7 +105,7 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
         }
 
         final BorderCrossing border = borders.get(position);
-        String name = border.getKey();
+        String name = border.getCustomOffice();
         // Bookmarks are read from preferences on every bind, so a row reflects the latest stored
         // list.
         String[] bookmarks = getBookmarks();
@@ -114,12 +114,13 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
 
         holder.border = name;
         holder.bookmarked = bookmarked;
-        new StringBuilder("Border name = ").append(border.officeName).append(", is bookmarked = ").append(bookmarked);
+        new StringBuilder("Border name = ").append(border.customOffice).append(", is bookmarked = ").append(bookmarked);
 
-        holder.office.setText(border.officeName);
+        holder.office.setText(border.customOffice);
 
         if (LocationPermission.isDistanceAvailable(getContext())) {
-            holder.distance.setText(isCanadaBound ? border.canadaBoundDistance : border.usBoundDistance);
+            holder.distance.setVisibility(View.VISIBLE);
+            holder.distance.setText(isCanadaBound ? border.trackedDistanceText : border.distanceText);
         } else {
             holder.distance.setVisibility(View.GONE);
         }
@@ -129,7 +130,7 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
         );
         holder.description.setText(buildBorderText);
         holder.updateTime.setText(activity.getString(R.string.bwt_updated_on, border.lastUpdated));
-        holder.borderWaitTimeId = border.waitTimeId;
+        holder.borderWaitTimeId = border.id;
         new StringBuilder("getView, isCanadaBound = ").append(isCanadaBound).append(", borderWaitTimeId = ")
             .append(holder.borderWaitTimeId);
 
@@ -146,8 +147,8 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
                 // setLastSelection
                 KeyValueStore store = AppUtils.getTravelApplication().keyValueStore;
                 // Starring also records the direction and crossing id as the last selection.
-                store.put2(WaitTimeFragment.IS_CANADA_BOUND_KEY, isCanadaBound);
-                store.put2(WaitTimeFragment.SELECTED_ID_KEY, holder.borderWaitTimeId);
+                store.put(WaitTimeFragment.IS_CANADA_BOUND_KEY, isCanadaBound);
+                store.put(WaitTimeFragment.SELECTED_ID_KEY, holder.borderWaitTimeId);
 
                 // The local state and icon flip first, then the stored list is brought in line
                 // with the new state.
@@ -230,18 +231,18 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
 
                     // setLastSelection
                     KeyValueStore store = AppUtils.getTravelApplication().keyValueStore;
-                    store.put2(WaitTimeFragment.IS_CANADA_BOUND_KEY, isCanadaBound);
-                    store.put2(WaitTimeFragment.SELECTED_ID_KEY, holder.borderWaitTimeId);
+                    store.put(WaitTimeFragment.IS_CANADA_BOUND_KEY, isCanadaBound);
+                    store.put(WaitTimeFragment.SELECTED_ID_KEY, holder.borderWaitTimeId);
 
                     // The direction-specific event is sent before the generic "Select Crossing"
                     // event.
                     if (isCanadaBound) {
-                        AnalyticsTracker.trackEvent(activity.getApplication(), "Border", "View Canada Crossing", border.analyticsLabel);
+                        AnalyticsTracker.trackEvent(activity.getApplication(), "Border", "View Canada Crossing", border.customOfficeEn);
                     } else {
-                        AnalyticsTracker.trackEvent(activity.getApplication(), "Border", "View United States Crossing", border.analyticsLabel);
+                        AnalyticsTracker.trackEvent(activity.getApplication(), "Border", "View United States Crossing", border.customOfficeEn);
                     }
-                    AnalyticsTracker.trackEvent(activity.getApplication(), "Border", "Select Crossing", border.analyticsLabel);
-                    AppUtils.getTravelApplication().navigator.invokeFragment(activity, BorderMapFragment.class, null);
+                    AnalyticsTracker.trackEvent(activity.getApplication(), "Border", "Select Crossing", border.customOfficeEn);
+                    AppUtils.getTravelApplication().fragmentNavigator.invokeFragment(activity, BorderMapFragment.class, null);
                 }
             }
         });
@@ -263,7 +264,7 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
         }
         new StringBuilder("Refreshing wait times for: ").append(direction);
         String[] bookmarks = getBookmarks();
-        List<BorderCrossing> borders = AppUtils.getTravelApplication().borderStore.getBorderCrossings();
+        List<BorderCrossing> borders = AppUtils.getTravelApplication().borderWaitManager.getBorderWaitTimes();
         // Collections.sort is stable. The second sort by OfficeNameComparator sets the main order,
         // and this time/geo order only breaks its ties, so the two calls must stay in this order.
         Collections.sort(borders, new TimeOrGeoComparator(activity, isCanadaBound));
@@ -311,7 +312,7 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
                 resultPosition = 0;
             } else if (name != null) {
                 for (int i = 0; i < borders.size(); i++) {
-                    if (name.equals(borders.get(i).getKey())) {
+                    if (name.equals(borders.get(i).getCustomOffice())) {
                         resultPosition = i;
                         break;
                     }

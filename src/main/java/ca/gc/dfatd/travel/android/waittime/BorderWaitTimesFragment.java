@@ -51,7 +51,7 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without this the border map action in onCreateOptionsMenu would not appear.
-        AppUtils.getTravelApplication().navigator.enableOptionsMenu(this);
+        AppUtils.getTravelApplication().fragmentNavigator.enableOptionsMenu(this);
         screenName = "Border Wait Times";
     }
 
@@ -81,9 +81,9 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
                     SingleDialogHelper.showDialog(getFragmentManager());
                 } else {
                     // Drops any crossing id saved from a row click before opening the full map.
-                    AppUtils.getTravelApplication().keyValueStore.remove2(WaitTimeFragment.SELECTED_ID_KEY);
+                    AppUtils.getTravelApplication().keyValueStore.remove(WaitTimeFragment.SELECTED_ID_KEY);
                     AnalyticsTracker.trackEvent(getActivity().getApplication(), "Border", "View Canada Map", null);
-                    AppUtils.getTravelApplication().navigator.invokeFragment(getActivity(), BorderMapFragment.class, null);
+                    AppUtils.getTravelApplication().fragmentNavigator.invokeFragment(getActivity(), BorderMapFragment.class, null);
                 }
                 break;
             default:
@@ -136,7 +136,7 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
         // Only scroll-driven position changes are stored as the direction.
         if (scrolled) {
             boolean selected = BorderTextFormatter.toBoolean(position);
-            AppUtils.getTravelApplication().keyValueStore.put2(WaitTimeFragment.IS_CANADA_BOUND_KEY, selected);
+            AppUtils.getTravelApplication().keyValueStore.put(WaitTimeFragment.IS_CANADA_BOUND_KEY, selected);
         }
     }
 
@@ -160,10 +160,10 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
             notificationBar.setText(getString(R.string.msg_border_sort_order));
             DialogHelper.showDialogOnce(getFragmentManager());
         } else {
-            float latitude = (Float) PreferenceHelper.getPref(
-                getContext(), "ca.gc.dfatd.travel.android.gpstracker.prefs", "previousLatitude", Float.class);
-            float longitude = (Float) PreferenceHelper.getPref(
-                getContext(), "ca.gc.dfatd.travel.android.gpstracker.prefs", "previousLongitude", Float.class);
+            float latitude = (Float) PreferenceHelper.getPrefWithDefault(
+                getContext(), "ca.gc.dfatd.travel.android.gpstracker.prefs", "previousLatitude", Float.class, 0f);
+            float longitude = (Float) PreferenceHelper.getPrefWithDefault(
+                getContext(), "ca.gc.dfatd.travel.android.gpstracker.prefs", "previousLongitude", Float.class, 0f);
 
             // 0 means no saved fix. A fix exactly on the equator or prime meridian also gets the
             // generic message.

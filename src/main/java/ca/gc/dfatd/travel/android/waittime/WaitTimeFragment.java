@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Shows the border wait times for one travel direction.
  */
-public class WaitTimeFragment extends Fragment implements WaitTimeAdapter.Listener, ReferenceCounter.Listener {
+public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.BookmarkChangeListener, ReferenceCounter.Listener {
     public static final String TAG = WaitTimeFragment.class.getSimpleName();
     public static String TASK_COUNT_KEY = "taskCount";
     public static String SELECTED_ID_KEY = TAG + ".SELECTED_ID";
@@ -38,7 +38,7 @@ public class WaitTimeFragment extends Fragment implements WaitTimeAdapter.Listen
      */
     List<ChangeListener> listeners;
     private boolean isCanadaBound;
-    private WaitTimeAdapter adapter;
+    private BorderWaitTimeAdapter adapter;
     private ListView listView;
     private ReferenceCounter tracker = null;
 
@@ -73,7 +73,7 @@ public class WaitTimeFragment extends Fragment implements WaitTimeAdapter.Listen
     }
 
     @Override
-    public final void onChange2(String borderCode, boolean direction) {
+    public final void onBookmarkChanged(String borderCode, boolean direction) {
         new StringBuilder().append("onChange(").append(borderCode).append(",").append(direction).append(")");
         notifyChangeListeners(borderCode, direction);
     }
@@ -104,7 +104,7 @@ public class WaitTimeFragment extends Fragment implements WaitTimeAdapter.Listen
         new StringBuilder().append("new BorderWaitTimeList, is Canada bound ").append(isCanadaBound);
         // The adapter reports row changes back through onChange2, so this fragment must be in its
         // listener list.
-        adapter = new WaitTimeAdapter(getActivity(), getActivity().getSupportFragmentManager());
+        adapter = new BorderWaitTimeAdapter(getActivity(), getActivity().getSupportFragmentManager());
         if (adapter.listeners == null) {
             adapter.listeners = new ArrayList<>();
         }
@@ -126,13 +126,13 @@ public class WaitTimeFragment extends Fragment implements WaitTimeAdapter.Listen
         // The direction must be set before reloadData, or the adapter loads rows for its previous
         // direction.
         adapter.isCanadaBound = isCanadaBound;
-        adapter.reloadData();
+        adapter.refreshWaitTimes();
         scrollToSelected();
 
         // There are three cases. After back navigation, the counter is reset and nothing is
         // fetched. When offline, distances are recomputed and the list is redrawn from cache only
         // if updateDistances returns true. When online, a fetch starts if the cache is empty, the
-        // language changed, or needsReload finds stale data.
+        // language changed, or needsReload finds stale data; otherwise it is as offline.
         if (getContext() instanceof TravelBaseActivity && ((TravelBaseActivity) getContext()).backPressed) {
             tracker.reset();
         } else if (!ServerRequest.isNetworkAvailable(getContext())) {
@@ -142,19 +142,22 @@ public class WaitTimeFragment extends Fragment implements WaitTimeAdapter.Listen
         } else {
             BorderWaitManager borderWaitManager = AppUtils.getTravelApplication().borderWaitManager;
             List<BorderCrossing> borders = borderWaitManager.getBorderWaitTimes();
-            boolean needsReload = !CollectionUtils.isListNotEmpty(borders) || LocaleUtils.isLanguageChanged() || borderWaitManager.hasLanguageChanged(getContext()) || needsReload(borders);
+            boolean needsReload = !CollectionUtils.isListNotEmpty(borders) || borderWaitManager.hasLanguageChanged(getContext()) || needsReload(borders);
             if (needsReload) {
                 // The wait dialog is hidden in onTrackerChange once the counter drops to zero.
                 DialogUtils.showWait(getActivity(), getResources().getString(R.string.loading_in_progress));
 
-                // Without cached borders, no new task is started while one is already loading
-                if (borders != null && borders.size() != 0 || !borderWaitManager.loading) {
+                // No new task is started while one is already loading, e.g. for the other page
+                if (!borderWaitManager.loading) {
                     // The task receives the negation. For example, with an empty cache forceLoad
                     // is true, so Params gets false.
                     boolean forceLoad = (borders == null || borders.size() == 0 || needsReload(borders));
                     BorderWaitTask.Params params = new BorderWaitTask.Params(!forceLoad);
                     new BorderWaitTask(getActivity(), tracker).execute(new BorderWaitTask.Params[]{params});
                 }
+            } else if (BorderWaitTimes.updateDistances(getContext())) {
+                // Complete data is not fetched again, but its distances follow the saved fix.
+                syncData2(null, false);
             }
         }
 
@@ -194,7 +197,8 @@ public class WaitTimeFragment extends Fragment implements WaitTimeAdapter.Listen
     public final void onTrackerChange(int count) {
         new StringBuilder().append("onTrackerChange(").append(count).append(")");
         if (count <= 0) {
-            syncData2(null, true);
+            // Both pages show the fetched list, so both are synced through the pager.
+            notifyChangeListeners(null, true);
             DialogUtils.hideWait(getActivity());
         }
     }
@@ -215,12 +219,12 @@ public class WaitTimeFragment extends Fragment implements WaitTimeAdapter.Listen
     public final void syncData2(String borderCode, boolean timesAreUpToDate) {
         new StringBuilder().append("syncData(").append(borderCode).append(",").append(timesAreUpToDate).append(")");
 
-        adapter.reloadData();
+        adapter.refreshWaitTimes();
 
         if (timesAreUpToDate) {
-            if (!LocaleUtils.isBlank(borderCode)) {
+            if (!LocaleUtils.isBlankOrNull(borderCode)) {
                 new StringBuilder().append("scrollToName(").append(borderCode).append(")");
-                int position = adapter.getPositionForBorder(borderCode);
+                int position = adapter.findPosition(borderCode);
                 new StringBuilder().append("scrollToName(").append(borderCode).append("), position = ").append(position);
                 if (position >= 0) {
                     listView.smoothScrollToPosition(position);
@@ -232,18 +236,18 @@ public class WaitTimeFragment extends Fragment implements WaitTimeAdapter.Listen
     }
 
     /**
-     * Scrolls to the row whose markerId equals the id cached under SELECTED_ID_KEY. The first
+     * Scrolls to the row whose id equals the id cached under SELECTED_ID_KEY. The first
      * match wins. Nothing happens when no id is cached.
      */
     private void scrollToSelected() {
-        Integer selectedBorderMarkerId = (Integer) AppUtils.getTravelApplication().selectionCache.get(SELECTED_ID_KEY);
+        Integer selectedBorderMarkerId = (Integer) AppUtils.getTravelApplication().keyValueStore.get(SELECTED_ID_KEY);
         if (selectedBorderMarkerId != null) {
             new StringBuilder().append("scrollToSelectedPosition(").append(selectedBorderMarkerId).append(")");
             List<BorderCrossing> borders = adapter.borders;
             for (int i = 0; i < borders.size(); i++) {
                 BorderCrossing border = borders.get(i);
-                new StringBuilder().append("scrollToSelectedPosition, comparing ").append(border.markerId).append(" and ").append(selectedBorderMarkerId);
-                if (border.markerId.equals(selectedBorderMarkerId)) {
+                new StringBuilder().append("scrollToSelectedPosition, comparing ").append(border.id).append(" and ").append(selectedBorderMarkerId);
+                if (border.id.equals(selectedBorderMarkerId)) {
                     listView.setSelection(i);
                     break;
                 }

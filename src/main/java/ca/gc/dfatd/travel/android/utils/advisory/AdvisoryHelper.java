@@ -386,7 +386,7 @@ public class AdvisoryHelper {
                 break;
             case 2:
                 info = UiUtils2.buildAddressBlock(helpAbroad.imageUrl, helpAbroad.nameFr,
-                                                  helpAbroad.nameEn, helpAbroad.rowId,
+                                                  helpAbroad.nameEn, helpAbroad.id,
                                                   helpAbroad.latitude, helpAbroad.longitude,
                                                   context);
                 break;
@@ -432,7 +432,7 @@ public class AdvisoryHelper {
      * Returns an empty string when the country has no advisory.
      */
     public static String getUpdatedText(int countryId, Context context){
-    	Advisory advisory = AppUtils.getTravelApplication().advisoryManager.getAdvisory(countryId, true);
+    	Advisory advisory = AppUtils.getTravelApplication().advisoryRepository.findAdvisory(countryId, true);
     	if (advisory != null){
     		Date lastUpdated = advisory.lastUpdated;
     		String formatted = LocaleUtils.formatDate(context, lastUpdated);
@@ -457,7 +457,7 @@ public class AdvisoryHelper {
     }
     
     public static int getAdvisoryState(int countryId) {
-        Advisory advisory = AppUtils.getTravelApplication().advisoryManager.getAdvisory(countryId, true);
+        Advisory advisory = AppUtils.getTravelApplication().advisoryRepository.findAdvisory(countryId, true);
         int advisoryState = 0;
         if (advisory != null) {
             advisoryState = advisory.advisoryState;
@@ -476,18 +476,18 @@ public class AdvisoryHelper {
      * True only when an advisory exists and is unread.
      */
     public static boolean hasAdvisory(int countryId) {
-        Advisory advisory = AppUtils.getTravelApplication().advisoryManager.getAdvisory(countryId, true);
+        Advisory advisory = AppUtils.getTravelApplication().advisoryRepository.findAdvisory(countryId, true);
         return advisory == null ? false : advisory.isUnread();
     }
     
     /**
      * Converts the 1-based tab code to a 0-based index, for example 3 becomes 2. Both 0 and 1 give
-     * 0. The country must have an advisory, because advisory is dereferenced without a null check.
+     * 0. A country with no advisory gives -1, which matches no section.
      */
     public static int getAdvisoryTabCode(int countryId) {
-        Advisory advisory = AppUtils.getTravelApplication().advisoryManager.getAdvisory(countryId, true);
+        Advisory advisory = AppUtils.getTravelApplication().advisoryRepository.findAdvisory(countryId, true);
         new StringBuilder("Advisory toString: ").append(advisory);
-        return advisory.tabChangeIndex > 0 ? advisory.tabChangeIndex -1 : advisory.tabChangeIndex;
+        return advisory == null ? -1 : advisory.tabChangeIndex > 0 ? advisory.tabChangeIndex -1 : advisory.tabChangeIndex;
     }
     
     private static Date truncateToDay(Date date) {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches advisories for a list of country ids on a background thread and stores them in the
- * application's countryCache, with progress tracked through an ActivityCounter.
+ * application's advisoryRepository, with progress tracked through an ActivityCounter.
  */
 public class AdvisoryLoadTask extends AsyncTask
 {
@@ -129,7 +129,7 @@ public class AdvisoryLoadTask extends AsyncTask
 			{
 				this.progress.decrement();
 
-				AdvisoryRepository cache = AppUtils.getTravelApplication().countryCache;
+				AdvisoryRepository cache = AppUtils.getTravelApplication().advisoryRepository;
 	
 				// A null response (cancelled, offline or prior error), a success with no message,
 				// or a forced update leads here: cached advisories for the ids are deleted when
@@ -200,7 +200,7 @@ public class AdvisoryLoadTask extends AsyncTask
 			try
 			{
 				// ONLY UPDATE MEMORY COUNTRY IF the network / server is OK.
-				AdvisoryRepository cache = AppUtils.getTravelApplication().countryCache;
+				AdvisoryRepository cache = AppUtils.getTravelApplication().advisoryRepository;
 
 				new StringBuilder("Load advisory count ").append(this.countryIds.size());
 				// The loop does not stop on a non-200 reply: code ends as the last country's code

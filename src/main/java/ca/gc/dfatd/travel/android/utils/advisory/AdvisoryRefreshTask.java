@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import ca.gc.dfatd.travel.android.R;
-import ca.gc.dfatd.travel.android.destinations.FullAdvisory;
+import ca.gc.dfatd.travel.android.destinations.Advisory;
 import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
@@ -97,7 +97,7 @@ public final class AdvisoryRefreshTask extends AsyncTask
 		String message = (String)result;
 		super.onPostExecute(message);
 
-		AdvisoryRepository cache = AppUtils.getTravelApplication().countryCache;
+		AdvisoryRepository cache = AppUtils.getTravelApplication().advisoryRepository;
 		// clearFirst is false with these Params, so advisories found here are deleted but never
 		// marked read.
 		if ((message == null) || (this.forceUpdate))
@@ -106,7 +106,7 @@ public final class AdvisoryRefreshTask extends AsyncTask
 			{
 				for (int i = 0; i < this.countryIds.size(); i++)
 				{
-					FullAdvisory advisory = cache.findAdvisory(this.countryIds.get(i), true);
+					Advisory advisory = cache.findAdvisory(this.countryIds.get(i), true);
 
 					if(advisory!=null)
 					{
@@ -151,7 +151,7 @@ public final class AdvisoryRefreshTask extends AsyncTask
 		try
 		{
 			// ONLY UPDATE MEMORY COUNTRY IF the network / server is OK.
-			AdvisoryRepository cache = AppUtils.getTravelApplication().countryCache;
+			AdvisoryRepository cache = AppUtils.getTravelApplication().advisoryRepository;
 
 			new StringBuilder("Load advisory count ").append(this.countryIds.size());
 			// No cancellation check is made between countries.

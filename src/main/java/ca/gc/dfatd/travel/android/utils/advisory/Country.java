@@ -54,7 +54,7 @@ implements Parcelable {
 	}
 	
 	public final String getPlainName(Context paramContext) {
-		return LocaleUtils.isEnglish(paramContext) ? Html.fromHtml(LocaleUtils.toPlainName(this.enName)).toString() : Html.fromHtml(LocaleUtils.toPlainName(this.frName)).toString();
+		return LocaleUtils.isEnglish(paramContext) ? Html.fromHtml(LocaleUtils.AccentRemover.removeAccents(this.enName)).toString() : Html.fromHtml(LocaleUtils.AccentRemover.removeAccents(this.frName)).toString();
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {

@@ -157,7 +157,7 @@ public class CountryImageTask extends AsyncTask
 				// Errors never reach the listener when forceUpdate is true.
 				if ((response != null) && (response.message != null) && !this.forceUpdate)
 				{
-					AdvisoryRepository cache = AppUtils.getTravelApplication().countryCache;
+					AdvisoryRepository cache = AppUtils.getTravelApplication().advisoryRepository;
 					if (this.countryIds != null)
 					{
 						for (Integer id : this.countryIds)
@@ -186,7 +186,7 @@ public class CountryImageTask extends AsyncTask
 			int responseCode = 200;
 			String message = null;
 
-			AdvisoryRepository cache = AppUtils.getTravelApplication().countryCache; 
+			AdvisoryRepository cache = AppUtils.getTravelApplication().advisoryRepository; 
 			
 			try
 			{
@@ -203,7 +203,7 @@ public class CountryImageTask extends AsyncTask
 					CountryImageInfo info = imgs.get(0);
 					dateTo = info.date;
 
-					new StringBuilder("Image date header ").append((info.date != null ? LocaleUtils.formatDate(info.date).toString() : "null"));
+					new StringBuilder("Image date header ").append((info.date != null ? LocaleUtils.formatDateTime(info.date) : "null"));
 				}
 
 				Country ctry = AdvisoryRepository.getCountry(id);

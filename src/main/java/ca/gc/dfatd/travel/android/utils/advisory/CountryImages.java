@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import ca.gc.dfatd.travel.android.destinations.JsonUtils;
+import ca.gc.dfatd.travel.android.destinations.DeviceRegistrar;
 import ca.gc.dfatd.travel.android.utils.BitmapUtils;
 import ca.gc.dfatd.travel.android.utils.LocaleUtils;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
@@ -56,16 +56,16 @@ public class CountryImages {
 		List<CountryImageInfo> images = new ArrayList<CountryImageInfo>();
 
 		try {
-			JSONArray countryImages = (JSONArray) JsonUtils.getValue(json,
+			JSONArray countryImages = (JSONArray) DeviceRegistrar.getValue(json,
 					"countryImages", JSONArray.class);
 			if (countryImages != null && countryImages.length() > 0) {
 				for (int i = 0; i < countryImages.length(); i++) {
 					JSONObject countryImageInfo = countryImages.getJSONObject(i);
-					String dat = (String) JsonUtils.getValue(countryImageInfo, "date",
+					String dat = (String) DeviceRegistrar.getValue(countryImageInfo, "date",
 							String.class, true);
-					Date date = LocaleUtils.parseDate(dat);
-					String type = (String) JsonUtils.getValue(countryImageInfo, "type", String.class);
-					byte[] image = Base64.decode((String) JsonUtils.getValue(countryImageInfo, "base64Image", String.class), Base64.DEFAULT);
+					Date date = LocaleUtils.parseDateTime(dat);
+					String type = (String) DeviceRegistrar.getValue(countryImageInfo, "type", String.class);
+					byte[] image = Base64.decode((String) DeviceRegistrar.getValue(countryImageInfo, "base64Image", String.class), Base64.DEFAULT);
 
 					// Downscale the decoded image on low-memory devices
 					image = downscaleImage(image, activity);

@@ -16,7 +16,7 @@ import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.destinations.Advisory;
 import ca.gc.dfatd.travel.android.destinations.Advisory2;
 import ca.gc.dfatd.travel.android.destinations.AdvisoryGroup;
-import ca.gc.dfatd.travel.android.destinations.AdvisoryListItem;
+import ca.gc.dfatd.travel.android.destinations.FullAdvisory;
 import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.LocaleUtils;
@@ -263,7 +263,7 @@ public class EmbassyWebViewClient extends WebViewClient {
             String countryId = query_pairs.get("countryId");
             String section = query_pairs.get("section");
 
-            Advisory advisory = AppUtils.getTravelApplication().advisoryRepository.getAdvisory(Integer.parseInt(countryId));
+            FullAdvisory advisory = AppUtils.getTravelApplication().advisoryRepository.getAdvisory(Integer.parseInt(countryId));
             String content = "";
             if (!section.equals("offices-help-abroad")) {
                 content = AdvisoryHelper.buildSectionHtml(advisory, section, activity);
@@ -465,7 +465,7 @@ public class EmbassyWebViewClient extends WebViewClient {
         }
         // Offices of all countries are numbered consecutively
         int officeCounter = 0;
-        for (AdvisoryListItem advs : aRepo2.advisories) {
+        for (Advisory advs : aRepo2.advisories) {
             AdvisoryGroup aGroup2 = aRepo2.getAdvisory(advs.countryId).getHelpAbroadLocalized(activity);
 
             if (aGroup2 != null && aGroup2.advisories != null) {
@@ -523,16 +523,16 @@ public class EmbassyWebViewClient extends WebViewClient {
 
         // Each missing detail drops one row from the office card
         int count = 0;
-        if(LocaleUtils.isEmpty(oAdv.language)) {
+        if(LocaleUtils.isBlankOrNull(oAdv.language)) {
             count++;
         }
-        if(LocaleUtils.isEmpty(oAdv.dialingCode)) {
+        if(LocaleUtils.isBlankOrNull(oAdv.dialingCode)) {
             count++;
         }
         if(!oAdv.isSelected) {
             count++;
         }
-        if(LocaleUtils.isEmpty(oAdv.notes)) {
+        if(LocaleUtils.isBlankOrNull(oAdv.notes)) {
             count++;
         }
 

@@ -9,7 +9,7 @@ import java.util.Comparator;
 
 /**
  * Orders Country objects by name: English names when the app locale is English, otherwise French
- * names passed through normalizeForSort. The direction is fixed at construction.
+ * names passed through AccentRemover.removeAccents. The direction is fixed at construction.
  */
 public class LocalizedCountryComparator implements Comparator
 {
@@ -26,7 +26,7 @@ public class LocalizedCountryComparator implements Comparator
 	public LocalizedCountryComparator(Context context, boolean ascending)
 	{
 		this.context = context;
-		this.collator = Collator.getInstance(LocaleUtils.getLocale(this.context));
+		this.collator = Collator.getInstance(LocaleUtils.getAppLocale(this.context));
 		this.comparator = ascending ? new Ascending() : new Descending();
 	}
 
@@ -76,7 +76,7 @@ public class LocalizedCountryComparator implements Comparator
 				}
 				else
 				{
-					result = LocalizedCountryComparator.this.collator.compare(LocaleUtils.normalizeForSort(advisory2.frName), LocaleUtils.normalizeForSort(advisory1.frName));
+					result = LocalizedCountryComparator.this.collator.compare(LocaleUtils.AccentRemover.removeAccents(advisory2.frName), LocaleUtils.AccentRemover.removeAccents(advisory1.frName));
 				}
 			}
 			else
@@ -116,7 +116,7 @@ public class LocalizedCountryComparator implements Comparator
 				{
 					// Both French names go through the same normalization so the collator compares
 					// like with like.
-					result = LocalizedCountryComparator.this.collator.compare(LocaleUtils.normalizeForSort(advisory1.frName), LocaleUtils.normalizeForSort(advisory2.frName));
+					result = LocalizedCountryComparator.this.collator.compare(LocaleUtils.AccentRemover.removeAccents(advisory1.frName), LocaleUtils.AccentRemover.removeAccents(advisory2.frName));
 				}
 			}
 			else

@@ -57,6 +57,7 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
     protected void onPreExecute() {
 
         super.onPreExecute();
+        AppUtils.getTravelApplication().borderWaitManager.loading = true;
         this.state.increment();
 
     }
@@ -79,13 +80,13 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
     protected void onPostExecute(ServerResponse response) {
 
         super.onPostExecute(response);
+        AppUtils.getTravelApplication().borderWaitManager.loading = false;
 
         if (!isCancelled() && state.error == null) {
 
-            state.decrement();
-
             // A non-null message marks failure and is passed on with its code.
             if (response != null && response.message != null) {
+                state.decrement();
                 this.state.counter.notifyError(response.code, response.message);
             } else {
                 BorderWaitManager waitTimeManager = AppUtils.getTravelApplication().borderWaitManager;
@@ -94,6 +95,8 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
                 BorderWaitTimes.updateDistances(state.activity);
                 waitTimeManager.setReady(false);
                 PreferenceHelper.putPref(state.activity, "BWT", "updated", true);
+                // After the distances, so the pages sort on the new ones.
+                state.decrement();
             }
         }
 
@@ -142,9 +145,9 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
 
                 List<BorderCrossing> previous = waitTimeManager.getBorderWaitTimes();
 
-                // When the previous list already has full coordinates, they are copied by
-                // customOffice and the bundled asset is not read again.
-                if (BorderWaitTask.hasCompleteGeo(previous)) {
+                // When the previous list already has full coordinates in the same language, they
+                // are copied by customOffice and the bundled asset is not read again.
+                if (BorderWaitTask.hasCompleteGeo(previous) && !waitTimeManager.hasLanguageChanged(state.activity)) {
                     for (int idx=0; idx<previous.size(); idx++) {
                         BorderCrossing po = previous.get(idx);
 
@@ -154,6 +157,7 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
                                 if (crossing.customOffice.equals(po.customOffice)) {
                                     crossing.cbsaLocation = po.cbsaLocation;
                                     crossing.usLocation = po.usLocation;
+                                    crossing.customOfficeEn = po.customOfficeEn;
                                 }
                             }
                         }
@@ -177,13 +181,13 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
                 // parsed offices.
                 waitTimeManager.borderWaitTimes = waitTimes;
 
-                waitTimeManager.lastChanged = LocaleUtils.getCurrentTime();
+                waitTimeManager.lastChanged = LocaleUtils.now();
                 // Recorded because office names are matched in the current language.
                 waitTimeManager.previousLang = LocaleUtils.isEnglish(activity);
             }
 
-            // A non-200 responseCode without an exception also returns a null message.
-            message = null;
+            // A non-200 responseCode keeps the server's message, so it is reported as a failure.
+            message = (code == 200) ? null : jsonResponse.getString("message");
 
         } catch (Throwable error) {
             error.printStackTrace();

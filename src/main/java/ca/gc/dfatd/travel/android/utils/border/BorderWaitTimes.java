@@ -2,7 +2,7 @@ package ca.gc.dfatd.travel.android.utils.border;
 
 import android.content.Context;
 
-import ca.gc.dfatd.travel.android.model.JsonFields;
+import ca.gc.dfatd.travel.android.json.JsonFields;
 import ca.gc.dfatd.travel.android.destinations.DeviceRegistrar;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.BorderWaitManager;
@@ -99,8 +99,9 @@ public class BorderWaitTimes {
                             commercialFlowCndBound, commercialFlowUSBound, travelerFlowCndBound, travelerFlowUSBound);
 					
 					// sortIndex is the 1-based position in server order. TimeOrGeoComparator falls
-					// back to it when distances are missing.
+					// back to it when distances are missing. It is also the id the map selection is kept by.
 					border.sortIndex = line + 1;
+					border.id = border.sortIndex;
 
 					borderOffices.add(border);
 				}
@@ -129,7 +130,7 @@ public class BorderWaitTimes {
 			return;
 		}
 		
-		float distanceMeters = MapUtils.getDistanceMeters(loc, trackingGeo ? 
+		float distanceMeters = MapUtils.distanceBetween(loc, trackingGeo ? 
 				new com.google.android.gms.maps.model.LatLng(office.cbsaLocation.latitude, office.cbsaLocation.longitude) :
 				new com.google.android.gms.maps.model.LatLng(office.usLocation.latitude, office.usLocation.longitude));
 		String distanceText = MapUtils.formatDistance(distanceMeters);
@@ -230,10 +231,10 @@ public class BorderWaitTimes {
 		List<BorderCrossing> crossings = waitTimeManager.getBorderWaitTimes();
 
 		// Requires location tracking and a non-empty in-memory list; otherwise nothing changes.
-		if (LocationPermission.isTrackingGeo(context) && CollectionUtils.isListNotEmpty(crossings))
+		if (LocationPermission.isGeoTrackingEnabled(context) && CollectionUtils.isListNotEmpty(crossings))
 		{
 
-			Float distanceMeters = (Float)PreferenceHelper.getPref(context, "ca.gc.dfatd.travel.android.gpstracker.prefs", "distanceInMeters", Float.class);
+			Float distanceMeters = (Float)PreferenceHelper.getPrefWithDefault(context, "ca.gc.dfatd.travel.android.gpstracker.prefs", "distanceInMeters", Float.class, 0f);
 
 			// Only the first crossing is inspected. A missing distance there forces recalculation
 			// for every crossing.
@@ -242,7 +243,7 @@ public class BorderWaitTimes {
 			//only do it when the distance has changed more than 500m
 			if (distanceMeters.floatValue() == 0 || distanceMeters > 500 || forceRecalculate)
 			{
-				LatLng curLatLng = MapUtils.getLastKnownLatLng(context);
+				LatLng curLatLng = MapUtils.getPreviousLocation(context);
 				if (curLatLng != null)
 				{ 
 					for (int idx=0; idx<crossings.size(); idx++)

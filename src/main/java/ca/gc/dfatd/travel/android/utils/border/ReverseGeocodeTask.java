@@ -7,7 +7,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 
 import ca.gc.dfatd.travel.android.R;
-import ca.gc.dfatd.travel.android.model.GeoAddress;
+import ca.gc.dfatd.travel.android.json.GeoAddress;
 import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
 import ca.gc.dfatd.travel.android.utils.Result;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
@@ -32,7 +32,10 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, Result<GeoAddr
 
     @Override
     protected Result<GeoAddress> doInBackground(Location... location) {
-        return reverseGeocode(location);
+        // The address is stored before the task ends, so a caller of get() reads the new one.
+        Result<GeoAddress> result = reverseGeocode(location);
+        storeAddress(result);
+        return result;
     }
 
     private Result<GeoAddress> reverseGeocode(Location... location) {
@@ -100,8 +103,7 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, Result<GeoAddr
         return geoResult;
     }
 
-    @Override
-    protected void onPostExecute(Result<GeoAddress> result) {
+    private void storeAddress(Result<GeoAddress> result) {
         if (result.error != null)
         {
             boolean showToast = !result.error.toString().equals(context.getString(R.string.error_network, ""));

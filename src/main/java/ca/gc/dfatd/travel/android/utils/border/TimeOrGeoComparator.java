@@ -20,7 +20,7 @@ public class TimeOrGeoComparator implements Comparator {
 	public TimeOrGeoComparator(Context context, boolean sortByGeo_) {
 
         if (context != null) {
-            trackingGeo = LocationPermission.isTrackingGeo(context);
+            trackingGeo = LocationPermission.isGeoTrackingEnabled(context);
         }
 
 		sortByGeo = sortByGeo_;

@@ -559,7 +559,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
                 cv.put("LANGUAGE_CODE", "en");
                 cv.put("COUNTRY_CODE", code);
                 cv.put("COUNTRY_NAME", country.enName);
-                String countryAscii = LocaleUtils.removeAccents(country.enName);
+                String countryAscii = LocaleUtils.AccentRemover.removeAccents(country.enName);
                 cv.put("COUNTRY_ASCII", countryAscii);
                 cv.put("LATEST_ADVISORY", country.latestAdvisoryEn);
                 cv.put("OPENING_TEXT", country.openingTextEn);
@@ -574,7 +574,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
                 cv.put("LANGUAGE_CODE", "fr");
                 cv.put("COUNTRY_CODE", code);
                 cv.put("COUNTRY_NAME", country.frName);
-                countryAscii = LocaleUtils.removeAccents(country.frName);
+                countryAscii = LocaleUtils.AccentRemover.removeAccents(country.frName);
                 cv.put("COUNTRY_ASCII", countryAscii);
                 cv.put("LATEST_ADVISORY", country.latestAdvisoryFr);
                 cv.put("OPENING_TEXT", country.openingTextFr);
@@ -607,7 +607,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
 
         // Any language other than exactly "en" reads the FR columns.
         String languageSuffix = "FR";
-        String currentLanguage = LocaleUtils.getCurrentLanguage();
+        String currentLanguage = LocaleUtils.getLanguageCode();
 
         // French columns are used for any language other than English
         if (currentLanguage.equals("en")) {
@@ -626,7 +626,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
     public static List<CityCountrySearch> searchCountries(String languageCode, String query) {
         List<CityCountrySearch> result = new ArrayList<>();
 
-        LocaleUtils.removeAccents(query);
+        String plainQuery = LocaleUtils.AccentRemover.removeAccents(query);
 
         // The column suffix comes from the device language, not from languageCode. The
         // country-name columns and the office join follow the device, while the langCode filter
@@ -668,7 +668,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
             new String[]
             {
                 "%" + query + "%",
-                query + "%",
+                plainQuery + "%",
                 "%" + query + "%",
                 languageCode
             }
@@ -1030,15 +1030,15 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
                 cv.put("ASSISTANCE_COUNTRY_CODE", office.assistanceCountryCode);
                 cv.put("COUNTRY_CODE", office.countryCode);
                 cv.put("COUNTRY_NAME", office.countryName);
-                cv.put("COUNTRY_ASCII", LocaleUtils.removeAccents(office.countryName));
+                cv.put("COUNTRY_ASCII", LocaleUtils.AccentRemover.removeAccents(office.countryName));
                 cv.put("CITY_NAME", office.cityName);
                 cv.put("ADDRESS", office.address);
                 cv.put("POSTAL_CODE", office.postalCode);
-                cv.put("LAT", office.lat);
-                cv.put("LON", office.lon);
+                cv.put("LAT", office.latitude);
+                cv.put("LON", office.longitude);
                 cv.put("IS_HONORARY", office.isHonorary);
-                cv.put("PASSPORT", office.passport);
-                cv.put("TYPE", office.type);
+                cv.put("PASSPORT", office.passportServices);
+                cv.put("TYPE", office.officeType);
                 cv.put("PHONE", office.phone);
                 cv.put("EMERGENCY_PHONE", office.emergencyPhone);
                 cv.put("FAX", office.fax);
@@ -1081,13 +1081,13 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
 
             cv.clear();
 
-            cv.put("CUSTOM_OFFICE", office.customsOffice);
+            cv.put("CUSTOM_OFFICE", office.customOffice);
             cv.put("CND_CITY", office.cndCity);
 
             // A missing position is stored as latitude 0 and longitude 0 rather than NULL.
-            if (office.cndCityLatLng != null) {
-                cv.put("CND_CITY_LAT", office.cndCityLatLng.latitude);
-                cv.put("CND_CITY_LON", office.cndCityLatLng.longitude);
+            if (office.cbsaLocation != null) {
+                cv.put("CND_CITY_LAT", office.cbsaLocation.latitude);
+                cv.put("CND_CITY_LON", office.cbsaLocation.longitude);
             } else {
                 cv.put("CND_CITY_LAT", 0);
                 cv.put("CND_CITY_LON", 0);
@@ -1098,9 +1098,9 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
 
             cv.put("US_CITY", office.usCity);
             // Same rule as the Canadian side: a missing US position becomes 0 and 0.
-            if (office.usCityLatLng != null) {
-                cv.put("US_CITY_LAT", office.usCityLatLng.latitude);
-                cv.put("US_CITY_LON", office.usCityLatLng.longitude);
+            if (office.usLocation != null) {
+                cv.put("US_CITY_LAT", office.usLocation.latitude);
+                cv.put("US_CITY_LON", office.usLocation.longitude);
             } else {
                 cv.put("US_CITY_LAT", 0);
                 cv.put("US_CITY_LON", 0);
@@ -1114,13 +1114,13 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
             cv.put("COMMERCIAL_FLOW_US_BOUND", office.commercialFlowUsBound);
             cv.put("TRAVELER_FLOW_US_BOUND", office.travelerFlowUsBound);
 
-            cv.put("DISTANCE_CND", office.distanceCnd);
-            cv.put("DISTANCE_CND_TEXT", office.distanceCndText);
-            cv.put("DISTANCE_US", office.distanceUs);
-            cv.put("DISTANCE_US_TEXT", office.distanceUsText);
+            cv.put("DISTANCE_CND", office.trackedDistanceMeters);
+            cv.put("DISTANCE_CND_TEXT", office.trackedDistanceText);
+            cv.put("DISTANCE_US", office.distanceMeters);
+            cv.put("DISTANCE_US_TEXT", office.distanceText);
 
-            cv.put("LAST_UPDATE_DATE", office.lastUpdateDate);
-            cv.put("SEQ_NUMBER", office.seqNumber);
+            cv.put("LAST_UPDATE_DATE", office.lastUpdated);
+            cv.put("SEQ_NUMBER", office.sortIndex);
 
             // BorderCrossing record
             long rowId = database.insert(BWT_TABLE, null, cv);
@@ -1256,7 +1256,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
 
             cv.clear();
             cv.put("ORIGINAL_DT", toUnixSeconds(advisory.lastUpdated));
-            cv.put("RETRIEVAL_DT", toUnixSeconds(LocaleUtils.getCurrentDate()));
+            cv.put("RETRIEVAL_DT", toUnixSeconds(LocaleUtils.now()));
             cv.put("READ_DT", toUnixSeconds(advisory.readDate));
             cv.put("SOURCE_ID", sourceId);
             cv.put("CONTENT", advisory.fullText);
@@ -1285,7 +1285,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
                     // Every save refreshes RETRIEVAL_DT. Only a changed lastUpdated rewrites the
                     // content and the original date, and READ_DT is reset at the same time. The
                     // advisory's in-memory retrieval date is left as it was in this branch.
-                    cv.put("RETRIEVAL_DT", toUnixSeconds(LocaleUtils.getCurrentDate()));
+                    cv.put("RETRIEVAL_DT", toUnixSeconds(LocaleUtils.now()));
                     if (!advisory.lastUpdated.equals(oldAdvisory.lastUpdated)) {
                         // Updated content
                         cv.put("ORIGINAL_DT", toUnixSeconds(advisory.lastUpdated));
@@ -1366,7 +1366,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
                     cursor.moveToFirst();
                     final Integer sourceId = cursor.getInt(0);
 
-                    final Date newRetrievalDate = LocaleUtils.getCurrentDate();
+                    final Date newRetrievalDate = LocaleUtils.now();
 
                     final ContentValues cv = new ContentValues();
                     cv.put("RETRIEVAL_DT", toUnixSeconds(newRetrievalDate));
@@ -1412,7 +1412,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
                     cursor.moveToFirst();
                     final Integer sourceId = cursor.getInt(0);
 
-                    final Date newReadDate = LocaleUtils.getCurrentDate();
+                    final Date newReadDate = LocaleUtils.now();
 
                     final ContentValues cv = new ContentValues();
                     cv.put("READ_DT", toUnixSeconds(newReadDate));

@@ -155,16 +155,16 @@ public class HtmlFetchTask extends AsyncTask<HtmlFetchTask.HtmlFetchParams, Obje
                                 {
                                     try
                                     {
-                                        JSONArray htmlContent = (JSONArray) JsonFields.get( data, "htmlContent", JSONArray.class );
+                                        JSONArray htmlContent = (JSONArray) JsonFields.getValue( data, "htmlContent", JSONArray.class );
                                         for( int i = 0; i < htmlContent.length(); i++ )
                                         {
                                             JSONObject current = htmlContent.getJSONObject( i );
 
                                             // An unknown label yields a null category, which is
                                             // passed on unchanged.
-                                            TravelDatabaseHelper.ContactCategory category = ContactCategory.fromLabel( (String) JsonFields.get( current, "content", String.class ) );
-                                            String languageCode = (String) JsonFields.get( current, "lang", String.class );
-                                            String base64String = (String) JsonFields.get( current, "html", String.class );
+                                            TravelDatabaseHelper.ContactCategory category = ContactCategory.fromLabel( (String) JsonFields.getValue( current, "content", String.class ) );
+                                            String languageCode = (String) JsonFields.getValue( current, "lang", String.class );
+                                            String base64String = (String) JsonFields.getValue( current, "html", String.class );
 
                                             byte[] textContent = android.util.Base64.decode( base64String, android.util.Base64.DEFAULT );
 
