@@ -1,0 +1,58 @@
+package ca.gc.dfatd.travel.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import ca.gc.dfatd.travel.android.utils.database.DatabaseManager;
+import ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper;
+import stubs.server.TravelDataServer;
+
+/**
+ * What the host does around each test: a new process's static state, the stand-in data server,
+ * and waiting for the app's background tasks to show their results.
+ */
+public final class TestSupport {
+
+    /**
+     * Robolectric keeps static fields from one test to the next, and runs the application's
+     * onCreate before each test: this gives the statics that a new process would have.
+     */
+    public static void newProcess() throws Exception {
+        setStatic(DatabaseManager.class, "instance", null);
+        DatabaseManager.initialize2(new TravelDatabaseHelper(RuntimeEnvironment.getApplication()));
+        setStatic(SplashScreen.class, "firstLaunch", true);
+    }
+
+    public static void startServer() throws Exception {
+        TravelDataServer.start(TravelDataServer.PORT);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background tasks go on.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
