@@ -77,7 +77,11 @@ public class TravelActivity extends TravelBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 123:
-                // Only the first entry of grantResults is checked.
+                // Only the first entry of grantResults is checked. A cancelled request has none,
+                // and nothing is stored.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     StartupDialog.requestLocationAccess(this);
                 } else {
@@ -85,6 +89,9 @@ public class TravelActivity extends TravelBaseActivity {
                 }
                 break;
             case 999:
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Dials the number stored under embassyNumber in the privacy prefs, but only
                     // if one is present.

@@ -158,10 +158,11 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 	protected void onResume() {
 		super.onResume();
 
-		// This runs on every resume for as long as the launching intent carries the
-		// notificationCountry extra.
+		// The notificationCountry extra is handled once: it is removed below, so a later resume
+		// keeps the pages the user went on to.
 		String countryName = this.getNotificationCountry();
 		if (!TextUtils.isEmpty(countryName)) {
+			getIntent().removeExtra("notificationCountry");
 
 			AdvisoryRepository advisoryRepository = AppUtils.getTravelApplication().advisoryRepository;
 			Country country = advisoryRepository.getCountry(countryName);
@@ -201,13 +202,13 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		super.onStart();
 
 		// Restores the state that onStop saved. The store belongs to the application, so the state
-		// survives recreation of the activity.
+		// survives recreation of the activity. The restored count stays, so the hide of a wait that
+		// ends after the user came back still hides the overlay.
 		if (overlayView != null) {
 			KeyValueStore store = AppUtils.getTravelApplication().keyValueStore;
 			overlayView.setState((OverlayState) store.get("overlayState"));
 		}
 
-		overlayView.state.count.set(0);
 		UiUtils.hideKeyboard(this);
 
 		android.app.FragmentManager fm = getFragmentManager();
@@ -226,8 +227,8 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		boolean showedTour = PreferenceHelper.isGeoTrackingRequested(this)
 				|| PreferenceHelper.isTracking(this);
 
-		// show the temporary introduction screen fragment
-		if (!showedTour) {
+		// show the temporary introduction screen fragment, unless the one shown before is still open
+		if (!showedTour && fm.findFragmentByTag("SHOW") == null) {
 			startupDialog.show(fm, "SHOW");
 		}
 
@@ -283,8 +284,9 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		Log.d(TAG, "++++onNewIntent get called " + intent);
 
 		/*
-		 * a new intent has been opened by the app
+		 * a new intent has been opened by the app; onResume reads its notificationCountry
 		 */
+		setIntent(intent);
 		handleIntent(intent);
 	}
 

@@ -9,6 +9,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ca.gc.dfatd.travel.android.destinations.SystemUnavailableDialog;
+import ca.gc.dfatd.travel.android.nav.SystemErrorDialogFragment;
+import ca.gc.dfatd.travel.android.utils.DialogHelper;
+import ca.gc.dfatd.travel.android.utils.SingleDialogHelper;
 import ca.gc.dfatd.travel.android.utils.database.DatabaseManager;
 import ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper;
 import stubs.server.TravelDataServer;
@@ -27,6 +31,10 @@ public final class TestSupport {
         setStatic(DatabaseManager.class, "instance", null);
         DatabaseManager.initialize2(new TravelDatabaseHelper(RuntimeEnvironment.getApplication()));
         setStatic(SplashScreen.class, "firstLaunch", true);
+        setStatic(SingleDialogHelper.class, "dialogShown", false);
+        setStatic(DialogHelper.class, "dialogShown", false);
+        SystemUnavailableDialog.clearShowing();
+        SystemErrorDialogFragment.resetDialogShown();
     }
 
     public static void startServer() throws Exception {

@@ -1396,7 +1396,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 				// that summary has opening text. The HTML is reduced to plain text for the row.
 				if (notice.size() == 1) {
 					Destination openingNotice = notice.get(0);
-					if (openingNotice.openingText != null) {
+					if (!LocaleUtils.isBlankOrNull(openingNotice.openingText)) {
 						items.add(new IndexedValue(2, Html.fromHtml(openingNotice.openingText).toString()));
 					}
 				}

@@ -2,6 +2,7 @@ package ca.gc.dfatd.travel.android.socialmedia;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ public class TwitterActivity extends TravelBaseActivity {
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_twitter);
+    // The new content replaced the main screen's toolbar, so this screen's own one takes its place.
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
     TextView title = (TextView) findViewById(R.id.title);
     TextView message = (TextView) findViewById(R.id.message);

@@ -176,8 +176,8 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
                   location.setLongitude(longitude);
                   try {
                       // get() waits for the task, so the resolvedAddress read below follows this
-                      // lookup. On failure the trace is printed and whatever address is already
-                      // stored is used.
+                      // lookup. A lookup that finds no address removes the stored one, so the
+                      // coordinates are shown.
                       new ReverseGeocodeTask(getContext()).execute(location).get();
                   } catch (Exception e1) {
                       e1.printStackTrace();

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Fetches advisories for a list of country ids on a background thread and stores them in the
  * application's advisoryRepository, with progress tracked through an ActivityCounter.
  */
-public class AdvisoryLoadTask extends AsyncTask
+public class AdvisoryLoadTask extends AsyncTask<AdvisoryLoadTask.Params, Object, Object>
 {
 	// -----------------------------------------------------------------------------------------------------------------
 	// Constants
@@ -86,7 +86,7 @@ public class AdvisoryLoadTask extends AsyncTask
     }
 
 	@Override
-	protected Object doInBackground(Object[] params1)
+	protected Object doInBackground(Params[] params1)
 	{
 		ServerResponse response;
 		Params[] params = (Params[])params1;

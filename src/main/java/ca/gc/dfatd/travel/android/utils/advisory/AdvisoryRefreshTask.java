@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Like AdvisoryLoadTask but without a progress counter: the result is an error message string or
  * null, and errors are not passed to any listener.
  */
-public final class AdvisoryRefreshTask extends AsyncTask
+public final class AdvisoryRefreshTask extends AsyncTask<AdvisoryRefreshTask.Params, Object, Object>
 {
 	// -----------------------------------------------------------------------------------------------------------------
 	// Constants
@@ -76,7 +76,7 @@ public final class AdvisoryRefreshTask extends AsyncTask
     }
 
 	@Override
-	protected final Object doInBackground(Object[] params1)
+	protected final Object doInBackground(Params[] params1)
 	{
 		Params[] params = (Params[])params1;
 		this.countryIds = params[0].countryIds;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Downloads country images for a list of ids, saving them through TravelDatabaseHelper and
  * recording the download time per country.
  */
-public class CountryImageTask extends AsyncTask
+public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object, Object>
 {
 	// -----------------------------------------------------------------------------------------------------------------
 	// Constants
@@ -89,7 +89,7 @@ public class CountryImageTask extends AsyncTask
     }
 
 	@Override
-	protected Object doInBackground(Object[] params1)
+	protected Object doInBackground(CountryImageTask.Params[] params1)
 	{
 		ServerResponse response;
 		CountryImageTask.Params[] params = (CountryImageTask.Params[])params1;

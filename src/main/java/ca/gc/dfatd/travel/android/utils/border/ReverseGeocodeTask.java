@@ -111,6 +111,8 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, Result<GeoAddr
             if (showToast) {
                 // errors are not reported to the user
             }
+            // The stored address belongs to an earlier fix, so the coordinates are shown instead.
+            PreferenceHelper.removePref(this.context, "ca.gc.dfatd.travel.android.gpstracker.prefs", "resolvedAddress");
         }
         else
         {

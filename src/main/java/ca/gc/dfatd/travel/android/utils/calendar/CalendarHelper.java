@@ -6,9 +6,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.text.format.Time;
 
 import java.util.Date;
 
@@ -22,7 +22,8 @@ public class CalendarHelper {
 
   /**
    * Only opens a prefilled insert screen; nothing is saved unless the user confirms it there.
-   * Dates are passed as epoch milliseconds.
+   * Dates are passed as epoch milliseconds. The event is all-day, and the calendar keeps all-day
+   * events in UTC.
    */
   public static void launchCalendarInsert(final Activity activity, final Date startDate, final Date endDate) {
 
@@ -35,7 +36,7 @@ public class CalendarHelper {
         .putExtra(Events.DTSTART, startDate.getTime())
         .putExtra(Events.DTEND, endDate.getTime())
         .putExtra(Events.ALL_DAY, true)
-        .putExtra(Events.EVENT_TIMEZONE, Calendars.CALENDAR_TIME_ZONE)
+        .putExtra(Events.EVENT_TIMEZONE, Time.TIMEZONE_UTC)
         .putExtra(Events.TITLE, "Renew Passport")
         .putExtra(Events.DESCRIPTION, "Passport expires in 1 month")
         .putExtra(Events.EVENT_LOCATION, "Canada")
@@ -58,9 +59,9 @@ public class CalendarHelper {
     values.put(Events.DTSTART, startDate.getTime());
     values.put(Events.DTEND, endDate.getTime());
     values.put(Events.HAS_ALARM, 1);
-    values.put(Events.EVENT_TIMEZONE, Calendars.CALENDAR_TIME_ZONE);
+    values.put(Events.EVENT_TIMEZONE, Time.TIMEZONE_UTC);
     values.put(Events.ALL_DAY, true);
-    values.put(Events.EVENT_TIMEZONE, Calendars.CALENDAR_TIME_ZONE);
+    values.put(Events.EVENT_TIMEZONE, Time.TIMEZONE_UTC);
     values.put(Events.EVENT_LOCATION, "Canada");
     values.put(Events.AVAILABILITY, Events.AVAILABILITY_FREE);
 
