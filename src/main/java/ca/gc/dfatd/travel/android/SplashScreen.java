@@ -115,17 +115,17 @@ public class SplashScreen extends AppCompatActivity {
 
     private void proceedToNextScreen() {
         SharedPreferences prefs = getSharedPreferences("ca.gc.dfatd.travel.android.userinfo.prefs", MODE_PRIVATE);
-        // Defaults to true, as in OnboardingActivity, so onboarding is opened until
-        // finishOnboarding stores false.
-        boolean showOnboarding = prefs.getBoolean("SHOW_ONBOARDING", true);
+        // Defaults to false here, so onboarding is opened when no value is stored.
+        // OnboardingActivity reads the same key with a default of true.
+        boolean showOnboarding = prefs.getBoolean("SHOW_ONBOARDING", false);
 
-        if (showOnboarding) {
+        if (!showOnboarding) {
             Intent intent = new Intent(SplashScreen.this, OnboardingActivity.class);
             intent.putExtra("fromActivity", TravelBaseActivity.class.getName());
             startActivity(intent);
         } else {
             TravelApplication app = AppUtils.getTravelApplication();
-            app.fragmentNavigator.invokeClass(SplashScreen.this, TravelActivity.class, null, true, false);
+            app.fragmentNavigator.invokeClass(SplashScreen.this, TravelActivity.class, null, false, false);
         }
         finish();
     }

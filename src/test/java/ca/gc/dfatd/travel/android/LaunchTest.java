@@ -104,10 +104,11 @@ public class LaunchTest {
         next(onboarding, TravelActivity.class);
         assertTrue(onboarding.isFinishing());
 
-        // The next launch goes straight to the main screen, and nothing is left behind it.
+        // The next launch passes the finished onboarding on to the main screen, and nothing is left behind it.
         SplashScreen again = launch(launcherIntent());
-        next(again, TravelActivity.class);
-        assertTrue(again.isFinishing());
+        OnboardingActivity passed = Robolectric.buildActivity(OnboardingActivity.class, next(again, OnboardingActivity.class)).setup().get();
+        next(passed, TravelActivity.class);
+        assertTrue(again.isFinishing() && passed.isFinishing());
     }
 
     @Test

@@ -61,11 +61,11 @@ final class ShellSupport {
         return Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
     }
 
-    /** Launches the app as the launcher does and follows the splash screen to the main screen. */
+    /** Launches the app as the launcher does and follows the splash screen, through the finished onboarding, to the main screen. */
     static ActivityController<TravelActivity> startMain() {
         SplashScreen splash = launch(launcherIntent());
         idle(3);
-        return Robolectric.buildActivity(TravelActivity.class, next(splash, TravelActivity.class)).setup();
+        return Robolectric.buildActivity(TravelActivity.class, TestSupport.mainScreenIntent(splash)).setup();
     }
 
     /** The activity that `from` started last, checked to be of the given class. */

@@ -2,11 +2,14 @@ package ca.gc.dfatd.travel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ca.gc.dfatd.travel.android.destinations.SystemUnavailableDialog;
@@ -39,6 +42,16 @@ public final class TestSupport {
 
     public static void startServer() throws Exception {
         TravelDataServer.start(TravelDataServer.PORT);
+    }
+
+    /**
+     * The main screen's intent as a returning user's launch gives it: the splash screen opens the
+     * onboarding, which passes a finished onboarding on to the main screen.
+     */
+    public static Intent mainScreenIntent(Activity splash) {
+        Intent onboarding = shadowOf(splash).getNextStartedActivity();
+        OnboardingActivity passed = Robolectric.buildActivity(OnboardingActivity.class, onboarding).setup().get();
+        return shadowOf(passed).getNextStartedActivity();
     }
 
     /**

@@ -1493,9 +1493,8 @@ public class AssistanceAbroadFragment extends BaseFragment
 	public final void onTrackerChange(int count)
 	{
 		Log.d(TAG, "onTrackerChange(" + count + ")");
-		// Acts only once the tracker count reaches zero or below, and once the view exists (the
-		// count restored in onCreate comes before it).
-		if (count <= 0 && fragmentView != null) {
+		// Acts only once the tracker count reaches zero or below.
+		if (count <= 0) {
 			List<AssistanceOffice> offices;
 			// refreshPending is set by loadDestinations. Once that load finishes, the cached
 			// distances are dropped and the list is rebuilt from the database.

@@ -388,12 +388,11 @@ public class AssistanceDetailFragment2 extends BaseFragment {
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A single entry is dialed at once. With several, one is picked first. The entry is
-                // dialed using only the text after its last ':', e.g. "After hours: 222" gives
-                // "222". An entry without ':' is dialed whole.
+                // A single entry is dialed as is. With several, the picked entry is dialed using
+                // only the text after its last ':', e.g. "After hours: 222" gives "222". An entry
+                // without ':' is dialed whole.
                 if (phoneNumbers.length == 1) {
-                    String[] numbers = TextUtils.split(phoneNumbers[0], ":");
-                    ContactUtils.callEmbassy(getActivity(), numbers[numbers.length - 1].trim());
+                    ContactUtils.callEmbassy(getActivity(), phoneNumbers[0]);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.assistance_button_call);

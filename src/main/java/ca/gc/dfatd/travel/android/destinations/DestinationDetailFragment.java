@@ -300,8 +300,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
     @Override
     public final void onTrackerChange(int count) {
         // Reload the advisory and refresh the information bar when all pending tasks are complete.
-        // Before the view exists (the count restored in onCreate) there is nothing to refresh.
-        if (count <= 0 && listView != null) {
+        if (count <= 0) {
             AdvisoryRepository repo = AppUtils.getTravelApplication().advisoryRepository;
             advisory = repo.getAdvisory(countryId);
             advisoryAdapter = new AdvisoryAreaAdapter(getContext(), countryId);

@@ -77,8 +77,8 @@ public class CountryDataLoader extends AsyncTask<CountryDataLoader.LoadOptions, 
         if (forceRefresh == false) {
           ServerResponse fetched = null;
           if (ServerRequest.isNetworkAvailable( helper.activity )) {
-            // The status returned here is not kept; only the asset load's status reaches
-            // onPostExecute.
+            // The status returned here decides whether the asset is loaded; only the asset
+            // load's status reaches onPostExecute.
             fetched = fetchCountries();
           }
           // the bundled asset is loaded only when the server gave no list

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -80,8 +79,7 @@ final class Assist {
         TestSupport.waitFor("countries and offices", () -> TravelDatabaseHelper.countCountries() > 0
                 && PreferenceHelper.getLastOfficeUpdate(app()) > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(TravelActivity.class, next).setup().visible();
+        return Robolectric.buildActivity(TravelActivity.class, TestSupport.mainScreenIntent(splash)).setup().visible();
     }
 
     static void idle() {

@@ -40,7 +40,7 @@ public class OfficeRulesTest {
         assertTrue(mexico.hasAdvisory);
         assertEquals("<p>Consular services are available in Mexico City and Cancún.</p>", mexico.openingTextEn);
         AssistanceOffice cancun = mexico.offices.get(1);
-        assertEquals("MX|MX|Cancún|Consulate|Main: +52 998 000 0000", cancun.assistanceCountryCode + "|" + cancun.countryCode
+        assertEquals("MX|MX|Cancún|Consulate|+52 998 000 0000", cancun.assistanceCountryCode + "|" + cancun.countryCode
                 + "|" + cancun.cityName + "|" + cancun.officeType + "|" + cancun.phone);
         assertEquals(21.1619, cancun.latitude, 1e-9);
         assertTrue(cancun.isHonorary);

@@ -63,7 +63,7 @@ final class Flow {
                 && TravelDatabaseHelper.getAssistanceOffices("en").size() > 0);
         beforeMain.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return Robolectric.buildActivity(TravelActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(TravelActivity.class, TestSupport.mainScreenIntent(splash)).setup();
     }
 
     static TravelActivity launch() throws Exception {

@@ -53,7 +53,7 @@ public final class LocationPermission {
     }
 
     /**
-     * Starts or stops the periodic location updates of the screens that use location.
+     * Stores whether the screens that use location ask for periodic updates.
      */
     public static void applyGeoTracking(boolean enabled, Activity activity) {
         PreferenceHelper.setGeoTrackingGranted(activity, enabled);

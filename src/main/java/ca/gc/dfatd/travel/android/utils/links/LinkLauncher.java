@@ -25,7 +25,7 @@ public final class LinkLauncher {
 
     public static void launchEmail(String address, Context context) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         Intent chooser = Intent.createChooser(intent, "Send Email");
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
