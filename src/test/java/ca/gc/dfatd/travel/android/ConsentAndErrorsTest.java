@@ -93,7 +93,7 @@ public class ConsentAndErrorsTest {
     @Test
     public void theNoNetworkNoticeShowsOncePerProcess() {
         ShellSupport.returningUser(true);
-        ShellSupport.offline();
+        TestSupport.offline();
         ActivityController<TravelActivity> controller = startMain();
         TravelActivity main = controller.get();
         press(ShellSupport.notices(main, ConnectivityErrorDialog.class).get(0).getDialog(), R.id.dismiss);

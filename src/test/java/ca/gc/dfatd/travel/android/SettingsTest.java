@@ -176,7 +176,7 @@ public class SettingsTest {
 
         TestSupport.waitFor("countries", () -> TravelDatabaseHelper.getAllCountries().size() > 0);
         TravelDatabaseHelper.setCountrySelected(75, true);
-        ShellSupport.offline();
+        TestSupport.offline();
         click(main, R.id.deselectButton);
         press(ShadowDialog.getLatestDialog(), android.R.id.button1);
         assertEquals(1, ShellSupport.notices(main, ConnectivityErrorDialog.class).size());

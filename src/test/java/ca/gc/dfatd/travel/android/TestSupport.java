@@ -3,7 +3,11 @@ package ca.gc.dfatd.travel.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -52,6 +56,22 @@ public final class TestSupport {
         Intent onboarding = shadowOf(splash).getNextStartedActivity();
         OnboardingActivity passed = Robolectric.buildActivity(OnboardingActivity.class, onboarding).setup().get();
         return shadowOf(passed).getNextStartedActivity();
+    }
+
+    /** The device has no network. */
+    public static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The device's GPS provider reports a fix. */
+    public static void feedFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

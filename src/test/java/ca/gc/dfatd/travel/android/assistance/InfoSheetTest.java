@@ -70,7 +70,7 @@ public class InfoSheetTest {
     @Test
     public void withoutStoredPagesTheBundledPageShows() throws Exception {
         Assist.returningUser("ASSISTANCE");
-        Assist.offline();
+        TestSupport.offline();
         TravelActivity activity = Robolectric.buildActivity(TravelActivity.class).setup().visible().get();
         Assist.rowsOnceShown(activity);
         assertTrue(topic(activity, 0).contains("first call the local police"));

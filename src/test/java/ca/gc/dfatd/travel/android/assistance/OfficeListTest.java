@@ -79,12 +79,12 @@ public class OfficeListTest {
     public void nearestOfficeComesFirstOnceAFixIsStored() throws Exception {
         Assist.returningUser("ASSISTANCE");
         Assist.allowLocation();
-        Assist.fix(21.1619, -86.8515);
+        TestSupport.feedFix(21.1619, -86.8515);
         ActivityController<TravelActivity> controller = Assist.launch();
         TravelActivity activity = controller.get();
         TestSupport.waitFor("Cancún first", () -> Assist.rows(activity).indexOf("Mexico, Cancún|Consulate|0 km") == 2);
 
-        Assist.fix(48.8683, 2.3026);
+        TestSupport.feedFix(48.8683, 2.3026);
         assertEquals(48.8683, MapUtils.getPreviousLocation(activity).latitude, 0.001);
         controller.pause().resume();
         TestSupport.waitFor("Paris first", () -> Assist.rows(activity).indexOf("France, Paris|Embassy|0 km") == 1);
@@ -93,7 +93,7 @@ public class OfficeListTest {
     @Test
     public void offlineTheBundledOfficesShowUnderTheOfflineHeader() throws Exception {
         Assist.returningUser("ASSISTANCE");
-        Assist.offline();
+        TestSupport.offline();
         TravelActivity activity = Robolectric.buildActivity(TravelActivity.class).setup().visible().get();
         assertTrue(Assist.rowsOnceShown(activity).contains("France, Paris|Embassy"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header_layout).getVisibility());

@@ -36,7 +36,7 @@ public class BorderMapTest {
     /** Job 16: the toolbar map (all crossings, per direction), the info window and its directions, my location; a row's map (that crossing). */
     @Test
     public void mapOfAllCrossingsAndOfOneRow() throws Exception {
-        BorderUi.feedFix(42.30, -83.03);
+        TestSupport.feedFix(42.30, -83.03);
         TravelActivity activity = BorderUi.start(true).get();
         BorderUi.openWaitTimes(activity);
 

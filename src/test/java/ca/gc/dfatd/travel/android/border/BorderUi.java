@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -56,17 +54,6 @@ final class BorderUi {
         StartupDialog dialog = (StartupDialog) controller.get().getFragmentManager().findFragmentByTag("SHOW");
         dialog.getView().findViewById(allowLocation ? R.id.agreeButton : R.id.disagreeButton).performClick();
         return controller;
-    }
-
-    /** The device's location provider reports a fix. */
-    static void feedFix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The drawer's Border wait times item, then the wait until both pages show the crossings. */

@@ -55,14 +55,14 @@ public class LocationNoticeTest {
     @Config(shadows = WindsorGeocoder.class)
     public void noticeShowsTheAddressOrTheCoordinates() throws Exception {
         WindsorGeocoder.known = true;
-        BorderUi.feedFix(42.30, -83.03);
+        TestSupport.feedFix(42.30, -83.03);
         ActivityController<TravelActivity> controller = BorderUi.start(true);
         TravelActivity activity = controller.get();
         BorderUi.openWaitTimes(activity);
         assertEquals("SORTED BY DISTANCE FROM 400 HURON CHURCH RD, WINDSOR, CANADA", notice(activity));
 
         WindsorGeocoder.known = false;
-        BorderUi.feedFix(45.0, -73.45);
+        TestSupport.feedFix(45.0, -73.45);
         controller.pause().resume();
         TestSupport.waitFor("notice", () -> !notice(activity).contains("WINDSOR"));
         assertEquals("SORTED BY DISTANCE FROM 45.0, -73.45", notice(activity));
@@ -71,7 +71,7 @@ public class LocationNoticeTest {
     /** Location declined: crossing order, said in the notice, and the no-location dialog. */
     @Test
     public void locationDeclinedKeepsCrossingOrder() throws Exception {
-        BorderUi.feedFix(42.30, -83.03);
+        TestSupport.feedFix(42.30, -83.03);
         TravelActivity activity = BorderUi.start(false).get();
         BorderUi.openWaitTimes(activity);
         assertEquals("Sorted by crossing order", notice(activity));

@@ -45,7 +45,7 @@ public class WaitTimesTest {
     /** Job 15: both directions from one fetch, nearest side first, the row's texts; a resume follows the new fix without fetching again. */
     @Test
     public void waitTimesNearestFirstFetchedOnce() throws Exception {
-        BorderUi.feedFix(42.30, -83.03); // Windsor
+        TestSupport.feedFix(42.30, -83.03); // Windsor
         ActivityController<TravelActivity> controller = BorderUi.start(true);
         TravelActivity activity = controller.get();
         BorderUi.openWaitTimes(activity);
@@ -59,7 +59,7 @@ public class WaitTimesTest {
         assertEquals("Updated: 2024-06-01 13:55:00", BorderUi.text(row, R.id.border_update_time));
         assertEquals(1, BorderUi.fetches());
 
-        BorderUi.feedFix(45.0, -73.45); // the location updates bring Lacolle's
+        TestSupport.feedFix(45.0, -73.45); // the location updates bring Lacolle's
         controller.pause().stop().start().resume();
         TestSupport.waitFor("resume", () -> true);
         assertEquals(1, BorderUi.fetches());
@@ -69,7 +69,7 @@ public class WaitTimesTest {
     /** A star puts its crossing on top of both tabs with a toast; a second tap puts it back. */
     @Test
     public void bookmarkedCrossingGoesOnTop() throws Exception {
-        BorderUi.feedFix(42.30, -83.03);
+        TestSupport.feedFix(42.30, -83.03);
         TravelActivity activity = BorderUi.start(true).get();
         BorderUi.openWaitTimes(activity);
 
@@ -116,7 +116,7 @@ public class WaitTimesTest {
     /** Back after a language change: the names come in French and the crossings keep their coordinates. */
     @Test
     public void languageChangeKeepsTheCoordinates() throws Exception {
-        BorderUi.feedFix(42.30, -83.03);
+        TestSupport.feedFix(42.30, -83.03);
         ActivityController<TravelActivity> english = BorderUi.start(true);
         BorderUi.openWaitTimes(english.get());
         english.pause().stop();
