@@ -7,12 +7,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public final class CameraUpdate {
 
     final LatLng target;
-    final float zoom;
     final LatLngBounds bounds;
 
-    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds) {
+    CameraUpdate(LatLng target, LatLngBounds bounds) {
         this.target = target;
-        this.zoom = zoom;
         this.bounds = bounds;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleMap: draws each marker as a clickable image inside its
  * MapView, placed so that all markers fit the view (north up), and the adapter's info window above
- * a marker. Camera moves are only recorded.
+ * a marker. Camera moves only record their target.
  */
 package com.google.android.gms.maps;
 
@@ -57,11 +57,8 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final Map<Marker, View> markerViews = new LinkedHashMap<>();
     private int nextMarkerId;
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
     private LatLng cameraTarget = new LatLng(0, 0);
-    private float cameraZoom;
 
     private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener markerClickListener;
@@ -98,12 +95,10 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
         mapView.setBackgroundColor(type == MAP_TYPE_SATELLITE ? SATELLITE_COLOR : NORMAL_COLOR);
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
@@ -119,9 +114,6 @@ public class GoogleMap {
             cameraTarget = update.bounds.getCenter();
         } else if (update.target != null) {
             cameraTarget = update.target;
-        }
-        if (!Float.isNaN(update.zoom)) {
-            cameraZoom = update.zoom;
         }
     }
 
