@@ -141,13 +141,15 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		width.width = drawerWidth;
 		navDrawer.setLayoutParams(width);
 
-		// When a notification launched the activity, the default page is skipped; onResume builds
-		// the pages for that country instead.
+		// When a notification for a known country launched the activity, the default page is
+		// skipped; onResume builds the pages for that country instead.
 		String notificationCountry = getNotificationCountry();
-		if (TextUtils.isEmpty(notificationCountry)) {
+		if (TextUtils.isEmpty(notificationCountry) || AdvisoryRepository.getCountry(notificationCountry) == null) {
 			String defaultPage = (String) AppUtils.getTravelApplication().keyValueStore.getOrDefault("fragmentDefault",
 					"SELECT_COUNTRY");
 
+			// The default page is never stacked, even after an earlier main screen of this process.
+			navigator.hasBackStackEntry = false;
 			navigator.navigateTo(this, defaultPage);
 		}
 

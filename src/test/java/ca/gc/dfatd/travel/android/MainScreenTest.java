@@ -130,6 +130,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void relaunchAfterBackInTheSameProcessOpensTheDefaultPageUnstacked() {
+        ActivityController<TravelActivity> first = startMain();
+        first.get().onBackPressed();
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+
+        TravelActivity main = startMain().get();
+        ShellSupport.settle(main);
+        assertTrue(page(main) instanceof DestinationsFragment);
+        assertTrue(main.navDrawer.getDrawerToggle().isDrawerIndicatorEnabled());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void rotationRedrawsThePageInTheNewOrientation() {
         ActivityController<TravelActivity> controller = startMain();
         TravelActivity main = controller.get();

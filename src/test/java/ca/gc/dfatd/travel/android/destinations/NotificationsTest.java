@@ -116,6 +116,14 @@ public class NotificationsTest {
                 && Flow.page(activity).getArguments().getInt(AdvisoryDetailFragment.COUNTRY_ID_KEY) == 140);
     }
 
+    @Test
+    public void missedUpdatesNotificationOpensTheDefaultPage() throws Exception {
+        TravelActivity running = Flow.launch();
+        Notification missed = push(running.getString(ca.gc.dfatd.travel.android.R.string.gcm_message_deleted), "Some updates");
+        TravelActivity opened = Robolectric.buildActivity(TravelActivity.class, tap(missed)).setup().get();
+        Flow.waitForPage(opened, DestinationsFragment.class);
+    }
+
     /** What the host does with a data message: hands it to the messaging service. */
     private static Notification push(String title, String body) {
         FirebaseMessageHandler service = Robolectric.buildService(FirebaseMessageHandler.class).create().get();
