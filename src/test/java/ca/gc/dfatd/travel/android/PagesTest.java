@@ -8,11 +8,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ca.gc.dfatd.travel.android.crisis.CrisisFragment;
@@ -113,6 +117,14 @@ public class PagesTest {
 
         CalendarStore calendar = Robolectric.setupContentProvider(CalendarStore.class, CalendarContract.AUTHORITY);
         click(main, R.id.createButtonContentResolver);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.WRITE_CALENDAR), List.of(asked.requestedPermissions));
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(calendar.inserted.isEmpty());
+        assertTrue(page(main) instanceof PassportDateFragment);
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        click(main, R.id.createButtonContentResolver);
         ContentValues event = calendar.inserted.get(0);
         assertEquals("Renew Passport", event.getAsString(Events.TITLE));
         assertDay(Calendar.MAY, 20, event.getAsLong(Events.DTEND));
@@ -123,16 +135,29 @@ public class PagesTest {
     }
 
     @Test
-    public void rocaAndCrisisPagesOpenByTheirNames() {
+    public void rocaAndCrisisPagesOpenByTheirNamesInTheUsersLanguage() {
         TravelActivity main = startOn("ROCA");
         assertTrue(page(main) instanceof RocaFragment);
         assertEquals("Registration of travellers abroad", main.getSupportActionBar().getTitle());
-        WebView web = (WebView) main.findViewById(R.id.webview);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Register before you leave"));
+        assertTrue(shown(main).contains("Register before you leave"));
 
         main = startOn("CRISIS");
         assertTrue(page(main) instanceof CrisisFragment);
         assertEquals("Crisis", main.getSupportActionBar().getTitle());
+        assertTrue(shown(main).contains("The emergency line is open 24 hours a day"));
+
+        RuntimeEnvironment.setQualifiers("fr");
+        main = startOn("ROCA");
+        assertEquals("Inscription des voyageurs à l'étranger", main.getSupportActionBar().getTitle());
+        assertTrue(shown(main).contains("Inscrivez-vous avant votre départ"));
+        main = startOn("CRISIS");
+        assertEquals("Crise", main.getSupportActionBar().getTitle());
+        assertTrue(shown(main).contains("La ligne d'urgence est ouverte 24 heures sur 24"));
+    }
+
+    /** The page that the screen's WebView was last given. */
+    private static String shown(TravelActivity main) {
+        return shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test

@@ -1,10 +1,14 @@
 package ca.gc.dfatd.travel.android.passport;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +33,7 @@ import java.util.Locale;
 public class PassportDateFragment extends DialogFragment {
 
     private static final String TAG = PassportDateFragment.class.getSimpleName();
+    private static final int CALENDAR_PERMISSION_REQUEST = 456;
 
     private Calendar exitCalendar ;
     private Calendar entryCalendar;
@@ -138,6 +143,11 @@ public class PassportDateFragment extends DialogFragment {
                 int day = whenCalendar.get(Calendar.DAY_OF_MONTH);
 
                 Activity context = getActivity();
+                // Without the calendar permission the tap only asks for it; the next tap writes.
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.WRITE_CALENDAR}, CALENDAR_PERMISSION_REQUEST);
+                    return;
+                }
 
                 Log.i(TAG, "updateCalendarContentResolver(" +
                         String.format("%d,%d,%d)", year, month, day));
