@@ -8,10 +8,17 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +42,12 @@ public final class TestSupport {
      * onCreate before each test: this gives the statics that a new process would have.
      */
     public static void newProcess() throws Exception {
+        // The background tasks of the test before would open and close the new database.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 15000; tasks.getActiveCount() + tasks.getQueue().size() > 0
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         setStatic(DatabaseManager.class, "instance", null);
         DatabaseManager.initialize2(new TravelDatabaseHelper(RuntimeEnvironment.getApplication()));
         setStatic(SplashScreen.class, "firstLaunch", true);
@@ -56,6 +69,24 @@ public final class TestSupport {
         Intent onboarding = shadowOf(splash).getNextStartedActivity();
         OnboardingActivity passed = Robolectric.buildActivity(OnboardingActivity.class, onboarding).setup().get();
         return shadowOf(passed).getNextStartedActivity();
+    }
+
+    /** From now on the stand-in server answers from a copy of its data with one file edited (from, to, ...). */
+    public static void serverData(String file, String... fromTo) throws IOException {
+        Path data = Paths.get("stubs/server/data"), copy = Files.createTempDirectory("travel-data");
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                if (!path.equals(data)) {
+                    Files.copy(path, copy.resolve(data.relativize(path).toString()));
+                }
+            }
+        }
+        String text = Files.readString(data.resolve(file));
+        for (int i = 0; i < fromTo.length; i += 2) {
+            text = text.replace(fromTo[i], fromTo[i + 1]);
+        }
+        Files.writeString(copy.resolve(file), text);
+        System.setProperty("travel.data.dir", copy.toString());
     }
 
     /** The device has no network. */

@@ -1358,9 +1358,9 @@ public class AssistanceAbroadFragment extends BaseFragment
 				points.add(l);
 			}
 			// The farther of the two points is replaced by the user's position, so the bounds
-			// cover the nearest office and the user. With a single point the user is simply added.
-			// Example: [P0, P1] becomes [P0, user].
-			if (hasLocationPermission) {
+			// cover the nearest office and the user. With a single point the user is simply added,
+			// and with none the user is not added. Example: [P0, P1] becomes [P0, user].
+			if (hasLocationPermission && points.size() > 0) {
 				LatLng lastLatLng = points.get(points.size() - 1);
 				long distanceKm = MapUtils.metersToRoundedKm(MapUtils.distanceBetween(userLatLng, lastLatLng));
 				Log.d(TAG, "User is " + distanceKm + " from farthest visible location");

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,25 @@ public class SearchTest {
         Assist.onSearchPage(activity, R.id.closest).performClick();
         assertTrue(Assist.page(activity) instanceof AssistanceDetailFragment2);
         assertTrue(Assist.text(activity.findViewById(R.id.directions)).contains("Abidjan"));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("travel.data.dir");
+    }
+
+    @Test
+    public void countryWhoseOnlyOfficeHasNoPositionIsListedWithLocationOn() throws Exception {
+        TestSupport.serverData("countries.json", "\"lat\": \"48.8683\", \"lng\": \"2.3026\"", "\"lat\": \"\", \"lng\": \"\"");
+        Assist.returningUser("ASSISTANCE");
+        Assist.allowLocation();
+        TestSupport.feedFix(21.1619, -86.8515);
+        TravelActivity activity = Assist.launch().get();
+        Assist.rowsOnceShown(activity);
+        Assist.pick(activity, "paris", 0);
+        List<String> rows = Assist.rows(activity);
+        assertEquals("France", rows.get(0));
+        assertTrue(rows.get(1).startsWith("France, Paris|Embassy"));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class AdvisoryRulesTest {
     @Test
     public void countryListComesFromTheServerAndFromTheBundledAssetWhenOffline() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        Flow.serverData("countries.json", "\"name\": \"Bhutan\"", "\"name\": \"Bhutan (server)\"");
+        TestSupport.serverData("countries.json", "\"name\": \"Bhutan\"", "\"name\": \"Bhutan (server)\"");
         new CountryDataLoader(activity, null).execute(new CountryDataLoader.LoadOptions(false));
         TestSupport.waitFor("server list", () -> PreferenceHelper.getLastDestinationUpdate(activity) > 0);
         assertEquals("Bhutan (server)", TravelDatabaseHelper.getCountryById(25).enName);

@@ -22,13 +22,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -166,24 +162,6 @@ final class Flow {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** From now on the stand-in server answers from a copy of its data with one file edited (from, to, ...). */
-    static void serverData(String file, String... fromTo) throws IOException {
-        Path data = Paths.get("stubs/server/data"), copy = Files.createTempDirectory("travel-data");
-        try (Stream<Path> files = Files.walk(data)) {
-            for (Path path : (Iterable<Path>) files::iterator) {
-                if (!path.equals(data)) {
-                    Files.copy(path, copy.resolve(data.relativize(path).toString()));
-                }
-            }
-        }
-        String text = Files.readString(data.resolve(file));
-        for (int i = 0; i < fromTo.length; i += 2) {
-            text = text.replace(fromTo[i], fromTo[i + 1]);
-        }
-        Files.writeString(copy.resolve(file), text);
-        System.setProperty("travel.data.dir", copy.toString());
     }
 
     private static NetworkInfo network;
