@@ -91,8 +91,8 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(ca.gc.dfatd.travel.android.R.layout.fragment_map, container, false);
         mapView = (MapView) rootView.findViewById(R.id.map_view);
-        // MapView requires the host's lifecycle calls to be forwarded to it. onResume, onDestroy
-        // and onLowMemory below do the same.
+        // MapView requires the host's lifecycle calls to be forwarded to it. onStart, onResume,
+        // onPause, onStop, onDestroy and onLowMemory below do the same.
         mapView.onCreate(savedInstanceState);
         MapsInitializer.initialize(getContext());
 
@@ -174,9 +174,27 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mapView.onStop();
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import ca.gc.dfatd.travel.android.BaseFragment;
 import ca.gc.dfatd.travel.android.R;
+import ca.gc.dfatd.travel.android.json.GeoAddress;
 import ca.gc.dfatd.travel.android.map.BorderMapFragment;
 import ca.gc.dfatd.travel.android.nav.BaseScrollView;
 import ca.gc.dfatd.travel.android.nav.SlidingScrollView;
@@ -22,6 +23,7 @@ import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.BorderTextFormatter;
 import ca.gc.dfatd.travel.android.utils.DialogHelper;
 import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
+import ca.gc.dfatd.travel.android.utils.Result;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
 import ca.gc.dfatd.travel.android.utils.SingleDialogHelper;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
@@ -174,24 +176,27 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
                   Location location = new Location("");
                   location.setLatitude(latitude);
                   location.setLongitude(longitude);
-                  try {
-                      // get() waits for the task, so the resolvedAddress read below follows this
-                      // lookup. A lookup that finds no address removes the stored one, so the
-                      // coordinates are shown.
-                      new ReverseGeocodeTask(getContext()).execute(location).get();
-                  } catch (Exception e1) {
-                      e1.printStackTrace();
-                  }
-                  String resolvedAddress = (String) PreferenceHelper.getPref(
-                      getContext(), "ca.gc.dfatd.travel.android.gpstracker.prefs", "resolvedAddress", String.class);
-                  // Falls back to raw coordinates, e.g. "45.42, -75.69", upper-cased with the
-                  // message.
-                  if (resolvedAddress == null) {
-                      String latLng = new StringBuilder().append(latitude).append(", ").append(longitude).toString();
-                      notificationBar.setText(getString(R.string.msg_border_sort_order_geo, latLng).toUpperCase());
-                  } else {
-                      notificationBar.setText(getString(R.string.msg_border_sort_order_geo, resolvedAddress).toUpperCase());
-                  }
+                  // The lookup runs off the main thread, and the notice is set when it ends, from
+                  // the resolvedAddress it stored. A lookup that finds no address removes the
+                  // stored one, so the coordinates are shown.
+                  new ReverseGeocodeTask(getContext()) {
+                      @Override
+                      protected void onPostExecute(Result<GeoAddress> result) {
+                          if (!isAdded()) {
+                              return;
+                          }
+                          String resolvedAddress = (String) PreferenceHelper.getPref(
+                              getContext(), "ca.gc.dfatd.travel.android.gpstracker.prefs", "resolvedAddress", String.class);
+                          // Falls back to raw coordinates, e.g. "45.42, -75.69", upper-cased with the
+                          // message.
+                          if (resolvedAddress == null) {
+                              String latLng = new StringBuilder().append(latitude).append(", ").append(longitude).toString();
+                              notificationBar.setText(getString(R.string.msg_border_sort_order_geo, latLng).toUpperCase());
+                          } else {
+                              notificationBar.setText(getString(R.string.msg_border_sort_order_geo, resolvedAddress).toUpperCase());
+                          }
+                      }
+                  }.execute(location);
               } else {
                   String latLng = new StringBuilder().append(latitude).append(", ").append(longitude).toString();
                   notificationBar.setText(getString(R.string.msg_border_sort_order_geo, latLng).toUpperCase());
@@ -228,7 +233,7 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
 
     private void disconnectApiClient() {
         if(apiClient!=null){
-            if(apiClient.isConnected()) {
+            if(apiClient.isConnected() || apiClient.isConnecting()) {
                 apiClient.disconnect();
                 apiClient = null;
             }

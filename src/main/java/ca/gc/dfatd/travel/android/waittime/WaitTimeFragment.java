@@ -149,10 +149,9 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
 
                 // No new task is started while one is already loading, e.g. for the other page
                 if (!borderWaitManager.loading) {
-                    // The task receives the negation. For example, with an empty cache forceLoad
-                    // is true, so Params gets false.
+                    // For example, with an empty cache forceLoad is true, so the task fetches.
                     boolean forceLoad = (borders == null || borders.size() == 0 || needsReload(borders));
-                    BorderWaitTask.Params params = new BorderWaitTask.Params(!forceLoad);
+                    BorderWaitTask.Params params = new BorderWaitTask.Params(forceLoad);
                     new BorderWaitTask(getActivity(), tracker).execute(new BorderWaitTask.Params[]{params});
                 }
             } else if (BorderWaitTimes.updateDistances(getContext())) {

@@ -54,6 +54,15 @@ public class BorderRulesTest {
         assertEquals(Arrays.asList("C", "A", "B"), rows(true));
     }
 
+    /** With location, a crossing whose distance is not yet known goes after those with one. */
+    @Test
+    public void crossingWithoutDistanceGoesLast() throws Exception {
+        hold(crossing("A", 1, 3000, 500), crossing("B", 2, 0, 0), crossing("C", 3, 1000, 2500));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceHelper.setPrivacyOptions(activity, TrackingConfig.TrackingLevel.GEO_TRACKING.value);
+        assertEquals(Arrays.asList("C", "A", "B"), rows(true));
+    }
+
     /** Minutes for a number, other text as it is, "Not available" when blank; each direction its own values. */
     @Test
     public void waitTextPerDirection() throws Exception {

@@ -1,6 +1,7 @@
 package ca.gc.dfatd.travel.android.border;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Address;
@@ -20,6 +21,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ca.gc.dfatd.travel.android.NoGeoErrorDialog;
 import ca.gc.dfatd.travel.android.R;
@@ -39,9 +42,11 @@ public class LocationNoticeTest {
     @Implements(Geocoder.class)
     public static class WindsorGeocoder {
         static boolean known;
+        static CountDownLatch answer = new CountDownLatch(0);
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException {
+            answer.await(5, TimeUnit.SECONDS);
             Address address = new Address(Locale.CANADA);
             address.setAddressLine(0, "400 Huron Church Rd");
             address.setLocality("Windsor");
@@ -66,6 +71,21 @@ public class LocationNoticeTest {
         controller.pause().resume();
         TestSupport.waitFor("notice", () -> !notice(activity).contains("WINDSOR"));
         assertEquals("SORTED BY DISTANCE FROM 45.0, -73.45", notice(activity));
+    }
+
+    /** A slow lookup holds not the screen: it shows, and the address follows when the lookup ends. */
+    @Test
+    @Config(shadows = WindsorGeocoder.class)
+    public void slowLookupDoesNotHoldTheScreen() throws Exception {
+        WindsorGeocoder.known = true;
+        WindsorGeocoder.answer = new CountDownLatch(1);
+        TestSupport.feedFix(42.30, -83.03);
+        TravelActivity activity = BorderUi.start(true).get();
+        activity.findViewById(R.id.nav_border_wait).performClick();
+        TestSupport.waitFor("screen", () -> BorderUi.page(activity, BorderUi.US_BOUND) != null);
+        assertFalse(notice(activity).contains("WINDSOR"));
+        WindsorGeocoder.answer.countDown();
+        TestSupport.waitFor("address", () -> notice(activity).contains("WINDSOR"));
     }
 
     /** Location declined: crossing order, said in the notice, and the no-location dialog. */

@@ -32,6 +32,9 @@ import ca.gc.dfatd.travel.android.TestSupport;
 import ca.gc.dfatd.travel.android.TravelActivity;
 import ca.gc.dfatd.travel.android.nav.SystemErrorDialogFragment;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
+import ca.gc.dfatd.travel.android.utils.ReferenceCounter;
+import ca.gc.dfatd.travel.android.utils.border.BorderWaitTask;
+import ca.gc.dfatd.travel.android.utils.border.LocationPermission;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaitTimesTest {
@@ -64,6 +67,26 @@ public class WaitTimesTest {
         TestSupport.waitFor("resume", () -> true);
         assertEquals(1, BorderUi.fetches());
         assertEquals("St-Bernard-de-Lacolle: Highway 15", BorderUi.names(activity, US_BOUND).get(0));
+    }
+
+    /** A pause while the location client still connects: it is let go, so no fix is taken in the background. */
+    @Test
+    public void pauseWhileConnectingTakesNoFix() throws Exception {
+        TestSupport.feedFix(42.30, -83.03);
+        ActivityController<TravelActivity> controller = BorderUi.start(true);
+        BorderUi.openWaitTimes(controller.get());
+        controller.pause().resume().pause();
+        TestSupport.waitFor("connection", () -> true);
+        TestSupport.feedFix(45.0, -73.45);
+        assertEquals(42.30, LocationPermission.getCurrentLatLng(controller.get()).latitude, 1e-4);
+    }
+
+    /** A forced refresh downloads the wait times. */
+    @Test
+    public void forcedRefreshFetches() throws Exception {
+        TravelActivity activity = BorderUi.start(false).get();
+        new BorderWaitTask(activity, new ReferenceCounter()).execute(new BorderWaitTask.Params(true));
+        TestSupport.waitFor("fetch", () -> BorderUi.fetches() == 1);
     }
 
     /** A star puts its crossing on top of both tabs with a toast; a second tap puts it back. */

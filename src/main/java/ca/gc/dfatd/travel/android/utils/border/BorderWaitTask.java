@@ -68,9 +68,9 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
         // When cancelled or already in error, nothing is fetched and the response stays null.
         if(!isCancelled() && state.error == null) {
             forceRefresh = params[0].forceRefresh;
-            // The fetch runs only with a network and forceRefresh false. A null response takes the
+            // The fetch runs only with a network and forceRefresh true. A null response takes the
             // success branch in onPostExecute.
-            if (ServerRequest.isNetworkAvailable(state.activity) && !forceRefresh)
+            if (ServerRequest.isNetworkAvailable(state.activity) && forceRefresh)
                 response = fetchWaitTimes();
         }
         return response;

@@ -38,10 +38,12 @@ public class TimeOrGeoComparator implements Comparator {
             long aGeo = sortByGeo ? oa.trackedDistanceMeters : oa.distanceMeters;
             long bGeo = sortByGeo ? ob.trackedDistanceMeters : ob.distanceMeters;
 
-            // A 0 on either side means that distance was never computed, so the pair keeps server
-            // order.
-            if (aGeo == 0 || bGeo == 0) {
+            // A 0 means that distance was never computed: such an office goes after those with a
+            // distance, and two of them keep server order.
+            if (aGeo == 0 && bGeo == 0) {
                 diff = oa.sortIndex.compareTo(ob.sortIndex);
+            } else if (aGeo == 0 || bGeo == 0) {
+                diff = (aGeo == 0) ? 1 : -1;
             } else {
                 // For example, 1200 and 800 metres give 400, placing the farther office after the
                 // nearer one.
