@@ -27,8 +27,9 @@ public class JsonFields {
         Object value = null;
         try {
             // In org.json, isNull is true both for an absent name and for a JSON null. Both cases
-            // get the type's default below: "", 0, 0L, false, or an empty array or object.
-            boolean isNull = jo.isNull(name);
+            // get the type's default below: "", 0, 0L, false, or an empty array or object; an absent
+            // name with throwIfMissing is read anyway, so that its "No value" exception is thrown.
+            boolean isNull = jo.isNull(name) && (jo.has(name) || !throwIfMissing);
             if (type == String.class) {
                 value = isNull ? "" : jo.getString(name);
             } else if (type == Integer.class) {
@@ -47,7 +48,7 @@ public class JsonFields {
             }
         } catch (JSONException e) {
             String message = ErrorUtils.describe(e);
-            // a missing value yields null unless the caller asked for it to be thrown
+            // a missing value yields its default unless the caller asked for it to be thrown
             if (!(message.contains("not found") || message.contains("No value")) || throwIfMissing) {
                 throw e;
             }

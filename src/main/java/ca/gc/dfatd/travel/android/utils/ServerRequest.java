@@ -121,8 +121,7 @@ public class ServerRequest {
                     reader.close();
 
                     try {
-                        // On a malformed body the JSONException is only printed. Data and message
-                        // stay null while responseCode stays 200.
+                        // A malformed body is reported as a 500 with the exception text.
                         JSONObject serverResponse = new JSONObject(builder.toString());
                         if (method == null) {
                             retJSON = (JSONObject) JsonFields.getValue(serverResponse, "data", JSONObject.class);
@@ -134,18 +133,23 @@ public class ServerRequest {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+                        message = logTag + ": JSONException: Server error - " + e.getMessage();
                     }
 
                 }
 
             } else {
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(urlconnection.getErrorStream()));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // the error body is read and discarded
+                // An error reply without a body has no error stream.
+                if (urlconnection.getErrorStream() != null) {
+                    BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(urlconnection.getErrorStream()));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // the error body is read and discarded
+                    }
+                    reader.close();
                 }
-                reader.close();
                 message = urlconnection.getResponseMessage();
 
                 returnJson.put("message", message);
@@ -171,6 +175,8 @@ public class ServerRequest {
             }catch (JSONException e) {
                 e.printStackTrace();
             }
+            if (urlconnection != null)
+                urlconnection.disconnect();
         }
         return  returnJson.toString();
     }

@@ -68,6 +68,7 @@ public class UiUtils2 {
             v.invalidate();
             break;
           }
+          case MotionEvent.ACTION_CANCEL:
           case MotionEvent.ACTION_UP: {
             // Restores a transparent background at full alpha.
             v.getBackground().clearColorFilter();

@@ -75,6 +75,27 @@ public class BorderRulesTest {
         assertEquals("Travellers: 15 min\nCommercial: 5 min", BorderUi.text(row(0), R.id.border_wait_time_desc));
     }
 
+    /** The feed's crossings need their name and state: one without them is not listed. */
+    @Test
+    public void crossingWithoutItsNameIsNotListed() throws Exception {
+        org.json.JSONObject feed = new org.json.JSONObject("{'data': [{'cndCity': 'Surrey', 'usCity': 'Blaine', 'state': 'Washington'}]}");
+        assertEquals(0, ca.gc.dfatd.travel.android.utils.border.BorderWaitTimes.parseOffices(feed).size());
+    }
+
+    /** A server that answers an error without a body, e.g. 503 while down, is reported with its status. */
+    @Test
+    public void errorWithoutBodyKeepsItsStatus() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
+        server.start();
+        try {
+            String reply = ca.gc.dfatd.travel.android.utils.border.BorderWaitTimes.download("http://127.0.0.1:" + server.getAddress().getPort() + "/border");
+            assertEquals(503, new org.json.JSONObject(reply).getInt("responseCode"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private static BorderCrossing crossing(String name, int sortIndex, int toCanadianSide, int toUsSide) {
         BorderCrossing crossing = new BorderCrossing(name, "", "", "", "", "", "", "", "1", "1", "1", "1");
         crossing.sortIndex = sortIndex;

@@ -35,10 +35,12 @@ public class DatabaseManager {
 
     public final synchronized SQLiteDatabase openDatabase() {
         // The first opener opens the database, and later openers reuse the same instance.
-        if(openCount.incrementAndGet() == 1) {
+        if(openCount.get() == 0) {
             // Opening new database
             database = helper.getWritableDatabase();
         }
+        // Counted only once opened, so an open that throws is tried again by the next opener.
+        openCount.incrementAndGet();
         return database;
     }
 
