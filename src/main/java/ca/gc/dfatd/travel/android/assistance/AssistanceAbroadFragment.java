@@ -208,6 +208,16 @@ public class AssistanceAbroadFragment extends BaseFragment
 				MenuItemCompat.collapseActionView(searchMenuItem);
 			}
 		}
+		// onCreateView adds the filter view and the handlers again, with a new map view.
+		searchContainer.removeView(filterView);
+		TravelBaseActivity activity = DialogUtils.toTravelActivity(getActivity());
+		activity.backPressHandlers.remove(this);
+		activity.optionsItemHandlers.remove(this);
+		activity.navDrawer.refreshables.remove(this);
+		if (mapView != null) {
+			mapView.onDestroy();
+			mapView = null;
+		}
 	}
 
 	private static List<AssistanceOffice> loadAllOffices()
@@ -1301,6 +1311,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 					// again toggles it.
 					if (selectedMarker == null || !marker.getId().equals(selectedMarker.getId())) {
 						marker.showInfoWindow();
+						infoWindowShown = true;
 					} else {
 						if (infoWindowShown)
 							marker.hideInfoWindow();

@@ -135,7 +135,7 @@ public class AssistanceAdapter extends ArrayAdapter<IndexedValue> {
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return 3;
     }
 
     @Override

@@ -114,6 +114,11 @@ public class AssistanceDetailFragment2 extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // onCreateView makes a new map view when the page shows again.
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
     }
 
     /**
@@ -180,7 +185,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
 
                 mapView = (MapView) rootView.findViewById(R.id.map_view);
                 // MapView needs the fragment's lifecycle calls forwarded. This is onCreate;
-                // onResume, onDestroy and onLowMemory are forwarded below.
+                // onResume, onLowMemory and onDestroy (from onDestroyView) are forwarded below.
                 mapView.onCreate(savedInstanceState);
                 // First ready callback: frames the camera around the office. With no usable
                 // coordinates, bounds stays null when handed to MapUtils.
@@ -294,6 +299,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
                                     if (selectedMarker == null || !marker.getId().equals(selectedMarker.getId())) {
                                         //Just show the new one. The old one will hide automatically
                                         marker.showInfoWindow();
+                                        infoWindowShown = true;
                                     } else if (marker.getId().equals(selectedMarker.getId())) {
                                         if (infoWindowShown) {
                                             marker.hideInfoWindow();

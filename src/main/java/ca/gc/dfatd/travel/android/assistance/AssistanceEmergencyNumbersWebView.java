@@ -62,5 +62,9 @@ public class AssistanceEmergencyNumbersWebView extends WebView {
             // Landscape: two thirds of the screen, rounded, e.g. a height of 1080 gives 720.
             this.setMeasuredDimension(getMeasuredWidth(), (int) Math.round(height / 1.5));
         }
+        // A maximum set with setMaxHeight caps the height.
+        if (maxHeightPixels >= 0 && getMeasuredHeight() > maxHeightPixels) {
+            this.setMeasuredDimension(getMeasuredWidth(), maxHeightPixels);
+        }
     }
 }

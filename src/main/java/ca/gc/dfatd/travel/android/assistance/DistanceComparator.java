@@ -23,8 +23,8 @@ import java.util.Comparator;
         float distance2 = officeDistance2.distance;
         // A negative distance (-1) counts as unknown, so that pair falls back to name ordering.
         if (sortByDistance && distance1 >= 0 && distance2 >= 0) {
-            // The difference is truncated, e.g. 3.7 and 3.2 give 0 and compare as equal.
-            return (int) (distance1 - distance2);
+            // Float.compare keeps distances less than one apart in order, e.g. 3.2 before 3.7.
+            return Float.compare(distance1, distance2);
         } else {
             // Country identity is decided by countryCode, but the order comes from countryName.
             if (!officeDistance1.office.countryCode.equals(officeDistance2.office.countryCode)) {

@@ -8,13 +8,13 @@ import android.os.Parcelable;
  */
 public final class OfficeDistance implements Parcelable {
 
-     public static final Creator<AssistanceOffice> CREATOR = new Creator() {
-        public final AssistanceOffice createFromParcel(Parcel in) {
-            return new AssistanceOffice(in);
+     public static final Creator<OfficeDistance> CREATOR = new Creator<OfficeDistance>() {
+        public final OfficeDistance createFromParcel(Parcel in) {
+            return new OfficeDistance(new AssistanceOffice(in), in.readFloat());
         }
 
-        public final AssistanceOffice[] newArray(int size) {
-            return new AssistanceOffice[size];
+        public final OfficeDistance[] newArray(int size) {
+            return new OfficeDistance[size];
         }
     };
 

@@ -173,7 +173,8 @@ public class LoadLocationsTask extends AsyncTask<LoadLocationsTask.NoParams, Voi
     } catch (Throwable e) {
       e.printStackTrace();
       code = 500;
-      message = e.getMessage();
+      // An exception without a message still reports a failure.
+      message = e.getMessage() != null ? e.getMessage() : e.toString();
     }
     return new ServerResponse( code, message );
   }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +89,20 @@ public class OfficeListTest {
         assertEquals(48.8683, MapUtils.getPreviousLocation(activity).latitude, 0.001);
         controller.pause().resume();
         TestSupport.waitFor("Paris first", () -> Assist.rows(activity).indexOf("France, Paris|Embassy|0 km") == 1);
+    }
+
+    @Test
+    public void backFromAnOfficeTheListHasOneSearchPageAndOneBackHandler() throws Exception {
+        Assist.returningUser("ASSISTANCE");
+        TravelActivity activity = Assist.launch().get();
+        Assist.rowsOnceShown(activity);
+        ViewGroup extras = activity.findViewById(R.id.toolbar_extras);
+        int views = extras.getChildCount();
+        Assist.tapRow(activity, "France, Paris|Embassy");
+        activity.onBackPressed();
+        assertTrue(Assist.page(activity) instanceof AssistanceAbroadFragment);
+        assertEquals(views, extras.getChildCount());
+        assertEquals(1, Collections.frequency(activity.backPressHandlers, Assist.page(activity)));
     }
 
     @Test

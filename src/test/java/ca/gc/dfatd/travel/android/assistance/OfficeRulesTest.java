@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.widget.ListView;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ca.gc.dfatd.travel.android.utils.IndexedValue;
 import ca.gc.dfatd.travel.android.utils.MapUtils;
 import ca.gc.dfatd.travel.android.utils.models.AssistanceParser;
 import ca.gc.dfatd.travel.android.utils.models.CountryInfo;
@@ -64,6 +69,31 @@ public class OfficeRulesTest {
         assertEquals("Abidjan Mexico City Cancún Paris", cities(offices));
         Collections.sort(offices, new DistanceComparator(false));
         assertEquals("Abidjan Paris Cancún Mexico City", cities(offices));
+    }
+
+    @Test
+    public void distancesUnderAMetreApartStillSortNearestFirst() throws Exception {
+        List<CountryInfo> countries = parse();
+        List<OfficeDistance> offices = new ArrayList<>(Arrays.asList(new OfficeDistance(countries.get(0).offices.get(0), 1.2f),
+                new OfficeDistance(countries.get(1).offices.get(0), 0.6f), new OfficeDistance(countries.get(2).offices.get(0), 0f)));
+        Collections.sort(offices, new DistanceComparator(true));
+        assertEquals("Abidjan Mexico City Paris", cities(offices));
+    }
+
+    @Test
+    public void anOfficeWithItsDistanceComesBackFromAParcel() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new OfficeDistance(parse().get(1).offices.get(1), 1500f), 0);
+        parcel.setDataPosition(0);
+        OfficeDistance office = parcel.readParcelable(OfficeDistance.class.getClassLoader());
+        assertEquals("Cancún 1500.0", office.office.cityName + " " + office.distance);
+    }
+
+    @Test
+    public void anEmptyOfficeListIsAnEmptyListView() {
+        ListView list = new ListView(Assist.app());
+        list.setAdapter(new AssistanceAdapter(Assist.app(), new ArrayList<IndexedValue>()));
+        assertEquals(0, list.getCount());
     }
 
     static String cities(List<OfficeDistance> offices) {

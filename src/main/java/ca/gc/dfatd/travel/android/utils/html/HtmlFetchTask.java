@@ -193,13 +193,13 @@ public class HtmlFetchTask extends AsyncTask<HtmlFetchTask.HtmlFetchParams, Obje
                 }
                 catch( Throwable th )
                 {
-                    // Any failure, including network and parse errors, becomes code 500. If the
-                    // throwable has no message, errorMessage stays null and onPostExecute treats
-                    // the result as a success.
+                    // Any failure, including network and parse errors, becomes code 500. A
+                    // throwable without a message is reported by its name, so onPostExecute
+                    // does not treat the result as a success.
                     th.printStackTrace();
 
                     responseCode = 500;
-                    errorMessage = th.getMessage();
+                    errorMessage = th.getMessage() != null ? th.getMessage() : th.toString();
                     
                 }
                 // Timing is reported for both success and failure.
