@@ -48,6 +48,7 @@ public class OnboardingActivity extends AppCompatActivity {
         boolean SHOW_ONBOARDING = (boolean) PreferenceHelper.getPrefWithDefault(this, "ca.gc.dfatd.travel.android.userinfo.prefs", "SHOW_ONBOARDING", Boolean.class, true);
         if (!SHOW_ONBOARDING) {
             finishOnboarding();
+            return;
         }
 
         pagerAdapter = new OnboardingPagerAdapter(getSupportFragmentManager());

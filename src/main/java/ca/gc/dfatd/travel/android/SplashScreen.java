@@ -38,10 +38,13 @@ public class SplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // When this is not the task root, the notification open is tracked and the activity is
-        // finished.
+        // finished. Only a notification goes on, to hand its country to the main screen below.
         if (!isTaskRoot()) {
             handleNotificationIntent();
             finish();
+            if (!getIntent().getBooleanExtra("notification", false)) {
+                return;
+            }
         }
 
         if (firstLaunch) {

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -126,6 +127,11 @@ public class ConsentAndErrorsTest {
         UiUtils2.showFragment(main, "The page could not be loaded");
         settle(main);
         assertTrue(page(main) instanceof ErrorFragment);
+        assertEquals("The page could not be loaded", ((TextView) main.findViewById(R.id.tvError)).getText().toString());
+        // The framework recreates a page from its class and arguments, as after the process was let go.
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                Fragment.instantiate(main, ErrorFragment.class.getName(), page(main).getArguments())).commit();
+        settle(main);
         assertEquals("The page could not be loaded", ((TextView) main.findViewById(R.id.tvError)).getText().toString());
 
         DialogHelper.showDialogOnce(main.getSupportFragmentManager());

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2: the launch with its terms gate, and the onboarding. */
@@ -109,6 +110,7 @@ public class LaunchTest {
         OnboardingActivity passed = Robolectric.buildActivity(OnboardingActivity.class, next(again, OnboardingActivity.class)).setup().get();
         next(passed, TravelActivity.class);
         assertTrue(again.isFinishing() && passed.isFinishing());
+        assertNull(((ViewPager) passed.findViewById(R.id.container)).getAdapter());
     }
 
     @Test
@@ -118,5 +120,21 @@ public class LaunchTest {
         SplashScreen splash = launch(fromNotification);
         assertEquals("FR", next(splash, TravelActivity.class).getStringExtra("notificationCountry"));
         assertTrue(splash.isFinishing());
+    }
+
+    /** A start on top of the running app (not the task root): only a notification goes on to the main screen. */
+    @Test
+    public void startOnTopOfTheRunningAppOpensNoSecondScreen() {
+        ShellSupport.returningUser(true);
+        ActivityController<SplashScreen> onTop = Robolectric.buildActivity(SplashScreen.class, launcherIntent());
+        shadowOf(onTop.get()).setIsTaskRoot(false);
+        SplashScreen splash = onTop.setup().get();
+        idle(3);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        onTop = Robolectric.buildActivity(SplashScreen.class, launcherIntent().putExtra("notification", true).putExtra("twoDigitCode", "FR"));
+        shadowOf(onTop.get()).setIsTaskRoot(false);
+        assertEquals("FR", next(onTop.setup().get(), TravelActivity.class).getStringExtra("notificationCountry"));
     }
 }

@@ -7,6 +7,7 @@ import static ca.gc.dfatd.travel.android.ShellSupport.tapHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import ca.gc.dfatd.travel.android.assistance.AssistanceAbroadFragment;
 import ca.gc.dfatd.travel.android.destinations.Advisory;
 import ca.gc.dfatd.travel.android.destinations.DestinationsFragment;
+import ca.gc.dfatd.travel.android.nav.NavNotificationView;
 import ca.gc.dfatd.travel.android.screens.SettingsDetailFragment;
 import ca.gc.dfatd.travel.android.screens.SettingsFragment;
 import ca.gc.dfatd.travel.android.utils.DialogUtils;
@@ -103,6 +105,13 @@ public class MainScreenTest {
         tapHome(main);
         assertEquals(View.INVISIBLE, count.getVisibility());
         assertEquals(R.drawable.drawer_destinations, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void drawerRowMadeWithoutIconsShowsNone() {
+        NavNotificationView row = new NavNotificationView(ShellSupport.app());
+        assertNull(((ImageView) row.findViewById(R.id.ivIcon)).getDrawable());
+        assertNull(((ImageView) row.findViewById(R.id.ivImage)).getDrawable());
     }
 
     @Test

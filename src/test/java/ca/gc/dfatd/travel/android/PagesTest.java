@@ -50,12 +50,16 @@ public class PagesTest {
     /** The device's calendar, as far as the reminder writes to it. */
     public static final class CalendarStore extends ContentProvider {
         final List<ContentValues> inserted = new ArrayList<>();
+        boolean refuses;
 
         @Override public boolean onCreate() {
             return true;
         }
 
         @Override public Uri insert(Uri uri, ContentValues values) {
+            if (refuses) {
+                return null;
+            }
             inserted.add(values);
             return ContentUris.withAppendedId(uri, inserted.size());
         }
@@ -132,6 +136,17 @@ public class PagesTest {
         ContentValues reminder = calendar.inserted.get(1);
         assertEquals(1L, (long) reminder.getAsLong(Reminders.EVENT_ID));
         assertEquals(30 * 24 * 60, (int) reminder.getAsInteger(Reminders.MINUTES));
+    }
+
+    @Test
+    public void passportReminderThatTheCalendarRefusesLeavesThePageOpen() {
+        TravelActivity main = startOn("PASSPORT");
+        CalendarStore calendar = Robolectric.setupContentProvider(CalendarStore.class, CalendarContract.AUTHORITY);
+        calendar.refuses = true;
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        click(main, R.id.createButtonContentResolver);
+        assertTrue(calendar.inserted.isEmpty());
+        assertTrue(page(main) instanceof PassportDateFragment);
     }
 
     @Test

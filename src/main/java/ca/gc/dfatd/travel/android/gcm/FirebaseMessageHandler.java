@@ -67,7 +67,8 @@ public class FirebaseMessageHandler extends FirebaseMessagingService {
                         // below if it is also stale.
                         invalidIds.add(tracking.countryId);
 
-                        String timeInfo = msgBody.substring(separateIndex + SEPARATOR.length());
+                        // A body without the separator carries no update entries.
+                        String timeInfo = separateIndex != -1 ? msgBody.substring(separateIndex + SEPARATOR.length()) : "";
                         Map<String, String> countryUpdates = parseCountryUpdates(new StringBuffer(timeInfo));
                         Log.i(TAG, "++++++Loaded last updated timestamp " + countryUpdates.size());
                         List<Country> trackedCountries = AppUtils.getTravelApplication().advisoryRepository.getTrackedCountries();

@@ -16,12 +16,14 @@ public class ErrorFragment extends BaseFragment {
   private TextView errorText;
 	
 	/**
-	 * The message is held in a plain field and applied when the view is created. A null message
-	 * shows empty text.
+	 * The message is kept in the arguments, which the framework restores when it recreates the
+	 * fragment, and applied when the view is created. A null message shows empty text.
 	 */
 	public static ErrorFragment newInstance(final String message) {
     final ErrorFragment fragment = new ErrorFragment();
-    fragment.message = message;
+    final Bundle args = new Bundle();
+    args.putString("message", message);
+    fragment.setArguments(args);
     return fragment;
 	}
 	
@@ -40,6 +42,7 @@ public class ErrorFragment extends BaseFragment {
         final View fragmentView = inflater.inflate(R.layout.fragment_error, container, false);
 
         errorText = (TextView)fragmentView.findViewById(R.id.tvError);
+        message = getArguments().getString("message");
         errorText.setText(message);
         
         return fragmentView;

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
@@ -119,7 +120,8 @@ public class FloatingActionButton extends View {
 
     /**
      * Setters only store the value. The paints are not updated and no redraw is requested. A new
-     * normal or selected colour first shows on the next touch.
+     * icon colour shows on the next draw; a new normal or selected colour first shows on the next
+     * touch.
      */
     public void setButtonIcon(Drawable icon) {
         this.icon = icon;
@@ -184,6 +186,7 @@ public class FloatingActionButton extends View {
         final int left = offsetX + (buttonWidth - iconSize) / 2;
 
         icon.setBounds(left, top, left + iconSize, top + iconSize);
+        icon.mutate().setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         icon.draw(canvas);
     }
 
@@ -191,9 +194,9 @@ public class FloatingActionButton extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only UP and DOWN change the look. A press moves the shadow down by 4px (from -2 to +2)
-        // and switches to the selected colour.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // Only UP, CANCEL and DOWN change the look. A press moves the shadow down by 4px (from -2
+        // to +2) and switches to the selected colour; UP or CANCEL restores it.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             backgroundPaint.setShadowLayer(offsetX / 2, 0, offsetY / 2 - 2, shadowColor);
             backgroundPaint.setColor(normalColor);
             setBackgroundColor(Color.TRANSPARENT);

@@ -79,8 +79,9 @@ public class NavNotificationView extends RelativeLayout {
 
     // Update the contents to reflect current settings
     this.titleView.setText(this.title);
-    this.iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), this.icon));
-    this.imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), this.imageResId));
+    // An id of 0 (no attribute) leaves the image empty.
+    this.iconView.setImageResource(this.icon);
+    this.imageView.setImageResource(this.imageResId);
     // The count stays hidden until setNotificationCount receives a positive number.
     this.countView.setVisibility(RelativeLayout.INVISIBLE);
     this.setBackgroundResource(R.drawable.list_selector);

@@ -46,6 +46,7 @@ public class CalendarHelper {
 
   /**
    * Writes the event directly to the calendar with _ID 1, then attaches a 30-day reminder to it.
+   * A rejected event gets no reminder.
    */
   public static void insertCalendarEvent(final Activity activity, final Date startDate, final Date endDate) {
 
@@ -67,6 +68,10 @@ public class CalendarHelper {
 
     // The reminder needs this event's ID, so the reminder insert must come after this one.
     final Uri uri = contentResolver.insert(Events.CONTENT_URI, values);
+    // A rejected insert returns null and gets no reminder.
+    if (uri == null) {
+      return;
+    }
 
     // get the event ID that is the last element in the Uri
     final long eventID = Long.parseLong(uri.getLastPathSegment());
