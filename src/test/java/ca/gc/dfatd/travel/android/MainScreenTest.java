@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import ca.gc.dfatd.travel.android.assistance.AssistanceAbroadFragment;
 import ca.gc.dfatd.travel.android.destinations.Advisory;
 import ca.gc.dfatd.travel.android.destinations.DestinationsFragment;
+import ca.gc.dfatd.travel.android.nav.NavMenuView;
 import ca.gc.dfatd.travel.android.nav.NavNotificationView;
 import ca.gc.dfatd.travel.android.screens.SettingsDetailFragment;
 import ca.gc.dfatd.travel.android.screens.SettingsFragment;
@@ -112,6 +113,7 @@ public class MainScreenTest {
         NavNotificationView row = new NavNotificationView(ShellSupport.app());
         assertNull(((ImageView) row.findViewById(R.id.ivIcon)).getDrawable());
         assertNull(((ImageView) row.findViewById(R.id.ivImage)).getDrawable());
+        assertNull(((ImageView) new NavMenuView(ShellSupport.app()).findViewById(R.id.ivIcon)).getDrawable());
     }
 
     @Test

@@ -2,7 +2,6 @@ package ca.gc.dfatd.travel.android.nav;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -68,7 +67,8 @@ public class NavMenuView extends RelativeLayout {
 
     // Update the contents to reflect current settings
     this.titleView.setText(this.title);
-    this.iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), this.iconResId));
+    // An id of 0 (no attribute) leaves the image empty.
+    this.iconView.setImageResource(this.iconResId);
     this.setBackgroundResource(R.drawable.list_selector);
     this.setClickable(true);
   }

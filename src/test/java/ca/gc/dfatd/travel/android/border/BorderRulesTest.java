@@ -7,6 +7,9 @@ import android.Manifest;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +28,7 @@ import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
 import ca.gc.dfatd.travel.android.utils.TrackingConfig;
 import ca.gc.dfatd.travel.android.utils.border.BorderCrossing;
+import ca.gc.dfatd.travel.android.utils.border.BorderWaitTimes;
 import ca.gc.dfatd.travel.android.waittime.BorderWaitTimeAdapter;
 
 /** The rules the list rests on, through the list's adapter: the order of the rows and the wait text. */
@@ -78,19 +83,19 @@ public class BorderRulesTest {
     /** The feed's crossings need their name and state: one without them is not listed. */
     @Test
     public void crossingWithoutItsNameIsNotListed() throws Exception {
-        org.json.JSONObject feed = new org.json.JSONObject("{'data': [{'cndCity': 'Surrey', 'usCity': 'Blaine', 'state': 'Washington'}]}");
-        assertEquals(0, ca.gc.dfatd.travel.android.utils.border.BorderWaitTimes.parseOffices(feed).size());
+        JSONObject feed = new JSONObject("{'data': [{'cndCity': 'Surrey', 'usCity': 'Blaine', 'state': 'Washington'}]}");
+        assertEquals(0, BorderWaitTimes.parseOffices(feed).size());
     }
 
     /** A server that answers an error without a body, e.g. 503 while down, is reported with its status. */
     @Test
     public void errorWithoutBodyKeepsItsStatus() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
         server.start();
         try {
-            String reply = ca.gc.dfatd.travel.android.utils.border.BorderWaitTimes.download("http://127.0.0.1:" + server.getAddress().getPort() + "/border");
-            assertEquals(503, new org.json.JSONObject(reply).getInt("responseCode"));
+            String reply = BorderWaitTimes.download("http://127.0.0.1:" + server.getAddress().getPort() + "/border");
+            assertEquals(503, new JSONObject(reply).getInt("responseCode"));
         } finally {
             server.stop(0);
         }

@@ -32,7 +32,7 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, Result<GeoAddr
 
     @Override
     protected Result<GeoAddress> doInBackground(Location... location) {
-        // The address is stored before the task ends, so a caller of get() reads the new one.
+        // The address is stored before the task ends, so onPostExecute reads the new one.
         Result<GeoAddress> result = reverseGeocode(location);
         storeAddress(result);
         return result;
