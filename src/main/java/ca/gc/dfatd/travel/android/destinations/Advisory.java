@@ -153,11 +153,11 @@ public class Advisory implements Parcelable {
     public final boolean isUnread() {
         if (readDate != null) {
             new StringBuilder().append("readDate != null, comparing ").append(lastUpdated).append(" before ").append(readDate);
-            if (lastUpdated.before(readDate)) {
+            if (lastUpdated == null || lastUpdated.before(readDate)) {
                 // Item was read
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 }

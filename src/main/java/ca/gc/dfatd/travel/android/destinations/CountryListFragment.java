@@ -73,11 +73,13 @@ public class CountryListFragment extends BaseListFragment  {
 
         listView = (ListView) v.findViewById(R.id.listView1);
 
-        // An 8dp spacer shown above and below the rows.
+        // An 8dp spacer shown above and below the rows; taps on them do not reach the listener.
         View header = new View(getActivity());
         header.setMinimumHeight(UiUtils2.dipToPx(8, getActivity()));
-        listView.addHeaderView(header);
-        listView.addFooterView(header);
+        listView.addHeaderView(header, null, false);
+        View footer = new View(getActivity());
+        footer.setMinimumHeight(UiUtils2.dipToPx(8, getActivity()));
+        listView.addFooterView(footer, null, false);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -306,6 +306,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
             advisoryAdapter = new AdvisoryAreaAdapter(getContext(), countryId);
             advisoryAdapter.notifyDataSetChanged();
             listView.setAdapter(advisoryAdapter);
+            ImageLoader.getInstance().displayImage(DestinationImageDownloader.LANDMARK_URI_PREFIX + countryId, headerImage);
             updateNotificationBar();
             // Set last so a later onCreateView on this instance does not start another load.
             advisoryLoaded = true;
@@ -344,14 +345,9 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
             CountryImageTask.Params params = new CountryImageTask.Params(countryIds, true);
             CountryImageTask task = new CountryImageTask(getActivity(), loadTracker);
 
-            try {
-                // get() waits for the download so the database lookup below can see the new image.
-                // A failure or interruption is only logged, and blob keeps its cached value unless
-                // the re-read finds a row.
-                task.execute(params).get();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // The download runs in the background, so the lookup below still finds the cached
+            // image; onTrackerChange shows the new one once the tasks are done.
+            task.execute(params);
 
             final ImageType imageType;
             if (prefImage == null) {

@@ -625,7 +625,8 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
                 }
 
                 if (pos != null) {
-                    listView.setSelection(pos);
+                    // the list has a header view in front of the countries
+                    listView.setSelection(pos + 1);
                 }
             }
         }

@@ -149,7 +149,7 @@ public class NavDrawer extends DrawerLayout {
         // Get advisories that are unread
         int unread = 0;
         for (Advisory advisory : advisories) {
-            if (!advisory.isUnread()) {
+            if (advisory.isUnread()) {
                 unread += 1;
             }
         }

@@ -81,8 +81,12 @@ public class CountryDataLoader extends AsyncTask<CountryDataLoader.LoadOptions, 
             // load's status reaches onPostExecute.
             fetched = fetchCountries();
           }
-          // the bundled asset is loaded only when the server gave no list
-          if (fetched == null || fetched.code != 200) status = loadCountriesFromAssets();
+          // the bundled asset is loaded only when the server gave no list, and then no update
+          // time is saved
+          if (fetched == null || fetched.code != 200) {
+            status = loadCountriesFromAssets();
+            forceRefresh = true;
+          }
         } else {
           status = loadCountriesFromAssets();
         }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -31,6 +33,7 @@ import ca.gc.dfatd.travel.android.utils.CountryDataLoader;
 import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
 import ca.gc.dfatd.travel.android.utils.advisory.AdvisoryHelper;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
+import ca.gc.dfatd.travel.android.utils.database.CountrySearchDatabase;
 import ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper;
 
 /** The rules that jobs 6 to 12 rest on. */
@@ -87,9 +90,9 @@ public class AdvisoryRulesTest {
         assertTrue(AdvisoryHelper.hasAdvisory(55));
 
         repository.setAdvisory2(advisory(1718000000));
-        assertTrue(TravelDatabaseHelper.getAdvisoryMessage(55).isUnread());
-        repository.setAdvisory2(advisory(1718100000));
         assertFalse(TravelDatabaseHelper.getAdvisoryMessage(55).isUnread());
+        repository.setAdvisory2(advisory(1718100000));
+        assertTrue(TravelDatabaseHelper.getAdvisoryMessage(55).isUnread());
     }
 
     @Test
@@ -99,6 +102,15 @@ public class AdvisoryRulesTest {
             List<String> found = TravelDatabaseHelper.searchCountries("en", query).stream().map(c -> c.name).collect(Collectors.toList());
             assertEquals(query, Arrays.asList("Abidjan - Côte d'Ivoire"), found);
         }
+    }
+
+    @Test
+    public void countryLookupWithoutColumnsGivesThemAll() throws Exception {
+        Flow.launch(() -> { });
+        Cursor france = new CountrySearchDatabase(Flow.app()).getWord("75", null);
+        assertEquals("75", france.getString(france.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
+        assertTrue(france.getString(france.getColumnIndex(CountrySearchDatabase.KEY_COUNTRY_NAME)).endsWith("France"));
+        france.close();
     }
 
     @Test

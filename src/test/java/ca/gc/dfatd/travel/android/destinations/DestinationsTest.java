@@ -3,6 +3,7 @@ package ca.gc.dfatd.travel.android.destinations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SearchView;
@@ -24,9 +26,13 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
 import org.json.JSONObject;
@@ -37,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import ca.gc.dfatd.travel.android.R;
@@ -161,6 +168,23 @@ public class DestinationsTest {
         assertEquals(Arrays.asList(View.GONE, View.VISIBLE, View.GONE), rows(list, R.id.ivExclamation, View::getVisibility));
     }
 
+    @Test
+    public void listHasASpacerAboveAndBelowTheRowsAndATapOnOneOpensNothing() throws Exception {
+        TravelActivity activity = Flow.launch();
+        Flow.track(activity, "Bhutan", "France");
+        CountryListFragment2 pager = (CountryListFragment2) Flow.myDestinations(activity);
+        Flow.menu(activity, R.id.action_show_list);
+        ListView list = Flow.tab(pager, 0).getView().findViewById(R.id.listView1);
+        assertEquals(2 + 2, list.getChildCount());
+        assertNotSame(list.getChildAt(0), list.getChildAt(3));
+        Flow.tap(list, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Flow.page(activity) instanceof DestinationsFragment);
+        Flow.tap(list, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(25, Flow.waitForPage(activity, DestinationDetailFragment.class).getArguments().getInt(DestinationDetailFragment.KEY_COUNTRY_ID));
+    }
+
     /** One value per row of a list, from the view with the given id. */
     private static <T> List<T> rows(ViewGroup list, int id, Function<View, T> value) {
         List<T> values = new ArrayList<>();
@@ -197,6 +221,28 @@ public class DestinationsTest {
         TextView franceBar = france.getView().findViewById(R.id.notification_bar);
         TestSupport.waitFor("newer advisory", () -> franceBar.getText().toString().equals("Last updated: Jun 01 2024"));
         assertEquals(Arrays.asList("Safety and security"), Flow.sections((ListView) france.getView().findViewById(R.id.listView1), true));
+    }
+
+    @Test
+    public void detailOpensBeforeTheLandmarkPhotoIsDownloadedAndShowsItAfter() throws Exception {
+        TravelActivity activity = Flow.launch();
+        Flow.track(activity, "France");
+        TravelDatabaseHelper.deleteCountryImages(75);
+        // The background tasks wait until the page is open, or 5 seconds if the page waits for them.
+        CountDownLatch opened = new CountDownLatch(1);
+        AtomicBoolean waited = new AtomicBoolean();
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                waited.compareAndSet(false, !opened.await(5, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            task.run();
+        }).start());
+        ListView sections = Flow.openDetail(activity, 0).getView().findViewById(R.id.listView1);
+        opened.countDown();
+        assertFalse(waited.get());
+        TestSupport.waitFor("landmark photo", () -> Flow.imageWidth(sections.getChildAt(0)) == 96);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -155,7 +156,7 @@ final class Flow {
         return drawable == null ? 0 : drawable.getIntrinsicWidth();
     }
 
-    static void tap(RecyclerView list, int index) {
+    static void tap(ViewGroup list, int index) {
         View child = list.getChildAt(index);
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();

@@ -450,9 +450,9 @@ public class AdvisoryHelper {
         Date d2 = truncateToDay(date2);
         
         long diff = d1.getTime() - d2.getTime();
-        // One day is 86,400,000 ms. The int product of 24 * 60 * 60 * 1000 fits because it stays
-        // under 2^31.
-        int days = (int)(diff / (24 * 60 * 60 * 1000));
+        // One day is 86,400,000 ms. Rounding counts a 23- or 25-hour day at a daylight-saving change
+        // as one day.
+        int days = (int)Math.round(diff / (24 * 60 * 60 * 1000.0));
         return days;
     }
     
@@ -473,11 +473,11 @@ public class AdvisoryHelper {
     }
     
     /**
-     * True only when an advisory exists and is unread.
+     * True only when an advisory exists and has been read.
      */
     public static boolean hasAdvisory(int countryId) {
         Advisory advisory = AppUtils.getTravelApplication().advisoryRepository.findAdvisory(countryId, true);
-        return advisory == null ? false : advisory.isUnread();
+        return advisory == null ? false : !advisory.isUnread();
     }
     
     /**

@@ -246,7 +246,7 @@ public class AdvisoryLoadTask extends AsyncTask<AdvisoryLoadTask.Params, Object,
 			}
 			catch (Throwable t)
 			{
-				message = t.getMessage();
+				message = t.getMessage() != null ? t.getMessage() : t.toString();
 				code = 500;
 				t.printStackTrace();
 			}

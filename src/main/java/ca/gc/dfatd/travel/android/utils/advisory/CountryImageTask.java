@@ -182,7 +182,7 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
 		if (!isCancelled())
 		{
 			// Stays 200 until the reply is read, so an exception before that yields code 200 with
-			// the exception's message; a null message there counts as success.
+			// the exception's message, or its name when it has none.
 			int responseCode = 200;
 			String message = null;
 
@@ -283,7 +283,7 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
 			}
 			catch (Throwable t)
 			{
-				message = t.getMessage();
+				message = t.getMessage() != null ? t.getMessage() : t.toString();
 				t.printStackTrace();
 			}
 

@@ -67,7 +67,7 @@ public class CountrySearchDatabase {
      * @return Cursor positioned to matching word, or null if not found.
      */
     public Cursor getWord(String rowId, String[] columns) {
-    	Log.v(TAG,"getWord " + rowId + " " +  TextUtils.join(",", columns) );
+    	Log.v(TAG,"getWord " + rowId + " " +  (columns == null ? null : TextUtils.join(",", columns)) );
         String selection = "COUNTRY_ID = ?";
         String[] selectionArgs = new String[] {rowId};
 

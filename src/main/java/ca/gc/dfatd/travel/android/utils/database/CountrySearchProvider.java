@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import java.util.Locale;
+
 /**
  * Read-only provider that serves country search, single lookups and suggestion shortcut refreshes
  * from CountrySearchDatabase.
@@ -114,7 +116,7 @@ public class CountrySearchProvider extends ContentProvider {
      */
     private Cursor getSuggestions(String query) {
         // SQLite LIKE already ignores case, but only for ASCII letters.
-        query = query.toLowerCase();
+        query = query.toLowerCase(Locale.ROOT);
         // The search framework requires _ID in a suggestions cursor.
         String[] columns = new String[] {
                 BaseColumns._ID,
@@ -131,7 +133,7 @@ public class CountrySearchProvider extends ContentProvider {
      * Returns the countries matching the given query text.
      */
     private Cursor search(String query) {
-        query = query.toLowerCase();
+        query = query.toLowerCase(Locale.ROOT);
         String[] columns = new String[] {
                 BaseColumns._ID,
                 CountrySearchDatabase.KEY_ID,

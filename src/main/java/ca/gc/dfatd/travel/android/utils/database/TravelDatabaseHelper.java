@@ -1289,7 +1289,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
                     if (!advisory.lastUpdated.equals(oldAdvisory.lastUpdated)) {
                         // Updated content
                         cv.put("ORIGINAL_DT", toUnixSeconds(advisory.lastUpdated));
-                        cv.put("READ_DT", Integer.MIN_VALUE);
+                        cv.put("READ_DT", Long.MIN_VALUE);
                         cv.put("CONTENT", advisory.fullText);
                     }
 
