@@ -145,7 +145,7 @@ public final class AdvisoryRefreshTask extends AsyncTask<AdvisoryRefreshTask.Par
 	private String loadAdvisories()
 	{
 		// Once any country fails, message keeps an error text even if later countries succeed; an
-		// exception stops the loop and its message, possibly null, is returned.
+		// exception stops the loop and its message, or its name when it has none, is returned.
 		String message = null;
 
 		try
@@ -179,7 +179,7 @@ public final class AdvisoryRefreshTask extends AsyncTask<AdvisoryRefreshTask.Par
 		}
 		catch (Throwable t)
 		{
-			message = t.getMessage();
+			message = t.getMessage() != null ? t.getMessage() : t.toString();
 			t.printStackTrace();
 		}
 

@@ -191,7 +191,7 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
 
         } catch (Throwable error) {
             error.printStackTrace();
-            message = error.getMessage();
+            message = error.getMessage() != null ? error.getMessage() : error.toString();
             code = 500;//server related error
         }
 
