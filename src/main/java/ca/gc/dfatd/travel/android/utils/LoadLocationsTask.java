@@ -41,8 +41,6 @@ public class LoadLocationsTask extends AsyncTask<LoadLocationsTask.NoParams, Voi
 
   @Override
   protected ServerResponse doInBackground( NoParams... params ) {
-    new StringBuilder( "doInBackground, cancelled = " ).append( isCancelled() );
-    new StringBuilder( "doInBackground, has error = " ).append( helper.error != null );
     ServerResponse status = null;
     if (!isCancelled() && helper.error == null) {
       String lang = LocaleUtils.getLanguageCode();
@@ -78,13 +76,11 @@ public class LoadLocationsTask extends AsyncTask<LoadLocationsTask.NoParams, Voi
     if (!isCancelled() && helper.error == null) {
       helper.decrement();
       if (status != null && status.message != null) {
-        new StringBuilder( "+++++has error " ).append( status.message ).append( " notify listener" );
         helper.counter.notifyError( status.code, status.message );
       } else {
         // successfully updated data
         if (ServerRequest.isNetworkAvailable( helper.activity )) {
           Long lastOfficeUpdate = new Date().getTime();
-          new StringBuilder( "++++save last office update time " ).append( lastOfficeUpdate );
           PreferenceHelper.setLastOfficeUpdate( helper.activity, lastOfficeUpdate );
         }
       }
@@ -95,15 +91,11 @@ public class LoadLocationsTask extends AsyncTask<LoadLocationsTask.NoParams, Voi
    * All three replacements are made from the same parsed list.
    */
   private static void saveOffices( JSONObject json ) {
-    // this is simply for debugging...
-    String str = json.toString();
     // parse the JSON and insert into database
     List<CountryInfo> countries = AssistanceParser.parseAdvisories( json );
-    new StringBuilder( "inserting " ).append( countries.size() ).append( " items into database" );
     TravelDatabaseHelper.replaceAdvisories( countries );
     TravelDatabaseHelper.replaceAdvisoryTexts( countries );
     TravelDatabaseHelper.replaceAssistanceOffices( countries );
-    new StringBuilder( "inserted " ).append( TravelDatabaseHelper.countDestinations() ).append( " items into database" );
   }
 
   /**
