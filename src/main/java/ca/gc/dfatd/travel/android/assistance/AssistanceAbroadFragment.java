@@ -362,7 +362,6 @@ public class AssistanceAbroadFragment extends BaseFragment
 				setOffices(allOffices);
 
 				// Display all markers
-				extractOffices(assistanceOfficeDistances);
 				updateUi(assistanceOfficeDistances);
 
 				LatLngBounds bounds = null;
@@ -921,7 +920,6 @@ public class AssistanceAbroadFragment extends BaseFragment
 		searchMenuItem = menu.findItem(R.id.action_search_country);
 		searchMenuItem.setEnabled(true).setVisible(true);
 		Log.d(TAG, "+++Do set search item to " + searchMenuItem.isEnabled());
-		getContext().getSystemService(Context.SEARCH_SERVICE);
 		Log.d(TAG, "Do get search item " + searchMenuItem);
 		searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		Log.d(TAG, "Do get search view " + searchView);

@@ -80,11 +80,9 @@ public class AssistanceBottomSheet {
         optionsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View clickedView, int position, long position2) {
-                final String what = "onItemClick(AdapterView<?>, final View,"+position+","+position2+")";
                 FragmentNavigator fragmentNavigator = AppUtils.getTravelApplication().fragmentNavigator;
                 // need to account for spacer header view
                 int destinationIndex = position - 1;
-                String placeholder = TAG;
                 // Example: list position 6 gives index 5, which opens the SOS form link from
                 // resources in an external viewer. Every other index opens the detail fragment
                 // with that index.

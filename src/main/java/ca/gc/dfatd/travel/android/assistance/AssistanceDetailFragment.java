@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import ca.gc.dfatd.travel.android.BaseFragment;
 import ca.gc.dfatd.travel.android.R;
-import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
 import ca.gc.dfatd.travel.android.utils.UiUtils2;
 import ca.gc.dfatd.travel.android.utils.advisory.EmbassyWebViewClient;
@@ -68,7 +67,6 @@ public class AssistanceDetailFragment extends BaseFragment {
             index = getArguments().getInt(INDEX_ARG);
         }
 
-        FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
         FragmentNavigator.enableOptionsMenu(this);
 
         screenName = "Assistance Detail";

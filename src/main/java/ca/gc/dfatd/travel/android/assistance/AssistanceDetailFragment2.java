@@ -24,7 +24,6 @@ import android.widget.TextView;
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.BaseFragment;
 import ca.gc.dfatd.travel.android.utils.ObservableScrollView;
-import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.ContactUtils;
 import ca.gc.dfatd.travel.android.utils.BitmapUtils;
 import ca.gc.dfatd.travel.android.utils.LocaleUtils;
@@ -105,7 +104,6 @@ public class AssistanceDetailFragment2 extends BaseFragment {
             // dereferences it further down.
             office = args.getParcelable(OFFICE_ARG_KEY);
         }
-        FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
         FragmentNavigator.enableOptionsMenu(this);
 
         screenName = "Assistance Detail";

@@ -3,7 +3,6 @@ package ca.gc.dfatd.travel.android.assistance;
 import android.content.Context;
 import android.graphics.Point;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -42,13 +41,8 @@ public class AssistanceEmergencyNumbersWebView extends WebView {
         // Measured first so the width super computes is kept; only the height is replaced below.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int measuredHeight = getMeasuredHeight();
-        String what = "measuredHeight:" + measuredHeight + " maxHeightPixels:" + maxHeightPixels;
-
-        DisplayMetrics metrics = new DisplayMetrics();
         WindowManager mWindowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display mDisplayManager = mWindowManager.getDefaultDisplay();
-        mDisplayManager.getMetrics(metrics);
         Point size = new Point();
         mDisplayManager.getSize(size);
         // Full display height in pixels, not the height the parent offered.
