@@ -20,9 +20,9 @@ import ca.gc.dfatd.travel.android.utils.html.HtmlPageBuilder;
  */
 public class AssistanceDetailFragment extends BaseFragment {
 
-    private static final String TAG2 = AssistanceDetailFragment.class.getSimpleName();
+    private static final String TAG = AssistanceDetailFragment.class.getSimpleName();
 
-    public static String INDEX_ARG = TAG2 + ".INDEX";
+    public static String INDEX_ARG = TAG + ".INDEX";
 
 
     private WebView webView;

@@ -57,11 +57,11 @@ import java.util.Map;
  */
 public class AssistanceDetailFragment2 extends BaseFragment {
 
-    static final String TAG3 = AssistanceDetailFragment2.class.getSimpleName();
+    static final String TAG = AssistanceDetailFragment2.class.getSimpleName();
     /**
      * Built from the class's simple name, so the key is "AssistanceDetailFragment2office".
      */
-    public static String OFFICE_ARG_KEY = TAG3 + "office";
+    public static String OFFICE_ARG_KEY = TAG + "office";
     private FrameLayout mapHeaderView;
     private MapView mapView;
     GoogleMap googleMap;
