@@ -76,10 +76,10 @@ public class AssistanceBottomSheet {
         footerSpacerView.setMinimumHeight(UiUtils2.dipToPx(8, activity));
         optionsView.addFooterView(footerSpacerView, null, false);
 
-        final List<String> assistancePageLanguages = HtmlPageBuilder.getLanguageCodes();
+        final List<String> categoryLabels = HtmlPageBuilder.getCategoryLabels();
         optionsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, final View clickedView, int position, long position2) {
+            public void onItemClick(AdapterView<?> adapterView, final View clickedView, int position, long id) {
                 FragmentNavigator fragmentNavigator = AppUtils.getTravelApplication().fragmentNavigator;
                 // need to account for spacer header view
                 int destinationIndex = position - 1;
@@ -96,7 +96,7 @@ public class AssistanceBottomSheet {
                 }
                 // Closes the sheet after either kind of navigation.
                 dismiss();
-                AnalyticsTracker.trackEvent(activity.getApplication(), "Assistance", "View Detail", assistancePageLanguages.get(destinationIndex));
+                AnalyticsTracker.trackEvent(activity.getApplication(), "Assistance", "View Detail", categoryLabels.get(destinationIndex));
             }
         });
 

@@ -14,12 +14,12 @@ public final class HtmlPageBuilder
     /**
      * Returns the label of every ContactCategory in enum order.
      */
-    public static List<String> getLanguageCodes()
+    public static List<String> getCategoryLabels()
     {
-        List<String> languageCodes = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for( ContactCategory contactCategory : TravelDatabaseHelper.ContactCategory.values() )
-            languageCodes.add( contactCategory.label );
-        return languageCodes;
+            labels.add( contactCategory.label );
+        return labels;
     }
 
     public static String buildPage( Activity activity, String resourceName, String htmlTitle )
