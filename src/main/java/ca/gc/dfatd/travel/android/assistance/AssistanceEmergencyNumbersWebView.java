@@ -41,10 +41,10 @@ public class AssistanceEmergencyNumbersWebView extends WebView {
         // Measured first so the width super computes is kept; only the height is replaced below.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        WindowManager mWindowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        Display mDisplayManager = mWindowManager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
-        mDisplayManager.getSize(size);
+        display.getSize(size);
         // Full display height in pixels, not the height the parent offered.
         int height = size.y;
 
