@@ -131,12 +131,12 @@ public class AssistanceDetailFragment2 extends BaseFragment {
 
         // This holds the location-permission check. The locate button needs both this and a
         // visible map.
-        boolean isGoogleMapsInstalled = LocationPermission.hasLocationPermission(getContext());
+        boolean hasLocationPermission = LocationPermission.hasLocationPermission(getContext());
         final boolean isPortrait = UiUtils2.isPortrait(getContext());
         // The map is shown only in portrait with network. In landscape the whole header collapses
         // to height 0.
         final boolean showMap = ServerRequest.isNetworkAvailable(getContext()) && isPortrait;
-        final boolean locateEnabled = showMap && isGoogleMapsInstalled;
+        final boolean locateEnabled = showMap && hasLocationPermission;
 
         rootView = inflater.inflate(R.layout.fragment_assistance_location, container, false);
         scrollView = (ObservableScrollView) rootView.findViewById(R.id.location_scroll_view);
