@@ -148,18 +148,18 @@ public class AssistanceDetailFragment extends BaseFragment {
 
         if (index >= 0) {
 
-            String[] subSectionHeadersDetailsArray = getResources().getStringArray(
+            String[] pageResourceNames = getResources().getStringArray(
                     R.array.assistance_options_details_array);
-            String[] subSectionHeadersArray = getResources().getStringArray(
+            String[] titles = getResources().getStringArray(
                     R.array.assistance_options_list_array);
 
 
             // Both arrays are read at the same position, so their entries must stay in the same
             // order and count.
-            String currentAdvisorySectionHeader = subSectionHeadersArray[index];
-            String currentAdvisorySectionHeaderDetails = subSectionHeadersDetailsArray[index];
-            String pageHtml = HtmlPageBuilder.buildPage(getActivity(), currentAdvisorySectionHeaderDetails,
-                    currentAdvisorySectionHeader);
+            String title = titles[index];
+            String pageResourceName = pageResourceNames[index];
+            String pageHtml = HtmlPageBuilder.buildPage(getActivity(), pageResourceName,
+                    title);
             // Relative links in the built page resolve against the assistance section URL.
             webView.loadDataWithBaseURL(UiUtils2.getAssistanceSectionUrl(),
                     pageHtml, "text/html", "UTF-8", null);
