@@ -367,18 +367,18 @@ public class AssistanceAbroadFragment extends BaseFragment
 				LatLngBounds bounds = null;
 				if (mapPoints != null && mapPoints.length > 0) {
 					Log.d(TAG, "@@@@@@@@@@@@@@@@@@@@@@ POINTS:" + mapPoints.length);
-					LatLngBounds.Builder width = new LatLngBounds.Builder();
+					LatLngBounds.Builder builder = new LatLngBounds.Builder();
 					for (int i = 0; i < mapPoints.length; i++) {
 						{
 							if (mapPoints[i] != null) {
 								Log.d(TAG, "add lat/long, i = " + i + ", latLng " + mapPoints[i]);
-								width.include(mapPoints[i]);
+								builder.include(mapPoints[i]);
 							}
 						}
 					}
-					bounds = width.build();
+					bounds = builder.build();
 				}
-				final LatLngBounds bounds1 = MapUtils.adjustBoundsForMaxZoom(bounds, 0.0125);
+				final LatLngBounds adjustedBounds = MapUtils.adjustBoundsForMaxZoom(bounds, 0.0125);
 				if (isMapReady()) {
 					if (googleMap == null) {
 						mapView.getMapAsync(new OnMapReadyCallback()
@@ -388,11 +388,11 @@ public class AssistanceAbroadFragment extends BaseFragment
 							{
 								Log.d(TAG, "Calling onMapReady");
 								googleMap = map;
-								MapUtils.animateCameraToBounds(map, bounds1);
+								MapUtils.animateCameraToBounds(map, adjustedBounds);
 							}
 						});
 					} else {
-						MapUtils.animateCameraToBounds(googleMap, bounds1);
+						MapUtils.animateCameraToBounds(googleMap, adjustedBounds);
 					}
 				}
 
@@ -484,20 +484,19 @@ public class AssistanceAbroadFragment extends BaseFragment
 								public void onMapLoaded()
 								{
 									Log.d(TAG, "Calling onMapLoaded");
-									LatLngBounds bounds1 = null;
+									LatLngBounds bounds = null;
 									if (mapPoints != null && mapPoints.length > 0) {
 										Log.d(TAG, "@@@@@@@@@@@@@@@@@@@@@@ POINTS:" + mapPoints.length);
-										LatLngBounds.Builder width = new LatLngBounds.Builder();
+										LatLngBounds.Builder builder = new LatLngBounds.Builder();
 										for (int i = 0; i < mapPoints.length; i++) {
 											if (mapPoints[i] != null) {
 												Log.d(TAG, "add lat/long, i = " + i + ", latLng " + mapPoints[i]);
-												width.include(mapPoints[i]);
+												builder.include(mapPoints[i]);
 											}
 										}
-										bounds1 = width.build();
+										bounds = builder.build();
 									}
-									bounds1 = MapUtils.adjustBoundsForMaxZoom(bounds1, 0.0125);
-									final LatLngBounds bounds2 = bounds1;
+									final LatLngBounds adjustedBounds = MapUtils.adjustBoundsForMaxZoom(bounds, 0.0125);
 									if (isMapReady()) {
 										if (googleMap == null) {
 											mapView.getMapAsync(new OnMapReadyCallback()
@@ -507,11 +506,11 @@ public class AssistanceAbroadFragment extends BaseFragment
 												{
 													Log.d(TAG, "Calling onMapReady");
 													googleMap = map;
-													MapUtils.animateCameraToBounds(map, bounds2);
+													MapUtils.animateCameraToBounds(map, adjustedBounds);
 												}
 											});
 										} else {
-											MapUtils.animateCameraToBounds(googleMap, bounds2);
+											MapUtils.animateCameraToBounds(googleMap, adjustedBounds);
 										}
 									}
 								}
