@@ -189,12 +189,12 @@ public class AssistanceAbroadFragment extends BaseFragment
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle host)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(host);
-		host.putString(countryCodeKey, countryCode);
+		super.onSaveInstanceState(outState);
+		outState.putString(countryCodeKey, countryCode);
 		// The country code and task count are saved with the fragment state.
-		host.putInt(taskCountKey, trackerHelper.getCount());
+		outState.putInt(taskCountKey, trackerHelper.getCount());
 	}
 
 	@Override
@@ -535,14 +535,14 @@ public class AssistanceAbroadFragment extends BaseFragment
 					@Override
 					public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 					{
-						Rect grid = new Rect();
-						mapView.getLocalVisibleRect(grid);
+						Rect visibleRect = new Rect();
+						mapView.getLocalVisibleRect(visibleRect);
 						// The map moves only when its visible top changed. Example: a top of 200
 						// puts the map at Y 100.
-						if (mapScrollY != grid.top) {
+						if (mapScrollY != visibleRect.top) {
 							// Move the map at half the scroll rate for a parallax effect.
-							mapScrollY = grid.top;
-							mapView.setY((float) (grid.top / 2.0));
+							mapScrollY = visibleRect.top;
+							mapView.setY((float) (visibleRect.top / 2.0));
 						}
 					}
 				});
@@ -582,8 +582,8 @@ public class AssistanceAbroadFragment extends BaseFragment
 				headerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.assistance_offline_header));
 				headerLayout.setVisibility(View.VISIBLE);
 				mapHeaderView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.assistance_offline_light_blue));
-				Button pressButton = (Button) headerLayout.findViewById(R.id.settings_button);
-				pressButton.setOnClickListener(new View.OnClickListener()
+				Button settingsButton = (Button) headerLayout.findViewById(R.id.settings_button);
+				settingsButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View view)
@@ -1317,12 +1317,12 @@ public class AssistanceAbroadFragment extends BaseFragment
 						infoWindowShown = !infoWindowShown;
 					}
 					selectedMarker = marker;
-					AssistanceOffice offie = markerOffices.get(marker);
-					if (offie != null) {
-						Log.d(TAG, "++++Clicked marker for " + offie.cityName);
+					AssistanceOffice office = markerOffices.get(marker);
+					if (office != null) {
+						Log.d(TAG, "++++Clicked marker for " + office.cityName);
 						// The key is kept in the application-wide selections so the info-window
 						// click can find the office again.
-						AppUtils.getTravelApplication().keyValueStore.put(selectedIdentifierKey, ContactUtils.getSelectionKey(offie));
+						AppUtils.getTravelApplication().keyValueStore.put(selectedIdentifierKey, ContactUtils.getSelectionKey(office));
 					}
 					// Returning true consumes the click, so the map's default marker handling does
 					// not also run.
@@ -1544,10 +1544,10 @@ public class AssistanceAbroadFragment extends BaseFragment
 		//Location update intervals
 		final LocationRequest locationRequest = LocationRequest.create();
 		final SharedPreferences sharedPrefs = getActivity().getSharedPreferences("ca.gc.dfatd.travel.android.gpstracker.prefs", Context.MODE_PRIVATE);
-		int timeout = sharedPrefs.getInt("intervalInMinutes", 1);
+		int intervalMinutes = sharedPrefs.getInt("intervalInMinutes", 1);
 		// The interval is stored in minutes and defaults to 1. Example: 1 gives 60,000 ms and 5
 		// gives 300,000 ms. Updates never arrive more often than every 30 seconds.
-		locationRequest.setInterval(timeout * 60 * 1000);
+		locationRequest.setInterval(intervalMinutes * 60 * 1000);
 		locationRequest.setFastestInterval(30 * 1000);
 		locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
