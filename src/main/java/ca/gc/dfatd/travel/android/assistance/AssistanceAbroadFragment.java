@@ -777,14 +777,14 @@ public class AssistanceAbroadFragment extends BaseFragment
 				}
 			});
 		}
-		List<AssistanceOffice> destinations = extractOffices(officeResult);
+		List<AssistanceOffice> offices = extractOffices(officeResult);
 
-		boolean hasResults = CollectionUtils.isListNotEmpty(destinations);
+		boolean hasResults = CollectionUtils.isListNotEmpty(offices);
 		String currentLocation = null;
 		// With no results the description is set to null and so cleared. Otherwise it shows the
 		// nearest office's city and country.
-		if (hasResults && destinations.size() > 0)
-			currentLocation = destinations.get(0).cityName + ", " + destinations.get(0).countryName;
+		if (hasResults && offices.size() > 0)
+			currentLocation = offices.get(0).cityName + ", " + offices.get(0).countryName;
 
 		description.setText(currentLocation);
 
@@ -800,7 +800,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 		// hence the async path.
 		if (isMapReady()) {
 			if (googleMap != null)
-				showMarkers(destinations);
+				showMarkers(offices);
 			else
 				mapView.getMapAsync(new OnMapReadyCallback()
 				{
@@ -810,13 +810,13 @@ public class AssistanceAbroadFragment extends BaseFragment
 						Log.d(TAG, "Calling onMapReady");
 						// Take all that we have and pin them
 						googleMap = map;
-						showMarkers(destinations);
+						showMarkers(offices);
 					}
 				});
 		}
 		// Built after the markers, so a zoomToPoints call right after updateUi frames the offices
 		// just shown.
-		mapPoints = buildMapPoints(destinations);
+		mapPoints = buildMapPoints(offices);
 	}
 
 	private String[] loadRecentSearches()
