@@ -730,8 +730,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 						String list = TextUtils.join("|", recent);
 						PreferenceHelper.putPref(getContext(), "search", "searchRecent", list);
 
-						final String[] searches = recent;
-						populateSearchList(recentList, searches);
+						populateSearchList(recentList, recent);
 
 						List<AssistanceOffice> offices = TravelDatabaseHelper.getAssistanceOfficesByCountry(LocaleUtils.getLanguageCode(), code);
 						setOffices(offices);
@@ -977,8 +976,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 								String list = TextUtils.join("|", recent);
 								PreferenceHelper.putPref(getContext(), "search", "searchRecent", list);
 
-								final String[] searches = recent;
-								populateSearchList(recentList, searches);
+								populateSearchList(recentList, recent);
 
 								List<AssistanceOffice> offices = TravelDatabaseHelper.getAssistanceOfficesByCountry(LocaleUtils.getLanguageCode(), code);
 								setOffices(offices);
@@ -1038,11 +1036,9 @@ public class AssistanceAbroadFragment extends BaseFragment
 						searchHeight);
 				// Sizes the overlay to the area below and right of the content frame's on-screen
 				// origin, as measured in onCreateView.
-				final int left = searchWidth;
-				final int top = searchHeight;
 				fragmentView.setVisibility(View.INVISIBLE);
-				searchContainer.getLayoutParams().width = left;
-				searchContainer.getLayoutParams().height = top;
+				searchContainer.getLayoutParams().width = searchWidth;
+				searchContainer.getLayoutParams().height = searchHeight;
 				searchContainer.setVisibility(View.VISIBLE);
 				searchContainer.requestLayout();
 				Log.d(TAG, "Current size in expand is " + searchContainer.getLayoutParams().width + "; " + searchContainer.getLayoutParams().height);
