@@ -77,7 +77,7 @@ public final class AssistanceParser {
           final boolean hasAdvisoryWarning =
               ((Integer) JsonFields.getValue(country, "has-advisory-warning", Integer.class)) > 0;
 
-          final boolean hasRegionallAdvisory =
+          final boolean hasRegionalAdvisory =
               ((Integer) JsonFields.getValue(country, "has-regional-advisory", Integer.class)) > 0;
 
           final boolean hasContent =
@@ -151,7 +151,7 @@ public final class AssistanceParser {
               countryId,
               twoDigitCode,
               hasAdvisoryWarning,
-              hasRegionallAdvisory,
+              hasRegionalAdvisory,
               hasContent,
               nameEn,
               nameFr,
@@ -240,7 +240,7 @@ public final class AssistanceParser {
 
       e.printStackTrace();
     }
-    final boolean hasHonorarySuffix =
+    final boolean isHonorary =
         TravelDatabaseHelper.parseFlag((String) JsonFields.getValue(office, "honorary-consul", String.class));
 
     final boolean hasPassportService =
@@ -249,7 +249,7 @@ public final class AssistanceParser {
     final String officeType =
         (String) JsonFields.getValue(office, "type", String.class);
 
-    final String tollFree =
+    final String phone =
         (String) JsonFields.getValue(office, "tel-legacy", String.class);
 
     final String emergencyTollFree =
@@ -285,22 +285,22 @@ public final class AssistanceParser {
     final String consularDistrict =
         (String) JsonFields.getValue(office, "consular-district", String.class);
 
-    final String interimTitle1 =
+    final String note1Title =
         (String) JsonFields.getValue(office, "note-1-title", String.class);
 
-    final String interimMessage1 =
+    final String note1Text =
         (String) JsonFields.getValue(office, "note-1-text", String.class);
 
-    final String interimTitle2 =
+    final String note2Title =
         (String) JsonFields.getValue(office, "note-2-title", String.class);
 
-    final String interimMessage2 =
+    final String note2Text =
         (String) JsonFields.getValue(office, "note-2-text", String.class);
 
-    final String interimTitle3 =
+    final String note3Title =
         (String) JsonFields.getValue(office, "note-3-title", String.class);
 
-    final String interimMessage3 =
+    final String note3Text =
         (String) JsonFields.getValue(office, "note-3-text", String.class);
 
     // Positional arguments: the first is the parent country code and the second is the office's
@@ -314,10 +314,10 @@ public final class AssistanceParser {
         postalAddress,
         lat,
         lng,
-        hasHonorarySuffix,
+        isHonorary,
         hasPassportService,
         officeType,
-        tollFree,
+        phone,
         emergencyTollFree,
         fax,
         email1,
@@ -329,11 +329,11 @@ public final class AssistanceParser {
         twitter,
         twitterLabel,
         consularDistrict,
-        interimTitle1,
-        interimMessage1,
-        interimTitle2,
-        interimMessage2,
-        interimTitle3,
-        interimMessage3);
+        note1Title,
+        note1Text,
+        note2Title,
+        note2Text,
+        note3Title,
+        note3Text);
   }
 }
