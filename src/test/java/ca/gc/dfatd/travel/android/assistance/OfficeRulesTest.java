@@ -50,7 +50,7 @@ public class OfficeRulesTest {
         assertEquals(21.1619, cancun.latitude, 1e-9);
         assertTrue(cancun.isHonorary);
         assertFalse(cancun.passportServices);
-        assertEquals("Consulat", mexico.alternateOffices.get(1).officeType);
+        assertEquals("Consulat", mexico.officesFr.get(1).officeType);
         AssistanceOffice abidjan = countries.get(2).offices.get(0);
         assertEquals(0.0, abidjan.latitude + abidjan.longitude, 0);
         assertNull(countries.get(3).offices);

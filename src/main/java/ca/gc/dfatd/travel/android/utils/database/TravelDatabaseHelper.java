@@ -989,10 +989,10 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
 
             if (count > 0) {
                 for (int i = 0; i < countries.size(); i++) {
-                    // English rows come from offices and French rows from alternateOffices. Both
+                    // English rows come from offices and French rows from officesFr. Both
                     // calls must succeed for the batch to commit.
                     result &= insertAssistanceOffices(database, "en", countries.get(i).offices);
-                    result &= insertAssistanceOffices(database, "fr", countries.get(i).alternateOffices);
+                    result &= insertAssistanceOffices(database, "fr", countries.get(i).officesFr);
                 }
 
             }

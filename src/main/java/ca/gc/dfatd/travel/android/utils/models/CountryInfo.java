@@ -27,7 +27,7 @@ public final class CountryInfo implements Parcelable {
     public String latestAdvisoryEn;
     public String latestAdvisoryFr;
     public List<AssistanceOffice> offices;
-    public List<AssistanceOffice> alternateOffices;
+    public List<AssistanceOffice> officesFr;
     public String emergencyNumbersEn;
     public String emergencyNumbersFr;
     public String openingTextEn;
@@ -44,7 +44,7 @@ public final class CountryInfo implements Parcelable {
                        String latestAdvisoryEn, String latestAdvisoryFr,
                        String emergencyNumbersEn, String emergencyNumbersFr,
                        String openingTextEn, String openingTextFr, String closingTextEn, String closingTextFr,
-                       List<AssistanceOffice> offices, List<AssistanceOffice> alternateOffices) {
+                       List<AssistanceOffice> offices, List<AssistanceOffice> officesFr) {
         this.countryId = countryId;
         this.twoDigitCode = twoDigitCode;
         this.hasWarning = hasWarning;
@@ -58,7 +58,7 @@ public final class CountryInfo implements Parcelable {
         this.latestAdvisoryEn = latestAdvisoryEn;
         this.latestAdvisoryFr = latestAdvisoryFr;
         this.offices = offices;
-        this.alternateOffices = alternateOffices;
+        this.officesFr = officesFr;
         this.emergencyNumbersEn = emergencyNumbersEn;
         this.emergencyNumbersFr = emergencyNumbersFr;
         this.openingTextEn = openingTextEn;
@@ -69,7 +69,7 @@ public final class CountryInfo implements Parcelable {
 
     @Override
     public String toString() {
-        // Lists offices and then alternateOffices inside one bracket, with nothing separating the
+        // Lists offices and then officesFr inside one bracket, with nothing separating the
         // two lists. The French texts are left out.
         String info = "AssistanceCountryInfo {" +
                 "countryId='" + countryId + '\'' +
@@ -92,8 +92,8 @@ public final class CountryInfo implements Parcelable {
                 info += off.toString();
             }
         }
-        if (this.alternateOffices != null) {
-            for (AssistanceOffice off : this.alternateOffices) {
+        if (this.officesFr != null) {
+            for (AssistanceOffice off : this.officesFr) {
                 info += off.toString();
             }
         }
@@ -149,9 +149,9 @@ public final class CountryInfo implements Parcelable {
         this.closingTextFr = source.readString();
         // readTypedList fills an existing list
         this.offices = new ArrayList<AssistanceOffice>();
-        this.alternateOffices = new ArrayList<AssistanceOffice>();
+        this.officesFr = new ArrayList<AssistanceOffice>();
         source.readTypedList(this.offices, AssistanceOffice.CREATOR);
-        source.readTypedList(this.alternateOffices, AssistanceOffice.CREATOR);
+        source.readTypedList(this.officesFr, AssistanceOffice.CREATOR);
     }
 
     @Override
@@ -174,10 +174,10 @@ public final class CountryInfo implements Parcelable {
         dest.writeString(this.openingTextFr);
         dest.writeString(this.closingTextEn);
         dest.writeString(this.closingTextFr);
-        // Both lists are written after all the strings, and offices comes before alternateOffices.
+        // Both lists are written after all the strings, and offices comes before officesFr.
         // A null list is also encoded here, which is why the reader always finds a list in each
         // slot.
         dest.writeTypedList(this.offices);
-        dest.writeTypedList(this.alternateOffices);
+        dest.writeTypedList(this.officesFr);
     }
 }
