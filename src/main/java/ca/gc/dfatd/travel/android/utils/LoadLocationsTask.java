@@ -118,9 +118,9 @@ public class LoadLocationsTask extends AsyncTask<LoadLocationsTask.NoParams, Voi
       }
       final String outputString = outputStream.toString();
       saveOffices( new JSONObject( outputString ) );
-    } catch (IOException | JSONException f) {
-      f.printStackTrace();
-      status = new ServerResponse( 500, f.getMessage() );
+    } catch (IOException | JSONException e) {
+      e.printStackTrace();
+      status = new ServerResponse( 500, e.getMessage() );
     } finally {
       if (inputStream != null) {
         try {
