@@ -252,10 +252,10 @@ public class AssistanceDetailFragment2 extends BaseFragment {
                             // (int)(1080 * 0.055) = 59, so a 59x59 icon.
                             int smallestDimension = Math.min(screenSize[0], screenSize[1]);
 
-                            Bitmap myIcon = BitmapUtils.decodeResource(getContext(), R.drawable.ca);
+                            Bitmap icon = BitmapUtils.decodeResource(getContext(), R.drawable.ca);
                             int width = (int) (smallestDimension * 0.055f);
                             int height = width;
-                            Bitmap markerImage = Bitmap.createScaledBitmap(myIcon, width, height, true);
+                            Bitmap markerImage = Bitmap.createScaledBitmap(icon, width, height, true);
 
                             // Final copy for the info window listener. With at most one marker it
                             // is always the office the tapped window belongs to.
@@ -276,8 +276,8 @@ public class AssistanceDetailFragment2 extends BaseFragment {
                                     markerOffices.put(marker, selectedOffice);
                                 }
                             }
-                            OfficeInfoWindowAdapter window = new OfficeInfoWindowAdapter(getActivity(), markerOffices);
-                            googleMap.setInfoWindowAdapter(window);
+                            OfficeInfoWindowAdapter adapter = new OfficeInfoWindowAdapter(getActivity(), markerOffices);
+                            googleMap.setInfoWindowAdapter(adapter);
                             if ((selectedMarker != null)) {
                                 selectedMarker.showInfoWindow();
                                 infoWindowShown = true;
