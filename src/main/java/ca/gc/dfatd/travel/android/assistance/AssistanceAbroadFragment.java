@@ -1395,11 +1395,11 @@ public class AssistanceAbroadFragment extends BaseFragment
 				String country = office.office.countryCode;
 				IndexedValue divider = new IndexedValue(0, office.office.countryName);
 				items.add(divider);
-				List<Destination> notice = TravelDatabaseHelper.getAdvisorySummariesByCountry(office.office.countryCode, LocaleUtils.getLanguageCode());
+				List<Destination> summaries = TravelDatabaseHelper.getAdvisorySummariesByCountry(office.office.countryCode, LocaleUtils.getLanguageCode());
 				// A notice row is added only when the country has exactly one advisory summary and
 				// that summary has opening text. The HTML is reduced to plain text for the row.
-				if (notice.size() == 1) {
-					Destination openingNotice = notice.get(0);
+				if (summaries.size() == 1) {
+					Destination openingNotice = summaries.get(0);
 					if (!LocaleUtils.isBlankOrNull(openingNotice.openingText)) {
 						items.add(new IndexedValue(2, Html.fromHtml(openingNotice.openingText).toString()));
 					}
