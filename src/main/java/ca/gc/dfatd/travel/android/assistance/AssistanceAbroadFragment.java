@@ -1357,9 +1357,9 @@ public class AssistanceAbroadFragment extends BaseFragment
 				if (o.latitude == 0.0 || o.longitude == 0.0)
 					continue;
 
-				LatLng l = new LatLng(o.latitude, o.longitude);
-				Log.d(TAG, "add lat/long, i = " + i + ", latLng " + l);
-				points.add(l);
+				LatLng point = new LatLng(o.latitude, o.longitude);
+				Log.d(TAG, "add lat/long, i = " + i + ", latLng " + point);
+				points.add(point);
 			}
 			// The farther of the two points is replaced by the user's position, so the bounds
 			// cover the nearest office and the user. With a single point the user is simply added,
