@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.DialogUtils;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
 
 public abstract class BaseFragment extends Fragment {
@@ -61,7 +61,7 @@ public abstract class BaseFragment extends Fragment {
 
         // The title comes from the subclass on every resume, so the action bar matches the visible
         // fragment.
-        UiUtils2.getActionBar(getActivity()).setTitle(getTitle());
+        UiUtils.getActionBar(getActivity()).setTitle(getTitle());
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {

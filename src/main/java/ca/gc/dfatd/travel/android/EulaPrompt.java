@@ -21,7 +21,7 @@ import android.widget.TextView;
 import ca.gc.dfatd.travel.android.nav.LinkifyHelper;
 import ca.gc.dfatd.travel.android.utils.LocaleUtils;
 import ca.gc.dfatd.travel.android.utils.RawResourceReader;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -39,7 +39,7 @@ class EulaPrompt {
     private EulaPrompt() {}
 
     public static void showEula(final Activity activity) {
-        final int padding48 = UiUtils2.dipToPx(12, activity);
+        final int padding48 = UiUtils.dipToPx(12, activity);
 
         //read in Eula string text
         CharSequence message;
@@ -170,7 +170,7 @@ class EulaPrompt {
      * Builds the centered title: 22sp text with 4dp padding.
      */
     private static TextView createEulaTitle(final Context context) {
-        final int padding4 = UiUtils2.dipToPx(4, context);
+        final int padding4 = UiUtils.dipToPx(4, context);
 
         TextView tv = new TextView(context);
         tv.setText(R.string.eula_title);

@@ -44,7 +44,6 @@ import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
 import ca.gc.dfatd.travel.android.utils.SingleDialogHelper;
 import ca.gc.dfatd.travel.android.utils.UiUtils;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
 import ca.gc.dfatd.travel.android.waittime.BorderWaitTimesFragment;
 
@@ -92,8 +91,8 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		UiUtils2.applyStatusBarColor(this);
-		UiUtils2.configureActionBar(this);
+		UiUtils.applyStatusBarColor(this);
+		UiUtils.configureActionBar(this);
 
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 
@@ -131,7 +130,7 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		int smallestScreenDimension = Math.min(md.widthPixels, md.heightPixels);
 
 		// the drawer visual design calls for a margin amount to separate the drawer from the rest of the screen
-		int menuMargin = UiUtils2.dipToPx(56, getApplicationContext());
+		int menuMargin = UiUtils.dipToPx(56, getApplicationContext());
 
 		// compute the drawer size
 		int drawerWidth = smallestScreenDimension - menuMargin;

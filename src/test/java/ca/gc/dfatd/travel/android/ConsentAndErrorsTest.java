@@ -32,7 +32,7 @@ import ca.gc.dfatd.travel.android.nav.SystemErrorDialogFragment;
 import ca.gc.dfatd.travel.android.utils.DialogHelper;
 import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
 import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 
 /** Job 4, the location consent, and job 5, the error notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +124,7 @@ public class ConsentAndErrorsTest {
         main.overlayView.findViewById(R.id.button).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
 
-        UiUtils2.showFragment(main, "The page could not be loaded");
+        UiUtils.showFragment(main, "The page could not be loaded");
         settle(main);
         assertTrue(page(main) instanceof ErrorFragment);
         assertEquals("The page could not be loaded", ((TextView) main.findViewById(R.id.tvError)).getText().toString());

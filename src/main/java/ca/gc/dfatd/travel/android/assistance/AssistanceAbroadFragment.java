@@ -63,7 +63,7 @@ import ca.gc.dfatd.travel.android.utils.MapUtils;
 import ca.gc.dfatd.travel.android.utils.ReferenceCounter;
 import ca.gc.dfatd.travel.android.utils.ScreenUtils;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
 import ca.gc.dfatd.travel.android.utils.border.LocationPermission;
 import ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper;
@@ -241,7 +241,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 		// userLatLng is the last saved location, and buildDistances measures from it.
 		userLatLng = MapUtils.getPreviousLocation(getContext());
 		hasLocationPermission = LocationPermission.hasLocationPermission(getContext());
-		isPortrait = UiUtils2.isPortrait(getContext());
+		isPortrait = UiUtils.isPortrait(getContext());
 		isNetworkAvailable = ServerRequest.isNetworkAvailable(getContext());
 		// The map needs both network and portrait. The location button additionally needs location
 		// permission.
@@ -292,7 +292,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 		// Assistance Abroad
 		officeList = (ListView) fragmentView.findViewById(R.id.location_list_view);
 
-		searchContainer = UiUtils2.getSearchContainer(getActivity());
+		searchContainer = UiUtils.getSearchContainer(getActivity());
 		filterView = inflater.inflate(R.layout.fragment_assistance_search_filter, searchContainer, false);
 		searchContainer.addView(filterView);
 
@@ -1029,7 +1029,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 					info.setEnabled(false).setVisible(false);
 				TravelBaseActivity activity = DialogUtils.toTravelActivity(getActivity());
 				activity.setActionBarArrow(true);
-				UiUtils2.animateActionBarResize(getActivity(),
+				UiUtils.animateActionBarResize(getActivity(),
 						searchView,
 						ContextCompat.getColor(getContext(), R.color.travel_blue),
 						ContextCompat.getColor(getContext(), R.color.white),
@@ -1092,7 +1092,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 			info.setEnabled(true).setVisible(true);
 		TravelBaseActivity activity = DialogUtils.toTravelActivity(getActivity());
 		activity.setActionBarArrow(false);
-		UiUtils2.animateActionBarResize(getActivity(),
+		UiUtils.animateActionBarResize(getActivity(),
 				searchView,
 				ContextCompat.getColor(getContext(), R.color.white),
 				ContextCompat.getColor(getContext(), R.color.travel_blue),
@@ -1233,7 +1233,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 			googleMap.clear();
 			Log.d(TAG, "fullOfficeList count = " + CollectionUtils.sizeOfList(fullOfficeList));
 			if (CollectionUtils.isListNotEmpty(fullOfficeList)) {
-				int[] dimens = UiUtils2.getScreenSize(getContext());
+				int[] dimens = UiUtils.getScreenSize(getContext());
 				final int small = Math.min(dimens[0], dimens[1]);
 				final Bitmap bitmap = BitmapUtils.decodeResource(getContext(), R.drawable.ca);
 				// The icon side is 5.5% of the smaller screen dimension. Example: on a 1080 × 1920
@@ -1285,7 +1285,7 @@ public class AssistanceAbroadFragment extends BaseFragment
 				public boolean onMarkerClick(Marker marker)
 				{
 					Log.d(TAG, "Calling onMarkerClick");
-					final int[] dimens = UiUtils2.getScreenSize(getContext());
+					final int[] dimens = UiUtils.getScreenSize(getContext());
 					mapView.getMapAsync(new OnMapReadyCallback()
 					{
 						@Override

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
 import ca.gc.dfatd.travel.android.utils.html.HtmlPageBuilder;
 
@@ -70,10 +70,10 @@ public class AssistanceBottomSheet {
         // Add blank spacer header and footer views to give some top and bottom padding in the BottomSheet
         View spacerView = new View(activity);
         // 8dp spacers, not clickable; a view can have one parent only, so each has its own.
-        spacerView.setMinimumHeight(UiUtils2.dipToPx(8, activity));
+        spacerView.setMinimumHeight(UiUtils.dipToPx(8, activity));
         optionsView.addHeaderView(spacerView, null, false);
         View footerSpacerView = new View(activity);
-        footerSpacerView.setMinimumHeight(UiUtils2.dipToPx(8, activity));
+        footerSpacerView.setMinimumHeight(UiUtils.dipToPx(8, activity));
         optionsView.addFooterView(footerSpacerView, null, false);
 
         final List<String> categoryLabels = HtmlPageBuilder.getCategoryLabels();

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import ca.gc.dfatd.travel.android.BaseFragment;
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.advisory.EmbassyWebViewClient;
 import ca.gc.dfatd.travel.android.utils.html.HtmlPageBuilder;
 
@@ -161,7 +161,7 @@ public class AssistanceDetailFragment extends BaseFragment {
             String pageHtml = HtmlPageBuilder.buildPage(getActivity(), pageResourceName,
                     title);
             // Relative links in the built page resolve against the assistance section URL.
-            webView.loadDataWithBaseURL(UiUtils2.getAssistanceSectionUrl(),
+            webView.loadDataWithBaseURL(UiUtils.getAssistanceSectionUrl(),
                     pageHtml, "text/html", "UTF-8", null);
             webView.reload();
 

@@ -29,7 +29,7 @@ import ca.gc.dfatd.travel.android.utils.BitmapUtils;
 import ca.gc.dfatd.travel.android.utils.LocaleUtils;
 import ca.gc.dfatd.travel.android.utils.MapUtils;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
 import ca.gc.dfatd.travel.android.utils.border.LocationPermission;
 import ca.gc.dfatd.travel.android.utils.models.Destination;
@@ -132,7 +132,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
         // This holds the location-permission check. The locate button needs both this and a
         // visible map.
         boolean hasLocationPermission = LocationPermission.hasLocationPermission(getContext());
-        final boolean isPortrait = UiUtils2.isPortrait(getContext());
+        final boolean isPortrait = UiUtils.isPortrait(getContext());
         // The map is shown only in portrait with network. In landscape the whole header collapses
         // to height 0.
         final boolean showMap = ServerRequest.isNetworkAvailable(getContext()) && isPortrait;
@@ -247,7 +247,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
                             googleMap.clear();
 
                             //Scale the marker icon relative to the smallest screen dimension
-                            final int[] screenSize = UiUtils2.getScreenSize(getContext());
+                            final int[] screenSize = UiUtils.getScreenSize(getContext());
                             // Marker size is 5.5% of the smaller screen side, e.g. 1080 px gives
                             // (int)(1080 * 0.055) = 59, so a 59x59 icon.
                             int smallestDimension = Math.min(screenSize[0], screenSize[1]);
@@ -285,7 +285,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
                             googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                                 @Override
                                 public boolean onMarkerClick(final Marker marker) {
-                                    int[] screenSize = UiUtils2.getScreenSize(getContext());
+                                    int[] screenSize = UiUtils.getScreenSize(getContext());
                                     // Top padding of a quarter of the screen height moves the
                                     // camera's centre down. For example, 1920 px gives 480 px of
                                     // padding, so the marker sits 240 px below the middle.
@@ -635,7 +635,7 @@ public class AssistanceDetailFragment2 extends BaseFragment {
     public final String getTitle() {
         // Portrait shows the office name only; landscape adds ", city". Without an office, the
         // generic assistance title is used.
-        return office != null ? UiUtils2.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT ? office.officeType : office.officeType + ", " + office.cityName : getContext().getResources().getString(R.string.actionbar_title_assistance);
+        return office != null ? UiUtils.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT ? office.officeType : office.officeType + ", " + office.cityName : getContext().getResources().getString(R.string.actionbar_title_assistance);
     }
 
 

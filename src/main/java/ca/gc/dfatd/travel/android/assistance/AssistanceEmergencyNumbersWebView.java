@@ -7,7 +7,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 
 /**
  * A WebView whose height is set to a fraction of the screen height rather than the full size of its content.
@@ -49,7 +49,7 @@ public class AssistanceEmergencyNumbersWebView extends WebView {
         int height = size.y;
 
         // adjust based on screen height and orientation
-        if (UiUtils2.isPortrait(getContext())) {
+        if (UiUtils.isPortrait(getContext())) {
             // Portrait: half the screen, e.g. a height of 1920 gives 960.
             this.setMeasuredDimension(getMeasuredWidth(), height / 2);
         } else {

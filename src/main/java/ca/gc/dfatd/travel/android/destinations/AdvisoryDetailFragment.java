@@ -18,7 +18,7 @@ import ca.gc.dfatd.travel.android.utils.DialogUtils;
 import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
 import ca.gc.dfatd.travel.android.utils.LocaleUtils;
 import ca.gc.dfatd.travel.android.utils.ReferenceCounter;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.advisory.EmbassyWebViewClient;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
 
@@ -182,7 +182,7 @@ public class AdvisoryDetailFragment extends BaseFragment implements ReferenceCou
 
         // For example, key "health" and countryId 12 give the section URL followed by
         // "?section=health&countryId=12". The values are not URL-encoded.
-        webView.loadUrl(UiUtils2.getSectionDataUrl() + "?section=" + section + "&countryId=" + countryId);
+        webView.loadUrl(UiUtils.getSectionDataUrl() + "?section=" + section + "&countryId=" + countryId);
         webView.reload();
         webView.setAccessibilityDelegate(new View.AccessibilityDelegate());
 

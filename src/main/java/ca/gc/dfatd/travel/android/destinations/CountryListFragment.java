@@ -11,7 +11,7 @@ import ca.gc.dfatd.travel.android.BaseListFragment;
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
 import ca.gc.dfatd.travel.android.utils.advisory.AdvisoryTextComparator;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
@@ -75,10 +75,10 @@ public class CountryListFragment extends BaseListFragment  {
 
         // An 8dp spacer shown above and below the rows; taps on them do not reach the listener.
         View header = new View(getActivity());
-        header.setMinimumHeight(UiUtils2.dipToPx(8, getActivity()));
+        header.setMinimumHeight(UiUtils.dipToPx(8, getActivity()));
         listView.addHeaderView(header, null, false);
         View footer = new View(getActivity());
-        footer.setMinimumHeight(UiUtils2.dipToPx(8, getActivity()));
+        footer.setMinimumHeight(UiUtils.dipToPx(8, getActivity()));
         listView.addFooterView(footer, null, false);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

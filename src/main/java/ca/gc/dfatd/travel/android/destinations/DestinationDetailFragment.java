@@ -26,7 +26,7 @@ import ca.gc.dfatd.travel.android.utils.LocaleUtils;
 import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
 import ca.gc.dfatd.travel.android.utils.ReferenceCounter;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.advisory.AdvisoryHelper;
 import ca.gc.dfatd.travel.android.utils.advisory.AdvisoryLoadTask;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
@@ -152,7 +152,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
         headerImage = (ImageView) inflater.inflate(R.layout.fragment_traveler_info_imageview, listView, false);
         loadCountryImage();
 
-        if (UiUtils2.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
+        if (UiUtils.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
             ImageLoader imageLoader = ImageLoader.getInstance();
             // For country 42 this is LANDMARK_URI_PREFIX followed by "42", the same scheme
             // CountryCardAdapter uses for its card images.
@@ -182,7 +182,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
                 String key;
                 // In portrait the header image occupies list position 0, so adapter items start at
                 // position 1.
-                if (UiUtils2.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
+                if (UiUtils.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
                     key = (String) advisoryAdapter.getItem(pos - 1); // Deal with the header Image
                 } else {
                     key = (String) advisoryAdapter.getItem(pos);

@@ -35,7 +35,7 @@ import ca.gc.dfatd.travel.android.utils.ReferenceCounter;
 import ca.gc.dfatd.travel.android.utils.ScreenUtils;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
 import ca.gc.dfatd.travel.android.utils.SingleDialogHelper;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
 import ca.gc.dfatd.travel.android.utils.advisory.AdvisoryLoadTask;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
@@ -159,7 +159,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
         actionView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UiUtils2.animateActionBarResize(getActivity(),
+                UiUtils.animateActionBarResize(getActivity(),
                         actionView,
                         ContextCompat.getColor(getContext(), R.color.travel_blue),
                         ContextCompat.getColor(getContext(), R.color.white),
@@ -171,7 +171,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    UiUtils2.animateActionBarResize(getActivity(),
+                    UiUtils.animateActionBarResize(getActivity(),
                                                     actionView,
                                                     ContextCompat.getColor(getContext(), R.color.travel_blue),
                                                     ContextCompat.getColor(getContext(), R.color.white),
@@ -180,7 +180,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
                         fab.hide();
                     }
                 } else {
-                    UiUtils2.animateActionBarResize(getActivity(),
+                    UiUtils.animateActionBarResize(getActivity(),
                                                     actionView,
                                                     ContextCompat.getColor(getContext(), R.color.white),
                                                     ContextCompat.getColor(getContext(), R.color.travel_blue),
@@ -367,13 +367,13 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
         View emptyHeader = new View(getActivity());
         // The header occupies list position 0, so list positions are one ahead of country indexes.
         final int heightHeaderDp = 8;
-        emptyHeader.setMinimumHeight(UiUtils2.dipToPx(heightHeaderDp, getActivity()));
+        emptyHeader.setMinimumHeight(UiUtils.dipToPx(heightHeaderDp, getActivity()));
         listView.addHeaderView(emptyHeader);
 
         // append extra space for the floating action button so the last item is still visible
         View emptyFooter = new View(getActivity());
         final int heightFooterDp = 96;
-        emptyFooter.setMinimumHeight(UiUtils2.dipToPx(heightFooterDp, getActivity()));
+        emptyFooter.setMinimumHeight(UiUtils.dipToPx(heightFooterDp, getActivity()));
         listView.addFooterView(emptyFooter);
 
 

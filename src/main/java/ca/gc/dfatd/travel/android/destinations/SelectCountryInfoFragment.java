@@ -22,7 +22,7 @@ import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
 import ca.gc.dfatd.travel.android.utils.ReferenceCounter;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
 import ca.gc.dfatd.travel.android.utils.SingleDialogHelper;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.imageloader.DestinationImageDownloader;
 
 import java.util.Date;
@@ -124,7 +124,7 @@ public class SelectCountryInfoFragment extends Fragment implements
                     }
                 });
 
-        UiUtils2.setPressHighlight(addCountryFab);
+        UiUtils.setPressHighlight(addCountryFab);
 
         return view;
     }

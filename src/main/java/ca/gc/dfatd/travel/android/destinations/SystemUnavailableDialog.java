@@ -19,7 +19,7 @@ import android.widget.Button;
 
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.utils.AutoScaleTextView;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 
 /**
  * Full-screen notice that the service is unavailable, with a dismiss button. In portrait it also
@@ -68,7 +68,7 @@ public class SystemUnavailableDialog extends DialogFragment {
                 getResources().getString(R.string.text_error));
 
         // Load an animated gif on the web page while on portrait layout
-        if (UiUtils2.isPortrait((Context) this.getActivity())) {
+        if (UiUtils.isPortrait((Context) this.getActivity())) {
 
             final WebView webView = (WebView) contentView
                     .findViewById(R.id.webview);

@@ -21,7 +21,7 @@ import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
 import ca.gc.dfatd.travel.android.utils.KeyValueStore;
 import ca.gc.dfatd.travel.android.utils.MapUtils;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.border.BorderCrossing;
 import ca.gc.dfatd.travel.android.utils.border.LocationPermission;
 import ca.gc.dfatd.travel.android.waittime.WaitTimeFragment;
@@ -237,7 +237,7 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
         LatLngBounds bounds;
 
         if (selected != null) {
-            int[] size = UiUtils2.getScreenSize(getContext());
+            int[] size = UiUtils.getScreenSize(getContext());
             int screenSize = Math.min(size[0], size[1]);
 
             float factor = 0.055f;
@@ -409,7 +409,7 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
     }
 
     final void setMapPadding() {
-        int[] screenSize = UiUtils2.getScreenSize(getContext());
+        int[] screenSize = UiUtils.getScreenSize(getContext());
         // Top padding of a quarter of the screen height, e.g. 1920 / 4 = 480 px. This moves the
         // camera's center point down by 240 px, leaving room for the info window drawn above the
         // marker.
@@ -448,7 +448,7 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
         if (CollectionUtils.isListNotEmpty(borderWaitTimes)) {
 
             // Get custom marker
-            int[] size = UiUtils2.getScreenSize(getContext());
+            int[] size = UiUtils.getScreenSize(getContext());
             int screenSize = Math.min(size[0], size[1]);
 
             float factor = 0.055f;

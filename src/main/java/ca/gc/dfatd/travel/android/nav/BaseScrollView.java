@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.StyleAttrs;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +102,7 @@ public class BaseScrollView extends HorizontalScrollView {
     // Set thickness if running Jelly Bean (API 16) and beyond
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
       // The indicator is 1 dp thick on API 16 and later.
-      tabStrip.setScrollBarSize(UiUtils2.dipToPx(1, context));
+      tabStrip.setScrollBarSize(UiUtils.dipToPx(1, context));
     }
 
     addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

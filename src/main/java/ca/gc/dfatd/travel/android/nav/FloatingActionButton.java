@@ -17,7 +17,7 @@ import android.view.animation.OvershootInterpolator;
 
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.StyleAttrs;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 
 /**
  * A circular button drawn on the canvas: a 56dp disc centred in the view, with a 16dp icon centred
@@ -161,8 +161,8 @@ public class FloatingActionButton extends View {
         int viewWidth = getWidth();
         int viewHeight = getHeight();
 
-        buttonWidth = UiUtils2.dipToPx(56, getContext());
-        buttonHeight = UiUtils2.dipToPx(56, getContext());
+        buttonWidth = UiUtils.dipToPx(56, getContext());
+        buttonHeight = UiUtils.dipToPx(56, getContext());
 
         // These offsets centre the disc. In a 72x72px view at density 1, a 56px button gives
         // offsets of 8, a shadow radius of 4 and a vertical shift of 2.
@@ -180,7 +180,7 @@ public class FloatingActionButton extends View {
         canvas.drawCircle(offsetX + buttonWidth / 2, offsetY + buttonHeight / 2, buttonWidth / 2, backgroundPaint);
 
         // Draw icon.
-        final int iconSize = UiUtils2.dipToPx(16, getContext());
+        final int iconSize = UiUtils.dipToPx(16, getContext());
         // The icon is centred in the disc: (56 - 16) / 2 = 20 dp from its edge.
         final int top = offsetY + (buttonHeight - iconSize) / 2;
         final int left = offsetX + (buttonWidth - iconSize) / 2;

@@ -21,7 +21,7 @@ import ca.gc.dfatd.travel.android.destinations.Advisory;
 import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
 
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class NavDrawer extends DrawerLayout {
     }
 
     public void setTitle(String title){
-        ActionBar supportActionBar = UiUtils2.getActionBar(getActivity());
+        ActionBar supportActionBar = UiUtils.getActionBar(getActivity());
 
         supportActionBar.setTitle(title);
     }

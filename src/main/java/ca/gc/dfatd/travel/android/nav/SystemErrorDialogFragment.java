@@ -19,7 +19,7 @@ import android.widget.Button;
 
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.utils.AutoScaleTextView;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 
 /**
  * A full-screen error dialog. A static flag allows at most one to be shown at a time.
@@ -54,7 +54,7 @@ public class SystemErrorDialogFragment extends DialogFragment {
     getDialog().setTitle(getResources().getString(R.string.text_error));
 
     // The image is loaded only in portrait. In landscape the web view stays empty.
-    if (UiUtils2.isPortrait((Context) getActivity())) {
+    if (UiUtils.isPortrait((Context) getActivity())) {
       final WebView webView = (WebView) rootView.findViewById(R.id.webview);
 
       webView.setBackgroundColor(0x00000000);

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import ca.gc.dfatd.travel.android.BaseFragment;
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.advisory.EmbassyWebViewClient;
 import ca.gc.dfatd.travel.android.utils.html.HtmlPageBuilder;
 
@@ -119,7 +119,7 @@ public class AssistanceDetailFragment extends BaseFragment {
 
         // The base URL makes relative links and resources in the page resolve against the
         // assistance section URL.
-        webView.loadDataWithBaseURL(UiUtils2.getAssistanceSectionUrl(), htmlPage, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(UiUtils.getAssistanceSectionUrl(), htmlPage, "text/html", "UTF-8", null);
         webView.reload();
     }
 }

@@ -69,7 +69,7 @@ public class AutoScaleTextView extends TextView {
       final int h = baseDims[1];
 
       final double s;
-      if (UiUtils2.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
+      if (UiUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
         s = 1080.0 / h * (1920.0 / w);
         return (float) (1.0 / (1.0 + (Math.sqrt(s) - 1) / 16));
       } else {
@@ -187,8 +187,8 @@ public class AutoScaleTextView extends TextView {
         // Padding is derived from the values captured in init, so it does not shrink further on
         // each call. The top loses half the gap sum, and the bottom loses half of the sum plus
         // descentPadding.
-        ascentPadding = UiUtils2.spToPx(metrics.ascent - metrics.top - 1, getContext());
-        descentPadding = UiUtils2.spToPx(metrics.bottom - metrics.descent - 1, getContext());
+        ascentPadding = UiUtils.spToPx(metrics.ascent - metrics.top - 1, getContext());
+        descentPadding = UiUtils.spToPx(metrics.bottom - metrics.descent - 1, getContext());
         final int offset = ascentPadding + descentPadding;
         setPadding(padding[0], padding[1] - (offset) / 2, padding[2], padding[3] - (offset + descentPadding) / 2);
       }
@@ -217,15 +217,15 @@ public class AutoScaleTextView extends TextView {
    * factor once more.
    */
   public final void fitText(final Context context, final double relativeBy, final int lines, final int max, final int min) {
-    final int[] dims = UiUtils2.getScreenSize(context);
+    final int[] dims = UiUtils.getScreenSize(context);
     final int w = dims[0];
     final int h = dims[1];
     setWidth((int) (w * relativeBy));
     setLinesDisplayed(lines);
     final float scaleFactor = scaler.getScaleFactor();
 
-    int horizontalMax = UiUtils2.spToPx(max * scaleFactor, context), horizontalMin = UiUtils2.spToPx(min * scaleFactor, context);
-    int verticalMax = UiUtils2.spToPx((float) (h * relativeBy), context);
+    int horizontalMax = UiUtils.spToPx(max * scaleFactor, context), horizontalMin = UiUtils.spToPx(min * scaleFactor, context);
+    int verticalMax = UiUtils.spToPx((float) (h * relativeBy), context);
     targetTextSize = Math.max(Math.min(verticalMax, horizontalMax), horizontalMin);
     setTextSize(targetTextSize);
     setGravity(Gravity.CENTER);

@@ -49,9 +49,9 @@ public class MapUtils {
 
     public static void applyMapPadding( GoogleMap map, Context context ) {
         // Given in dip so the padding has the same physical size on every density.
-        int topPadding = UiUtils2.dipToPx( 24, context );
-        int sidePadding = UiUtils2.dipToPx( 16, context );
-        int bottomPadding = UiUtils2.dipToPx( 8, context );
+        int topPadding = UiUtils.dipToPx( 24, context );
+        int sidePadding = UiUtils.dipToPx( 16, context );
+        int bottomPadding = UiUtils.dipToPx( 8, context );
         map.setPadding( sidePadding, topPadding, sidePadding, bottomPadding );
     }
 

@@ -10,7 +10,7 @@ public final class ScreenUtils {
     }
 
     public static ScreenSize getScreenSize(Activity activity) {
-        int[] widthHeight = UiUtils2.getScreenSize(activity);
+        int[] widthHeight = UiUtils.getScreenSize(activity);
         ScreenSize size = new ScreenSize();
         size.width = widthHeight[0];
         size.height = widthHeight[1];

@@ -13,7 +13,7 @@ import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.LocaleUtils;
 import ca.gc.dfatd.travel.android.utils.RawResourceReader;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper;
 
 import java.util.ArrayList;
@@ -379,13 +379,13 @@ public class AdvisoryHelper {
         int counter = 0;
         switch (index) {
             case 0:
-                info = UiUtils2.buildPhoneLinks(helpAbroad.thumbnailUrl);
+                info = UiUtils.buildPhoneLinks(helpAbroad.thumbnailUrl);
                 break;
             case 1:
-                info = UiUtils2.buildEmailLinks(helpAbroad.capital);
+                info = UiUtils.buildEmailLinks(helpAbroad.capital);
                 break;
             case 2:
-                info = UiUtils2.buildAddressBlock(helpAbroad.imageUrl, helpAbroad.nameFr,
+                info = UiUtils.buildAddressBlock(helpAbroad.imageUrl, helpAbroad.nameFr,
                                                   helpAbroad.nameEn, helpAbroad.id,
                                                   helpAbroad.latitude, helpAbroad.longitude,
                                                   context);
@@ -396,7 +396,7 @@ public class AdvisoryHelper {
         if (helpAbroad.isSelected) {
             switch (index) {
                 case 3:
-                    info += UiUtils2.buildServicesBlock(context);
+                    info += UiUtils.buildServicesBlock(context);
                     break;
             }
         } else {
@@ -405,7 +405,7 @@ public class AdvisoryHelper {
         
         if (!LocaleUtils.isBlankOrNull(helpAbroad.notes)) {
             if (index == 4 - counter) {
-                info += UiUtils2.buildHoursBlock(helpAbroad.notes);
+                info += UiUtils.buildHoursBlock(helpAbroad.notes);
             }
         } else {
             counter++;
@@ -413,7 +413,7 @@ public class AdvisoryHelper {
         
         if (!LocaleUtils.isBlankOrNull(helpAbroad.language)) {
             if (index == 5 - counter) {
-                info += UiUtils2.buildFacebookLink(helpAbroad.language, helpAbroad.timezone);
+                info += UiUtils.buildFacebookLink(helpAbroad.language, helpAbroad.timezone);
             }
         } else {
             counter++;
@@ -421,7 +421,7 @@ public class AdvisoryHelper {
         
         if (!LocaleUtils.isBlankOrNull(helpAbroad.dialingCode)) {
             if (index == 6 - counter) {
-                info += UiUtils2.buildTwitterLink(helpAbroad.dialingCode, helpAbroad.region);
+                info += UiUtils.buildTwitterLink(helpAbroad.dialingCode, helpAbroad.region);
             }
         }
         

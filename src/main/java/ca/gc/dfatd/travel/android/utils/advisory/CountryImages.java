@@ -9,7 +9,7 @@ import ca.gc.dfatd.travel.android.destinations.DeviceRegistrar;
 import ca.gc.dfatd.travel.android.utils.BitmapUtils;
 import ca.gc.dfatd.travel.android.utils.LocaleUtils;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper.ImageType;
 
 import java.io.ByteArrayOutputStream;
@@ -121,7 +121,7 @@ public class CountryImages {
 			final int originalHeight = options.outHeight;
 			// scbounds[0] is used as the screen width. The float casts keep the ratio fractional;
 			// integer division would give 0 for any image wider than the screen.
-			int[] scbounds = UiUtils2.getScreenSize(activity);
+			int[] scbounds = UiUtils.getScreenSize(activity);
 
 			// scale the image to the screen width
 			final double width = (float) scbounds[0]/ (float) originalWidth;

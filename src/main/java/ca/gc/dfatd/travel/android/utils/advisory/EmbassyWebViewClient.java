@@ -21,7 +21,7 @@ import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.LocaleUtils;
 import ca.gc.dfatd.travel.android.utils.RawResourceReader;
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
 
 import java.io.ByteArrayInputStream;
@@ -68,8 +68,8 @@ public class EmbassyWebViewClient extends WebViewClient {
 
         // Data and asset URLs are served through shouldInterceptRequest. The reload=true marker
         // lets such a URL fall through so it is loaded again in place.
-        if ((url.startsWith(UiUtils2.getDataUrl())||
-            url.startsWith(UiUtils2.getAssetsUrl()))&&
+        if ((url.startsWith(UiUtils.getDataUrl())||
+            url.startsWith(UiUtils.getAssetsUrl()))&&
             !url.contains("reload=true")) {
             // Internal data and asset URLs are not navigated to
             handled = true;
@@ -99,10 +99,10 @@ public class EmbassyWebViewClient extends WebViewClient {
                 // Action URLs carry their target after "?phone=" or "?email=". Both markers are 7
                 // characters long, so the rest of the URL is taken raw, with no URL-decoding. If
                 // the marker is absent, indexOf gives -1 and the value starts at index 6.
-                if (url.startsWith(UiUtils2.getActionUrl())) {
+                if (url.startsWith(UiUtils.getActionUrl())) {
             
                     final Intent intent;
-                    if (url.contains(UiUtils2.getCallActionUrl())) {
+                    if (url.contains(UiUtils.getCallActionUrl())) {
                     	//=== phone
         	            String phone = url.substring(url.indexOf("?phone=") + 7);
         	            
@@ -112,7 +112,7 @@ public class EmbassyWebViewClient extends WebViewClient {
                         AnalyticsTracker.trackEvent(activity.getApplication(), "Embassy", "Telephone", country);
         	 	        activity.startActivity(Intent.createChooser(intent, "Call Phone"));
         	 	        
-                    } else if (url.contains(UiUtils2.getEmailActionUrl())) {
+                    } else if (url.contains(UiUtils.getEmailActionUrl())) {
                     	//=== email
                     	String email = url.substring(url.indexOf("?email=") + 7);
         	            
@@ -192,16 +192,16 @@ public class EmbassyWebViewClient extends WebViewClient {
         WebResourceResponse resp = null;
         if(Build.VERSION.SDK_INT >= 11) {
             String url = request.getUrl().toString();
-            if (url.startsWith(UiUtils2.getSectionDataUrl())) {
+            if (url.startsWith(UiUtils.getSectionDataUrl())) {
                 resp = createCountryResponse(url);
 
-            } else if (url.startsWith(UiUtils2.getAssistanceSectionUrl())) {
+            } else if (url.startsWith(UiUtils.getAssistanceSectionUrl())) {
                 resp = createAssistanceSectionResponse(url);
 
-            } else if (url.startsWith(UiUtils2.getOfficeUrl())) {
+            } else if (url.startsWith(UiUtils.getOfficeUrl())) {
                 resp = createOfficeResponse(url);
 
-            } else if (url.startsWith(UiUtils2.getImagesUrl())) {
+            } else if (url.startsWith(UiUtils.getImagesUrl())) {
                 resp = loadAssetResponse(url);
             } else {
                 resp = super.shouldInterceptRequest(view, request);
@@ -220,16 +220,16 @@ public class EmbassyWebViewClient extends WebViewClient {
         WebResourceResponse resp = null;
         if(Build.VERSION.SDK_INT >= 11) {
 
-            if (url.startsWith(UiUtils2.getSectionDataUrl())) {
+            if (url.startsWith(UiUtils.getSectionDataUrl())) {
                 resp = createCountryResponse(url);
 
-            } else if (url.startsWith(UiUtils2.getAssistanceSectionUrl())) {
+            } else if (url.startsWith(UiUtils.getAssistanceSectionUrl())) {
                 resp = createAssistanceSectionResponse(url);
 
-            } else if (url.startsWith(UiUtils2.getOfficeUrl())) {
+            } else if (url.startsWith(UiUtils.getOfficeUrl())) {
                 resp = createOfficeResponse(url);
 
-            } else if (url.startsWith(UiUtils2.getImagesUrl())) {
+            } else if (url.startsWith(UiUtils.getImagesUrl())) {
                 resp = loadAssetResponse(url);
             } else {
                 resp = super.shouldInterceptRequest(view, url);
@@ -281,7 +281,7 @@ public class EmbassyWebViewClient extends WebViewClient {
 				stream2 = new ByteArrayInputStream(str.getBytes("UTF-8"));
 				resp = new WebResourceResponse("text/html", "UTF-8", stream2);
 			} catch (UnsupportedEncodingException e1) {
-				UiUtils2.showFragment(activity, activity.getString(R.string.error_loading_data_webclient));
+				UiUtils.showFragment(activity, activity.getString(R.string.error_loading_data_webclient));
 			}
         }
         return resp;
@@ -389,7 +389,7 @@ public class EmbassyWebViewClient extends WebViewClient {
             stream = new ByteArrayInputStream(data.getBytes("UTF-8"));
             resp = new WebResourceResponse("text/html", "UTF-8", stream);
         } catch (UnsupportedEncodingException e) {
-            UiUtils2.showFragment(activity, activity.getString(R.string.error_loading_data_webclient));
+            UiUtils.showFragment(activity, activity.getString(R.string.error_loading_data_webclient));
         }
         return resp;
     }
@@ -444,7 +444,7 @@ public class EmbassyWebViewClient extends WebViewClient {
             stream = new ByteArrayInputStream(str.getBytes("UTF-8"));
             resp = new WebResourceResponse("text/html", "UTF-8", stream);
         } catch (UnsupportedEncodingException e) {
-            UiUtils2.showFragment(activity, activity.getString(R.string.error_loading_data_webclient));
+            UiUtils.showFragment(activity, activity.getString(R.string.error_loading_data_webclient));
         }
 
         return resp;
@@ -514,7 +514,7 @@ public class EmbassyWebViewClient extends WebViewClient {
         str += "";
         str += "<div class='blue-box'>";
         str += "<div class='blue-box-center'>";
-        str += "<img src='" + UiUtils2.getImagesUrl() + "embassy_contactinfo.png' alt='' />";
+        str += "<img src='" + UiUtils.getImagesUrl() + "embassy_contactinfo.png' alt='' />";
         str += "</div>";
         str += "<h1>" + oAdv.id + "</h1>";
         str += "<h2>" + oAdv.nameEn + ", " + oAdv.id + ", " + oAdv.imageUrl + "</h2>";

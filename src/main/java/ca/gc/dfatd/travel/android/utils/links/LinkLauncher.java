@@ -3,7 +3,7 @@ package ca.gc.dfatd.travel.android.utils.links;
 import android.content.Context;
 import android.content.Intent;
 
-import ca.gc.dfatd.travel.android.utils.UiUtils2;
+import ca.gc.dfatd.travel.android.utils.UiUtils;
 
 /**
  * Opens links outside the app: a web address in the app that handles it, an email address in the
@@ -17,7 +17,7 @@ public final class LinkLauncher {
      * Does nothing when no installed app can open the URL.
      */
     public static void launch(String url, Context context) {
-        Intent intent = UiUtils2.createViewIntent(url, context);
+        Intent intent = UiUtils.createViewIntent(url, context);
         if (intent != null) {
             context.startActivity(intent);
         }
