@@ -73,7 +73,7 @@ public class DeviceRegistrar {
                 // countries.
                 new RegisterDeviceTask(activity, listener).execute(requestUrl, appVersion, refId, countries);
             } else {
-                String respStr = ServerRequest.postRequest2(requestUrl, buildRegistrationJson(refId, appVersion, countries));
+                String respStr = ServerRequest.postRequest(requestUrl, buildRegistrationJson(refId, appVersion, countries));
                 JSONObject jsonResp = new JSONObject(respStr);
 
                 if(jsonResp != null) {
@@ -266,7 +266,7 @@ public class DeviceRegistrar {
                     Integer appVersion = (Integer) params[1];
                     String refId = (String) params[2];
                     List<Country> countries = (List<Country>) params[3];
-                    String jsonStr = ServerRequest.postRequest2(requestUrl, buildRegistrationJson(refId, appVersion, countries));
+                    String jsonStr = ServerRequest.postRequest(requestUrl, buildRegistrationJson(refId, appVersion, countries));
                     result = new Result<>(jsonStr);
                 } catch (Exception e) {
                     e.printStackTrace();

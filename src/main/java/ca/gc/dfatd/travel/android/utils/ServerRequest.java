@@ -39,7 +39,7 @@ public class ServerRequest {
      * A null method means the response is expected to wrap its payload in "data" and "message"
      * fields.
      */
-    public static String postRequest2(String strURL, JSONObject objJson) {
+    public static String postRequest(String strURL, JSONObject objJson) {
         return postRequestWithMethod(strURL, objJson, null);
     }
     /**
