@@ -57,7 +57,7 @@ public class ServerRequest {
      */
     public static String postRequestWithHeaders(String strURL, JSONObject objJson, String method, Hashtable headers) {
         JSONObject returnJson= new JSONObject();
-        JSONObject retJSON = null;
+        JSONObject data = null;
         String message = null;
         int responseCode = 0;
         HttpURLConnection urlconnection = null;
@@ -124,11 +124,11 @@ public class ServerRequest {
                         // A malformed body is reported as a 500 with the exception text.
                         JSONObject serverResponse = new JSONObject(builder.toString());
                         if (method == null) {
-                            retJSON = (JSONObject) JsonFields.getValue(serverResponse, "data", JSONObject.class);
+                            data = (JSONObject) JsonFields.getValue(serverResponse, "data", JSONObject.class);
                             message = (String) JsonFields.getValue(serverResponse, "message", String.class);
                         } else {
                             // with an explicit method the whole response is returned as data
-                            retJSON = serverResponse;
+                            data = serverResponse;
                             message = "getDataList";
                         }
                     } catch (JSONException e) {
@@ -171,7 +171,7 @@ public class ServerRequest {
                 // null removes the key, so a null data or message is left out of the result.
                 returnJson.put("responseCode", responseCode);
                 returnJson.put("message", message);
-                returnJson.put("data", retJSON);
+                returnJson.put("data", data);
             }catch (JSONException e) {
                 e.printStackTrace();
             }
