@@ -169,7 +169,6 @@ public class AutoScaleTextView extends TextView {
   }
 
   private void refresh() {
-    getText().toString();
     applyScaling();
   }
 

@@ -13,11 +13,6 @@ public class KeyValueStore {
   private Map<String, Object> store = new HashMap<String, Object>();
 
   public final Object get(final String key) {
-    final String methodName = "get(";
-    final StringBuilder sb = new StringBuilder(200);
-
-    sb.append(methodName).append(key).append(")");
-
     return store.get(key);
   }
 
@@ -26,29 +21,14 @@ public class KeyValueStore {
    * not the default.
    */
   public final Object getOrDefault(final String key, final Object defaultValue) {
-    final String methodName = "get(";
-    final StringBuilder sb = new StringBuilder(200);
-
-    sb.append(methodName).append(key).append(")");
-
     return store.containsKey(key) ? store.get(key) : defaultValue;
   }
 
   public final void remove(final String key) {
-    final String methodName = "remove(";
-    final StringBuilder sb = new StringBuilder(200);
-
-    sb.append(methodName).append(key).append(")");
-
     store.remove(key);
   }
 
   public final void put(final String key, final Object value) {
-    final String methodName = "put(";
-    final StringBuilder sb = new StringBuilder(200);
-
-    sb.append(methodName).append(key).append(",").append(value).append(")");
-
     // Replaces any earlier value for the same key.
     store.put(key, value);
   }

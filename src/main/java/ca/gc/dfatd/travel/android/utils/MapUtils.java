@@ -63,27 +63,18 @@ public class MapUtils {
         // no points to frame
         if( bounds == null ) return null;
 
-        new StringBuilder( "adjustBoundsForMaxZoomLevel " ).append( bounds.northeast.latitude ).append( "," )
-                .append( bounds.northeast.longitude ).append( " " ).append( bounds.southwest.latitude ).append( "," )
-                .append( bounds.southwest.longitude );
-
         LatLng lo = bounds.southwest;
         LatLng hi = bounds.northeast;
         double latDelta = Math.abs( lo.latitude - hi.latitude );
         double lngDelta = Math.abs( lo.longitude - hi.longitude );
-        new StringBuilder( "delta lat = " ).append( latDelta ).append( ", delta lng = " ).append( lngDelta );
 
         boolean adjustLatitude = latDelta < maxDegreesDelta;
         boolean adjustLongitude = lngDelta < maxDegreesDelta;
-        new StringBuilder( "adjustLatitude = " ).append( adjustLatitude ).append( ", adjustLongitude = " ).append( adjustLongitude );
 
         LatLng loUpdated = new LatLng( adjustLatitude? (lo.latitude - (maxDegreesDelta - latDelta/2.0)) : lo.latitude,
                 adjustLongitude? (lo.longitude - (maxDegreesDelta - lngDelta/2.0)) : lo.longitude );
         LatLng hiUpdated = new LatLng( adjustLatitude? (hi.latitude + (maxDegreesDelta - latDelta/2.0)) : hi.latitude,
                 adjustLongitude? (hi.longitude + (maxDegreesDelta - lngDelta/2.0)) : hi.longitude );
-
-        new StringBuilder( "updated bounds = " ).append( hiUpdated.latitude ).append( "," ).append( hiUpdated.longitude ).append( " " )
-                .append( loUpdated.latitude ).append( "," ).append( loUpdated.longitude );
 
         bounds = new LatLngBounds( loUpdated, hiUpdated );
 
@@ -165,7 +156,6 @@ public class MapUtils {
         // Both corners equal the point; with zero extent, adjustBoundsForMaxZoom would widen both
         // axes.
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        new StringBuilder( "getBounds, latLng " ).append( latLng );
         builder.include( latLng );
         LatLngBounds bounds = builder.build();
         return bounds;

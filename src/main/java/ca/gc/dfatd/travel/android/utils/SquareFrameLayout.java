@@ -32,11 +32,6 @@ public class SquareFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final String methodName = "SquareFrameLayout::onMeasure(";
-        final StringBuilder sb = new StringBuilder(200);
-
-        sb.append(methodName).append(widthMeasureSpec).append(",").append(heightMeasureSpec).append(")");
-
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The height spec is overridden after super has already measured the children against the
         // original spec.
