@@ -17,14 +17,14 @@ public class DialogHelper
      * The flag is static and is set before showing, so the dialog appears at most once per
      * process, even if showing it fails.
      */
-    public static void showDialogOnce(FragmentManager m)
+    public static void showDialogOnce(FragmentManager fragmentManager)
     {
         boolean show = !dialogShown;
         dialogShown = true;
         if(show)
         {
             NoGeoErrorDialog dialog = new NoGeoErrorDialog();
-            dialog.show(m, null); 
+            dialog.show(fragmentManager, null); 
         }
     }
 }

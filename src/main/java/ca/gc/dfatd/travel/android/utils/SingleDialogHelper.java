@@ -20,9 +20,9 @@ public class SingleDialogHelper {
      * Returns the previous value and always leaves the flag set.
      */
     private static boolean testAndSetShown() {
-        boolean b = dialogShown;
+        boolean wasShown = dialogShown;
         dialogShown = true;
-        return b;
+        return wasShown;
     }
 
     public static void showOnce(FragmentManager fm) {

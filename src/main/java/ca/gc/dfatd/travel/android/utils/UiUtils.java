@@ -128,7 +128,7 @@ public class UiUtils {
   public static void animateActionBarResize(Activity activity, final SearchView searchView, final int startColor, final int endColor, final int endHeight) {
     final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 
-    ValueAnimator mActionBarAnimator = ValueAnimator.ofInt(toolbar.getLayoutParams().height, endHeight).setDuration(250L);
+    ValueAnimator actionBarAnimator = ValueAnimator.ofInt(toolbar.getLayoutParams().height, endHeight).setDuration(250L);
 
     final List<ImageView> imageViews = new ArrayList<>();
 
@@ -147,7 +147,7 @@ public class UiUtils {
 
     final PorterDuffColorFilter startColorFilter = new PorterDuffColorFilter(startColor, PorterDuff.Mode.SRC_ATOP);
     // gradually changes color from startColor to endColor
-    mActionBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+    actionBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override
       public void onAnimationUpdate(ValueAnimator animation) {
         final int animatedValue = (Integer) animation.getAnimatedValue();
@@ -184,7 +184,7 @@ public class UiUtils {
       final PorterDuffColorFilter endColorFilter = new PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.color_fab_selected), PorterDuff.Mode.SRC_ATOP);
 
       // once the transition completes, clear the color filters
-      mActionBarAnimator.addListener(new AnimatorListenerAdapter() {
+      actionBarAnimator.addListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
           // clear all colour filters
@@ -198,11 +198,11 @@ public class UiUtils {
       });
     }
 
-    final AnimatorSet mCurrentAnimatorSet = new AnimatorSet();
+    final AnimatorSet animatorSet = new AnimatorSet();
 
-    mCurrentAnimatorSet.play(mActionBarAnimator);
-    mCurrentAnimatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
-    mCurrentAnimatorSet.start();
+    animatorSet.play(actionBarAnimator);
+    animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+    animatorSet.start();
   }
 
   /**
@@ -230,11 +230,11 @@ public class UiUtils {
     return (int)((context.getResources().getDisplayMetrics().densityDpi / 160f) * dip);
   }
 
-  public static int spToPx(float dip, Context context)
+  public static int spToPx(float sp, Context context)
   {
     // The value is scaled by scaledDensity, which follows the user's font size. For example, 2.0
     // and 14 give 28 px.
-    return (int)(context.getResources().getDisplayMetrics().scaledDensity * dip);
+    return (int)(context.getResources().getDisplayMetrics().scaledDensity * sp);
   }
 
   /**
