@@ -64,16 +64,12 @@ public class AutoScaleTextView extends TextView {
         screenHeight = display.getHeight();  // deprecated
       }
 
-      final int[] baseDims = new int[] {screenWidth, screenHeight};
-      final int w = baseDims[0];
-      final int h = baseDims[1];
-
       final double s;
       if (UiUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
-        s = 1080.0 / h * (1920.0 / w);
+        s = 1080.0 / screenHeight * (1920.0 / screenWidth);
         return (float) (1.0 / (1.0 + (Math.sqrt(s) - 1) / 16));
       } else {
-        s = 1920.0 / h * (1080.0 / w);
+        s = 1920.0 / screenHeight * (1080.0 / screenWidth);
         return (float) (1.0 / (1.0 + (Math.sqrt(s) - 1) / 16));
       }
     }
