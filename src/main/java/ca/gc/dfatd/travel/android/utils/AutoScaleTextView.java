@@ -64,13 +64,13 @@ public class AutoScaleTextView extends TextView {
         screenHeight = display.getHeight();  // deprecated
       }
 
-      final double s;
+      final double areaRatio;
       if (UiUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
-        s = 1080.0 / screenHeight * (1920.0 / screenWidth);
-        return (float) (1.0 / (1.0 + (Math.sqrt(s) - 1) / 16));
+        areaRatio = 1080.0 / screenHeight * (1920.0 / screenWidth);
+        return (float) (1.0 / (1.0 + (Math.sqrt(areaRatio) - 1) / 16));
       } else {
-        s = 1920.0 / screenHeight * (1080.0 / screenWidth);
-        return (float) (1.0 / (1.0 + (Math.sqrt(s) - 1) / 16));
+        areaRatio = 1920.0 / screenHeight * (1080.0 / screenWidth);
+        return (float) (1.0 / (1.0 + (Math.sqrt(areaRatio) - 1) / 16));
       }
     }
   };
