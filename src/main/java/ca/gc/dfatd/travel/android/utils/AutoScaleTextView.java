@@ -36,7 +36,7 @@ public class AutoScaleTextView extends TextView {
 
   private final Scaler scaler = new Scaler() {
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public final int scale(float size) {
       return (int)(getScaleFactor() * size);
     }

@@ -242,7 +242,7 @@ public class UiUtils {
    */
   public static void applyStatusBarColor(Activity activity){
     // If API 5.0, set the status bar color
-    if(Build.VERSION.SDK_INT >= 21) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity,R.color.travel_dark_blue));
     }
   }
