@@ -72,7 +72,7 @@ public class TravelApplication extends Application {
         }
 
         // The database helper is set up on every process start, before any activity is created.
-        DatabaseManager.initialize2(new TravelDatabaseHelper(appContext));
+        DatabaseManager.initialize(new TravelDatabaseHelper(appContext));
     }
 
     /**

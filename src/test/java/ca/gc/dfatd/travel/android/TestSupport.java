@@ -49,7 +49,7 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         setStatic(DatabaseManager.class, "instance", null);
-        DatabaseManager.initialize2(new TravelDatabaseHelper(RuntimeEnvironment.getApplication()));
+        DatabaseManager.initialize(new TravelDatabaseHelper(RuntimeEnvironment.getApplication()));
         setStatic(SplashScreen.class, "firstLaunch", true);
         setStatic(SingleDialogHelper.class, "dialogShown", false);
         setStatic(DialogHelper.class, "dialogShown", false);

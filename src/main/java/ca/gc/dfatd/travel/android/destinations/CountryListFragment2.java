@@ -53,7 +53,7 @@ public class CountryListFragment2 extends Fragment implements BaseScrollView.Pos
     private MenuItem showCardsItem;
     private MenuItem showListItem;
 
-    private PagerAdapter2 pagerAdapter;
+    private CountryPagerAdapter pagerAdapter;
 
     public CountryListFragment2() {}
 
@@ -136,7 +136,7 @@ public class CountryListFragment2 extends Fragment implements BaseScrollView.Pos
         View layout = inflater.inflate(R.layout.fragment_country_list_pager, container, false);
 
         final FragmentManager fragmentManager = getChildFragmentManager();
-        pagerAdapter = new PagerAdapter2(fragmentManager);
+        pagerAdapter = new CountryPagerAdapter(fragmentManager);
         pager = (ViewPager) layout.findViewById(R.id.pager);
         tabs = (SlidingScrollView) layout.findViewById(R.id.sliding_tabs);
 
@@ -159,7 +159,7 @@ public class CountryListFragment2 extends Fragment implements BaseScrollView.Pos
 
         // Attach the tray tabs
         tabs.resetTitleLayout();
-        // The adapter is already set on the pager here, so the titles come from PagerAdapter2.
+        // The adapter is already set on the pager here, so the titles come from CountryPagerAdapter.
         tabs.setTitles(SlidingScrollView.getPageTitles(pager));
         tabs.setViewPager(pager);
         tabs.addListener(this);
@@ -220,13 +220,13 @@ public class CountryListFragment2 extends Fragment implements BaseScrollView.Pos
     /**
      * PagerAdapter pair one for Alphabetical tab, other for Last Update Tab
      */
-    public final class PagerAdapter2 extends FragmentStatePagerAdapter {
+    public final class CountryPagerAdapter extends FragmentStatePagerAdapter {
 
         final int pageCount = PAGE_COUNT;
 
         private boolean forCards = true;
 
-        public PagerAdapter2(FragmentManager fm) {
+        public CountryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -227,7 +227,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
                     AdvisoryRepository advisoryRepository = AppUtils.getTravelApplication().advisoryRepository;
                     // Only the section matching the tab code clears the unread state; other
                     // sections open without changing it.
-                    advisoryRepository.markAdvisoryAsRead2(advisory);
+                    advisoryRepository.markAdvisoryAsRead(advisory);
                 }
 
                 Bundle b = new Bundle();

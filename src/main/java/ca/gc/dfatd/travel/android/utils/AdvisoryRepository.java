@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps an in-memory advisory list next to the database. setAdvisory2 replaces entries by
+ * Keeps an in-memory advisory list next to the database. saveAdvisory replaces entries by
  * countryId instead of appending, so each country appears once unless the public list is changed
  * directly.
  */
@@ -114,11 +114,11 @@ public class AdvisoryRepository {
     /**
      * The in-memory entry is refreshed only when the database update succeeds.
      */
-    public final boolean markAdvisoryAsRead2(Advisory a)
+    public final boolean markAdvisoryAsRead(Advisory a)
     {
         if(TravelDatabaseHelper.updateReadDate(a))
         {
-            this.refreshAdvisory2(a);
+            this.refreshAdvisory(a);
 
             return true;
         }
@@ -129,14 +129,14 @@ public class AdvisoryRepository {
     {
         if(TravelDatabaseHelper.updateRetrievalDate(a))
         {
-            this.refreshAdvisory2(a);
+            this.refreshAdvisory(a);
 
             return true;
         }
         return false;
     }
     
-    private void refreshAdvisory2(Advisory a)
+    private void refreshAdvisory(Advisory a)
     {
     	//replace the existing advisory with the stored one
         for(Advisory a2: this.advisories)
@@ -159,7 +159,7 @@ public class AdvisoryRepository {
     	
     }
     
-    public final void setAdvisory2(FullAdvisory advisoryMessage)
+    public final void saveAdvisory(FullAdvisory advisoryMessage)
     {
         // When the save fails, neither the list nor the country table changes.
         if(TravelDatabaseHelper.saveAdvisoryMessage(advisoryMessage)) {

@@ -75,7 +75,7 @@ public class AdvisoryRulesTest {
         assertTrue(AdvisoryHelper.buildSectionHtml(null, "health", context).contains(context.getString(R.string.error_no_info)));
         assertEquals("<p>Call us.</p>", parsed.helpAbroadEn.title);
 
-        AppUtils.getTravelApplication().advisoryRepository.setAdvisory2(parsed);
+        AppUtils.getTravelApplication().advisoryRepository.saveAdvisory(parsed);
         assertTrue(AdvisoryHelper.isWarningState(55));
         assertEquals(1, AdvisoryHelper.getAdvisoryTabCode(55));
         assertEquals(-1, AdvisoryHelper.getAdvisoryTabCode(75));
@@ -84,14 +84,14 @@ public class AdvisoryRulesTest {
     @Test
     public void advisoryStaysReadUntilANewerOneIsSaved() throws Exception {
         AdvisoryRepository repository = AppUtils.getTravelApplication().advisoryRepository;
-        repository.setAdvisory2(advisory(1718000000));
+        repository.saveAdvisory(advisory(1718000000));
         assertFalse(AdvisoryHelper.hasAdvisory(55));
-        repository.markAdvisoryAsRead2(repository.getAdvisory(55));
+        repository.markAdvisoryAsRead(repository.getAdvisory(55));
         assertTrue(AdvisoryHelper.hasAdvisory(55));
 
-        repository.setAdvisory2(advisory(1718000000));
+        repository.saveAdvisory(advisory(1718000000));
         assertFalse(TravelDatabaseHelper.getAdvisoryMessage(55).isUnread());
-        repository.setAdvisory2(advisory(1718100000));
+        repository.saveAdvisory(advisory(1718100000));
         assertTrue(TravelDatabaseHelper.getAdvisoryMessage(55).isUnread());
     }
 

@@ -203,8 +203,8 @@ public class DestinationsTest {
         Flow.track(activity, "Côte d'Ivoire", "France");
         // France's stored advisory is an older one, already read
         AdvisoryRepository repository = AppUtils.getTravelApplication().advisoryRepository;
-        repository.setAdvisory2(AdvisoryHelper.parseCountry(new JSONObject(TravelDatabaseHelper.getAdvisoryMessage(75).fullText.replace("1717236000", "1700000000"))));
-        repository.markAdvisoryAsRead2(repository.getAdvisory(75));
+        repository.saveAdvisory(AdvisoryHelper.parseCountry(new JSONObject(TravelDatabaseHelper.getAdvisoryMessage(75).fullText.replace("1717236000", "1700000000"))));
+        repository.markAdvisoryAsRead(repository.getAdvisory(75));
         DestinationDetailFragment detail = Flow.openDetail(activity, 0);
         ListView sections = detail.getView().findViewById(R.id.listView1);
         TextView bar = detail.getView().findViewById(R.id.notification_bar);

@@ -152,7 +152,7 @@ public class AdvisoryLoadTask extends AsyncTask<AdvisoryLoadTask.Params, Object,
 	
 								if (this.clearFirst)
 								{
-									cache.markAdvisoryAsRead2((FullAdvisory)advisory);	
+									cache.markAdvisoryAsRead((FullAdvisory)advisory);	
 								}
 							}
 						}
@@ -236,7 +236,7 @@ public class AdvisoryLoadTask extends AsyncTask<AdvisoryLoadTask.Params, Object,
 
 						AnalyticsTracker.trackTiming(this.progress.activity.getApplication(), "Network Timing", "Network Resource Load Time", "Advisory", elapsedAdvisoryTime);
 
-						cache.setAdvisory2(AdvisoryHelper.parseCountry(jsonObject.getJSONObject("data")));
+						cache.saveAdvisory(AdvisoryHelper.parseCountry(jsonObject.getJSONObject("data")));
 					}
 					else
 					{

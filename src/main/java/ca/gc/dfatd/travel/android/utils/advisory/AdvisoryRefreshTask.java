@@ -118,7 +118,7 @@ public final class AdvisoryRefreshTask extends AsyncTask<AdvisoryRefreshTask.Par
 
 						if (this.clearFirst)
 						{
-							cache.markAdvisoryAsRead2(advisory);	
+							cache.markAdvisoryAsRead(advisory);	
 						}
 					}
 				}
@@ -169,7 +169,7 @@ public final class AdvisoryRefreshTask extends AsyncTask<AdvisoryRefreshTask.Par
 
 				if (code == 200)
 				{						
-					cache.setAdvisory2(AdvisoryHelper.parseCountry(jsonObject.getJSONObject("data")));
+					cache.saveAdvisory(AdvisoryHelper.parseCountry(jsonObject.getJSONObject("data")));
 				}
 				else
 				{

@@ -115,7 +115,7 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
 				{
 					// A null reply means the fetch was cancelled; it is skipped and does not count
 					// as a failure.
-					ServerResponse resp = this.fetchCountryImage2(this.countryIds.get(i));
+					ServerResponse resp = this.fetchCountryImage(this.countryIds.get(i));
 
 					if(resp!=null && resp.message != null)
 					{
@@ -173,7 +173,7 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
 		}
 	}
 
-	private ServerResponse fetchCountryImage2(int id)
+	private ServerResponse fetchCountryImage(int id)
 	{
 		ServerResponse result = null;
 

@@ -18,7 +18,7 @@ public class DatabaseManager {
     /**
      * Only the first call stores its helper, and later calls are ignored.
      */
-    public static synchronized void initialize2(TravelDatabaseHelper helper) {
+    public static synchronized void initialize(TravelDatabaseHelper helper) {
         if(instance == null) {
             instance = new DatabaseManager();
             DatabaseManager.helper  = helper;
