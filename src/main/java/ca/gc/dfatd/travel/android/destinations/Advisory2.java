@@ -4,55 +4,55 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A country entry of an advisory group, with its names, location and descriptive text.
+ * One office listed in an advisory group, with its country, address, location, contacts and hours.
  */
 public final class Advisory2 implements Parcelable {
 
-    public String id;
-    public String nameEn;
-    public String nameFr;
-    private String slug;
-    private String code;
-    private String description;
-    private String summary;
+    public String countryName;
+    public String cityName;
+    public String address;
+    private String postalAddress;
+    private String countryCode;
+    private String emergencyPhone;
+    private String fax;
     public double latitude;
     public double longitude;
-    private boolean hasAdvisory;
-    private boolean isVisible;
-    private boolean isFavourite;
-    public boolean isSelected;
-    public String imageUrl;
-    public String thumbnailUrl;
-    public String capital;
-    private String currency;
-    public String language;
-    public String timezone;
-    public String dialingCode;
-    public String region;
+    private boolean isPrimary;
+    private boolean isHonorary;
+    private boolean isPartner;
+    public boolean hasPassportServices;
+    public String officeType;
+    public String phone;
+    public String email;
+    private String url;
+    public String facebook;
+    public String facebookLabel;
+    public String twitter;
+    public String twitterLabel;
     public String notes;
 
-    public Advisory2(String code, String id, String nameEn, String nameFr, String slug, double latitude, double longitude, boolean hasAdvisory, boolean isVisible, boolean isFavourite, boolean isSelected, String imageUrl, String thumbnailUrl, String description, String summary, String capital, String currency, String language, String timezone, String dialingCode, String region, String notes) {
-        this.code = code;
-        this.id = id;
-        this.nameEn = nameEn;
-        this.nameFr = nameFr;
-        this.slug = slug;
+    public Advisory2(String countryCode, String countryName, String cityName, String address, String postalAddress, double latitude, double longitude, boolean isPrimary, boolean isHonorary, boolean isPartner, boolean hasPassportServices, String officeType, String phone, String emergencyPhone, String fax, String email, String url, String facebook, String facebookLabel, String twitter, String twitterLabel, String notes) {
+        this.countryCode = countryCode;
+        this.countryName = countryName;
+        this.cityName = cityName;
+        this.address = address;
+        this.postalAddress = postalAddress;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.hasAdvisory = hasAdvisory;
-        this.isVisible = isVisible;
-        this.isFavourite = isFavourite;
-        this.isSelected = isSelected;
-        this.imageUrl = imageUrl;
-        this.thumbnailUrl = thumbnailUrl;
-        this.description = description;
-        this.summary = summary;
-        this.capital = capital;
-        this.currency = currency;
-        this.language = language;
-        this.timezone = timezone;
-        this.dialingCode = dialingCode;
-        this.region = region;
+        this.isPrimary = isPrimary;
+        this.isHonorary = isHonorary;
+        this.isPartner = isPartner;
+        this.hasPassportServices = hasPassportServices;
+        this.officeType = officeType;
+        this.phone = phone;
+        this.emergencyPhone = emergencyPhone;
+        this.fax = fax;
+        this.email = email;
+        this.url = url;
+        this.facebook = facebook;
+        this.facebookLabel = facebookLabel;
+        this.twitter = twitter;
+        this.twitterLabel = twitterLabel;
         this.notes = notes;
     }
 
@@ -61,34 +61,34 @@ public final class Advisory2 implements Parcelable {
      * position in both methods.
      */
     public Advisory2(final Parcel in) {
-        this.code = in.readString();
-        this.id = in.readString();
-        this.nameEn = in.readString();
-        this.nameFr = in.readString();
-        this.slug = in.readString();
+        this.countryCode = in.readString();
+        this.countryName = in.readString();
+        this.cityName = in.readString();
+        this.address = in.readString();
+        this.postalAddress = in.readString();
         this.latitude = in.readDouble();
         this.longitude = in.readDouble();
         // readBooleanArray requires the array length to match the written length of four, or it
         // throws. The initial values here are only placeholders and are overwritten.
-        boolean[] b = new boolean[]{this.hasAdvisory, this.isVisible, this.isFavourite, this.isSelected};
+        boolean[] b = new boolean[]{this.isPrimary, this.isHonorary, this.isPartner, this.hasPassportServices};
         in.readBooleanArray(b);
-        this.hasAdvisory = b[0];
-        this.isVisible = b[1];
-        this.isFavourite = b[2];
-        this.isSelected = b[3];
-        this.imageUrl = in.readString();
-        this.thumbnailUrl = in.readString();
-        this.description = in.readString();
-        this.summary = in.readString();
-        this.capital = in.readString();
-        this.currency = in.readString();
-        this.language = in.readString();
-        this.timezone = in.readString();
-        this.dialingCode = in.readString();
-        this.region = in.readString();
+        this.isPrimary = b[0];
+        this.isHonorary = b[1];
+        this.isPartner = b[2];
+        this.hasPassportServices = b[3];
+        this.officeType = in.readString();
+        this.phone = in.readString();
+        this.emergencyPhone = in.readString();
+        this.fax = in.readString();
+        this.email = in.readString();
+        this.url = in.readString();
+        this.facebook = in.readString();
+        this.facebookLabel = in.readString();
+        this.twitter = in.readString();
+        this.twitterLabel = in.readString();
         this.notes = in.readString();
-        // id is repeated at the end of the parcel
-        this.id = in.readString();
+        // countryName is repeated at the end of the parcel
+        this.countryName = in.readString();
     }
 
     @Override
@@ -98,29 +98,29 @@ public final class Advisory2 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.code);
-        dest.writeString(this.id);
-        dest.writeString(this.nameEn);
-        dest.writeString(this.nameFr);
-        dest.writeString(this.slug);
+        dest.writeString(this.countryCode);
+        dest.writeString(this.countryName);
+        dest.writeString(this.cityName);
+        dest.writeString(this.address);
+        dest.writeString(this.postalAddress);
         dest.writeDouble(this.latitude);
         dest.writeDouble(this.longitude);
-        // The flag order hasAdvisory, isVisible, isFavourite, isSelected must match the indexes
-        // used in the Parcel constructor.
-        dest.writeBooleanArray(new boolean[]{this.hasAdvisory, this.isVisible, this.isFavourite, this.isSelected});
-        dest.writeString(this.imageUrl);
-        dest.writeString(this.thumbnailUrl);
-        dest.writeString(this.description);
-        dest.writeString(this.summary);
-        dest.writeString(this.capital);
-        dest.writeString(this.currency);
-        dest.writeString(this.language);
-        dest.writeString(this.timezone);
-        dest.writeString(this.dialingCode);
-        dest.writeString(this.region);
+        // The flag order isPrimary, isHonorary, isPartner, hasPassportServices must match the
+        // indexes used in the Parcel constructor.
+        dest.writeBooleanArray(new boolean[]{this.isPrimary, this.isHonorary, this.isPartner, this.hasPassportServices});
+        dest.writeString(this.officeType);
+        dest.writeString(this.phone);
+        dest.writeString(this.emergencyPhone);
+        dest.writeString(this.fax);
+        dest.writeString(this.email);
+        dest.writeString(this.url);
+        dest.writeString(this.facebook);
+        dest.writeString(this.facebookLabel);
+        dest.writeString(this.twitter);
+        dest.writeString(this.twitterLabel);
         dest.writeString(this.notes);
-        // id is repeated at the end of the parcel
-        dest.writeString(this.id);
+        // countryName is repeated at the end of the parcel
+        dest.writeString(this.countryName);
     }
 
     public static final Parcelable.Creator<Advisory2> CREATOR = new Parcelable.Creator() {

@@ -66,7 +66,7 @@ public class AdvisoryRulesTest {
         assertEquals(TravelDatabaseHelper.fromUnixSeconds(1718000000), parsed.lastUpdated);
         assertEquals("<p>112</p>", parsed.helpAbroadEn.code);
         Advisory2 office = parsed.helpAbroadEn.advisories.get(0);
-        assertEquals("Abidjan 5.3 0.0 true 8 to 4", office.nameEn + " " + office.latitude + " " + office.longitude + " " + office.isSelected + " " + office.notes);
+        assertEquals("Abidjan 5.3 0.0 true 8 to 4", office.cityName + " " + office.latitude + " " + office.longitude + " " + office.hasPassportServices + " " + office.notes);
         assertNull(parsed.helpAbroadFr.advisories);
 
         Context context = Flow.app();

@@ -324,9 +324,9 @@ public class AdvisoryHelper {
     private static Advisory2 parseOffice(JSONObject json) throws JSONException {
         String iso = (String)JsonFields.getValue(json, "country-iso", String.class);
         String name = (String)JsonFields.getValue(json, "country", String.class);
-        String capitalEn = (String)JsonFields.getValue(json, "city", String.class);
-        String capitalFr = (String)JsonFields.getValue(json, "address", String.class);
-        String emails = (String)JsonFields.getValue(json, "postal-address", String.class);
+        String city = (String)JsonFields.getValue(json, "city", String.class);
+        String address = (String)JsonFields.getValue(json, "address", String.class);
+        String postalAddress = (String)JsonFields.getValue(json, "postal-address", String.class);
         double lat = 0;
         double lng = 0;
         // Text that fails to parse falls back to 0. If lat parses but lng does not, lat keeps its
@@ -347,7 +347,7 @@ public class AdvisoryHelper {
         boolean isHonorary = TravelDatabaseHelper.parseFlag(isHonoraryStr);
         boolean isPartner = TravelDatabaseHelper.parseFlag(isPartnerStr);
         boolean hasPassport = TravelDatabaseHelper.parseFlag(hasPassportStr);
-        String region = (String) JsonFields.getValue(json, "type", String.class);
+        String officeType = (String) JsonFields.getValue(json, "type", String.class);
         String phone = (String) JsonFields.getValue(json, "tel-legacy", String.class);
         String emergencyPhone = (String) JsonFields.getValue(json, "emergency-toll-free-legacy", String.class);
         String fax = (String) JsonFields.getValue(json, "fax-legacy", String.class);
@@ -366,8 +366,8 @@ public class AdvisoryHelper {
             hoursTitle.equalsIgnoreCase("Heures d'ouverture") || hoursTitle.equalsIgnoreCase("Heures de bureau"))){
             officeNotes = hoursText;
         }
-        Advisory2 office = new Advisory2(iso, name, capitalEn, capitalFr, emails, lat, lng,
-                                       isPrimary, isHonorary, isPartner, hasPassport, region,
+        Advisory2 office = new Advisory2(iso, name, city, address, postalAddress, lat, lng,
+                                       isPrimary, isHonorary, isPartner, hasPassport, officeType,
                                        phone, emergencyPhone, fax, email, web, facebook,
                                        facebookLabel, twitter, twitterLabel, officeNotes);
         return office;
@@ -379,21 +379,21 @@ public class AdvisoryHelper {
         int counter = 0;
         switch (index) {
             case 0:
-                info = UiUtils.buildPhoneLinks(helpAbroad.thumbnailUrl);
+                info = UiUtils.buildPhoneLinks(helpAbroad.phone);
                 break;
             case 1:
-                info = UiUtils.buildEmailLinks(helpAbroad.capital);
+                info = UiUtils.buildEmailLinks(helpAbroad.email);
                 break;
             case 2:
-                info = UiUtils.buildAddressBlock(helpAbroad.imageUrl, helpAbroad.nameFr,
-                                                  helpAbroad.nameEn, helpAbroad.id,
+                info = UiUtils.buildAddressBlock(helpAbroad.officeType, helpAbroad.address,
+                                                  helpAbroad.cityName, helpAbroad.countryName,
                                                   helpAbroad.latitude, helpAbroad.longitude,
                                                   context);
                 break;
         }
-        // The services row exists only for selected offices. When it is absent, later rows move up
-        // one index.
-        if (helpAbroad.isSelected) {
+        // The services row exists only for offices with passport services. When it is absent,
+        // later rows move up one index.
+        if (helpAbroad.hasPassportServices) {
             switch (index) {
                 case 3:
                     info += UiUtils.buildServicesBlock(context);
@@ -411,17 +411,17 @@ public class AdvisoryHelper {
             counter++;
         }
         
-        if (!LocaleUtils.isBlankOrNull(helpAbroad.language)) {
+        if (!LocaleUtils.isBlankOrNull(helpAbroad.facebook)) {
             if (index == 5 - counter) {
-                info += UiUtils.buildFacebookLink(helpAbroad.language, helpAbroad.timezone);
+                info += UiUtils.buildFacebookLink(helpAbroad.facebook, helpAbroad.facebookLabel);
             }
         } else {
             counter++;
         }
         
-        if (!LocaleUtils.isBlankOrNull(helpAbroad.dialingCode)) {
+        if (!LocaleUtils.isBlankOrNull(helpAbroad.twitter)) {
             if (index == 6 - counter) {
-                info += UiUtils.buildTwitterLink(helpAbroad.dialingCode, helpAbroad.region);
+                info += UiUtils.buildTwitterLink(helpAbroad.twitter, helpAbroad.twitterLabel);
             }
         }
         

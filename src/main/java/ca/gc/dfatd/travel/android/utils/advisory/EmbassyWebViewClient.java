@@ -509,37 +509,37 @@ public class EmbassyWebViewClient extends WebViewClient {
         return officeData;
     }
 
-    private String buildOfficeDetailHtml(Advisory2 oAdv) {
+    private String buildOfficeDetailHtml(Advisory2 office) {
         String str = "";
         str += "";
         str += "<div class='blue-box'>";
         str += "<div class='blue-box-center'>";
         str += "<img src='" + UiUtils.getImagesUrl() + "embassy_contactinfo.png' alt='' />";
         str += "</div>";
-        str += "<h1>" + oAdv.id + "</h1>";
-        str += "<h2>" + oAdv.nameEn + ", " + oAdv.id + ", " + oAdv.imageUrl + "</h2>";
+        str += "<h1>" + office.countryName + "</h1>";
+        str += "<h2>" + office.cityName + ", " + office.countryName + ", " + office.officeType + "</h2>";
         str += "</div>";
         str += "<div class='container'><div class='card'><div class='card-inside'>";
 
         // Each missing detail drops one row from the office card
         int count = 0;
-        if(LocaleUtils.isBlankOrNull(oAdv.language)) {
+        if(LocaleUtils.isBlankOrNull(office.facebook)) {
             count++;
         }
-        if(LocaleUtils.isBlankOrNull(oAdv.dialingCode)) {
+        if(LocaleUtils.isBlankOrNull(office.twitter)) {
             count++;
         }
-        if(!oAdv.isSelected) {
+        if(!office.hasPassportServices) {
             count++;
         }
-        if(LocaleUtils.isBlankOrNull(oAdv.notes)) {
+        if(LocaleUtils.isBlankOrNull(office.notes)) {
             count++;
         }
 
         // count runs from 0 to 4, so 3 to 7 rows are built, always from index 0 with the highest
-        // indices dropped. With language and notes empty, count is 2 and rows 0 to 4 are built.
+        // indices dropped. With facebook and notes empty, count is 2 and rows 0 to 4 are built.
         for (int k = 0; k < 7-count; k++) {
-            str +=  AdvisoryHelper.getOfficeInfo(oAdv, k, activity);
+            str +=  AdvisoryHelper.getOfficeInfo(office, k, activity);
         }
 
         str += "</div></div></div>";
