@@ -7,13 +7,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A titled list of Advisory2 entries.
+ * A titled list of AdvisoryOffice entries.
  */
 public class AdvisoryGroup implements Parcelable {
 
     public String code;
     public String title;
-    public List<Advisory2> advisories;
+    public List<AdvisoryOffice> advisories;
 
     public AdvisoryGroup(){}
 
@@ -24,7 +24,7 @@ public class AdvisoryGroup implements Parcelable {
     public AdvisoryGroup(Parcel in) {
         this.title = in.readString();
         this.advisories = new ArrayList<>();
-        in.readTypedList(advisories, Advisory2.CREATOR);
+        in.readTypedList(advisories, AdvisoryOffice.CREATOR);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class AdvisoryRulesTest {
         FullAdvisory parsed = advisory(1718000000);
         assertEquals(TravelDatabaseHelper.fromUnixSeconds(1718000000), parsed.lastUpdated);
         assertEquals("<p>112</p>", parsed.helpAbroadEn.code);
-        Advisory2 office = parsed.helpAbroadEn.advisories.get(0);
+        AdvisoryOffice office = parsed.helpAbroadEn.advisories.get(0);
         assertEquals("Abidjan 5.3 0.0 true 8 to 4", office.cityName + " " + office.latitude + " " + office.longitude + " " + office.hasPassportServices + " " + office.notes);
         assertNull(parsed.helpAbroadFr.advisories);
 

@@ -5,8 +5,8 @@ import android.content.Context;
 
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.destinations.Advisory;
-import ca.gc.dfatd.travel.android.destinations.Advisory2;
 import ca.gc.dfatd.travel.android.destinations.AdvisoryGroup;
+import ca.gc.dfatd.travel.android.destinations.AdvisoryOffice;
 import ca.gc.dfatd.travel.android.destinations.FullAdvisory;
 import ca.gc.dfatd.travel.android.json.JsonFields;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
@@ -304,11 +304,11 @@ public class AdvisoryHelper {
             if (helpAbroadArray != null && helpAbroadArray.length() > 0) {
                 for (int i = 0; i < helpAbroadArray.length(); i++) {
                     JSONObject advisoryJson = helpAbroadArray.getJSONObject(i);
-                    Advisory2 helpAbroadAdvisory = parseOffice(advisoryJson);
+                    AdvisoryOffice helpAbroadAdvisory = parseOffice(advisoryJson);
                     // The list stays null when there are no offices, so callers must allow a null
                     // advisories list.
                     if (helpAbroadGroup.advisories == null)
-                        helpAbroadGroup.advisories = new ArrayList<Advisory2>();
+                        helpAbroadGroup.advisories = new ArrayList<AdvisoryOffice>();
                     helpAbroadGroup.advisories.add(helpAbroadAdvisory);
                 }
             }
@@ -321,7 +321,7 @@ public class AdvisoryHelper {
         return helpAbroadGroup;
     }
     
-    private static Advisory2 parseOffice(JSONObject json) throws JSONException {
+    private static AdvisoryOffice parseOffice(JSONObject json) throws JSONException {
         String iso = (String)JsonFields.getValue(json, "country-iso", String.class);
         String name = (String)JsonFields.getValue(json, "country", String.class);
         String city = (String)JsonFields.getValue(json, "city", String.class);
@@ -366,14 +366,14 @@ public class AdvisoryHelper {
             hoursTitle.equalsIgnoreCase("Heures d'ouverture") || hoursTitle.equalsIgnoreCase("Heures de bureau"))){
             officeNotes = hoursText;
         }
-        Advisory2 office = new Advisory2(iso, name, city, address, postalAddress, lat, lng,
+        AdvisoryOffice office = new AdvisoryOffice(iso, name, city, address, postalAddress, lat, lng,
                                        isPrimary, isHonorary, isPartner, hasPassport, officeType,
                                        phone, emergencyPhone, fax, email, web, facebook,
                                        facebookLabel, twitter, twitterLabel, officeNotes);
         return office;
     }
     
-    public static String getOfficeInfo(Advisory2 helpAbroad, int index, Context context) {
+    public static String getOfficeInfo(AdvisoryOffice helpAbroad, int index, Context context) {
         String info = "";
         // Each optional section the office lacks moves the later rows up by one
         int counter = 0;

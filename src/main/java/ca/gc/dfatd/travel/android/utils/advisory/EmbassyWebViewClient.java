@@ -14,8 +14,8 @@ import android.webkit.WebViewClient;
 
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.destinations.Advisory;
-import ca.gc.dfatd.travel.android.destinations.Advisory2;
 import ca.gc.dfatd.travel.android.destinations.AdvisoryGroup;
+import ca.gc.dfatd.travel.android.destinations.AdvisoryOffice;
 import ca.gc.dfatd.travel.android.destinations.FullAdvisory;
 import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
@@ -57,7 +57,7 @@ public class EmbassyWebViewClient extends WebViewClient {
      * When set, an office URL whose last path segment is empty renders this office instead of
      * looking one up by index.
      */
-    public Advisory2 office = null;
+    public AdvisoryOffice office = null;
 
     /**
      * Returning true stops the WebView from loading the URL itself.
@@ -459,7 +459,7 @@ public class EmbassyWebViewClient extends WebViewClient {
         String officeData = "";
 
         AdvisoryRepository aRepo2 = AppUtils.getTravelApplication().advisoryRepository;
-        Advisory2 theOfficial = null;
+        AdvisoryOffice theOfficial = null;
         if(aRepo2.advisories.size() != AdvisoryRepository.getLastUpdateTime()) {
             aRepo2.advisories = ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper.getAdvisoryMessages();
         }
@@ -509,7 +509,7 @@ public class EmbassyWebViewClient extends WebViewClient {
         return officeData;
     }
 
-    private String buildOfficeDetailHtml(Advisory2 office) {
+    private String buildOfficeDetailHtml(AdvisoryOffice office) {
         String str = "";
         str += "";
         str += "<div class='blue-box'>";

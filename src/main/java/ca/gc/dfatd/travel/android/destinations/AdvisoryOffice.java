@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * One office listed in an advisory group, with its country, address, location, contacts and hours.
  */
-public final class Advisory2 implements Parcelable {
+public final class AdvisoryOffice implements Parcelable {
 
     public String countryName;
     public String cityName;
@@ -31,7 +31,7 @@ public final class Advisory2 implements Parcelable {
     public String twitterLabel;
     public String notes;
 
-    public Advisory2(String countryCode, String countryName, String cityName, String address, String postalAddress, double latitude, double longitude, boolean isPrimary, boolean isHonorary, boolean isPartner, boolean hasPassportServices, String officeType, String phone, String emergencyPhone, String fax, String email, String url, String facebook, String facebookLabel, String twitter, String twitterLabel, String notes) {
+    public AdvisoryOffice(String countryCode, String countryName, String cityName, String address, String postalAddress, double latitude, double longitude, boolean isPrimary, boolean isHonorary, boolean isPartner, boolean hasPassportServices, String officeType, String phone, String emergencyPhone, String fax, String email, String url, String facebook, String facebookLabel, String twitter, String twitterLabel, String notes) {
         this.countryCode = countryCode;
         this.countryName = countryName;
         this.cityName = cityName;
@@ -60,7 +60,7 @@ public final class Advisory2 implements Parcelable {
      * Fields are read in the exact order writeToParcel writes them. A new field needs the same
      * position in both methods.
      */
-    public Advisory2(final Parcel in) {
+    public AdvisoryOffice(final Parcel in) {
         this.countryCode = in.readString();
         this.countryName = in.readString();
         this.cityName = in.readString();
@@ -123,13 +123,13 @@ public final class Advisory2 implements Parcelable {
         dest.writeString(this.countryName);
     }
 
-    public static final Parcelable.Creator<Advisory2> CREATOR = new Parcelable.Creator() {
-        public Advisory2 createFromParcel(Parcel in) {
-            return new Advisory2(in);
+    public static final Parcelable.Creator<AdvisoryOffice> CREATOR = new Parcelable.Creator() {
+        public AdvisoryOffice createFromParcel(Parcel in) {
+            return new AdvisoryOffice(in);
         }
 
-        public Advisory2[] newArray(int size) {
-            return new Advisory2[size];
+        public AdvisoryOffice[] newArray(int size) {
+            return new AdvisoryOffice[size];
         }
     };
 
