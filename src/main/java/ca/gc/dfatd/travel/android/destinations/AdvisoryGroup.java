@@ -7,24 +7,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A titled list of AdvisoryOffice entries.
+ * The help-abroad section of an advisory: its offices, closing text and emergency numbers.
  */
 public class AdvisoryGroup implements Parcelable {
 
-    public String code;
-    public String title;
-    public List<AdvisoryOffice> advisories;
+    public String emergencyNumbers;
+    public String closingText;
+    public List<AdvisoryOffice> offices;
 
     public AdvisoryGroup(){}
 
     /**
-     * Only title and advisories are parcelled, so code is null after unparcelling. The read order
-     * must match writeToParcel.
+     * Only closingText and offices are parcelled, so emergencyNumbers is null after unparcelling.
+     * The read order must match writeToParcel.
      */
     public AdvisoryGroup(Parcel in) {
-        this.title = in.readString();
-        this.advisories = new ArrayList<>();
-        in.readTypedList(advisories, AdvisoryOffice.CREATOR);
+        this.closingText = in.readString();
+        this.offices = new ArrayList<>();
+        in.readTypedList(offices, AdvisoryOffice.CREATOR);
     }
 
     @Override
@@ -34,8 +34,8 @@ public class AdvisoryGroup implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(title);
-        dest.writeTypedList(advisories);
+        dest.writeString(closingText);
+        dest.writeTypedList(offices);
     }
 
     public static final Parcelable.Creator<AdvisoryGroup> CREATOR = new Parcelable.Creator() {

@@ -217,7 +217,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
 
                     FullAdvisory advisory = advisoryRepository.getAdvisory(countryId);
                     EmergencyNumbersBottomSheet emergencyNumbersDialog = new EmergencyNumbersBottomSheet(
-                            getContext(), advisory.getHelpAbroadLocalized(getContext()).code, country.getName(getContext()));
+                            getContext(), advisory.getHelpAbroadLocalized(getContext()).emergencyNumbers, country.getName(getContext()));
                     emergencyNumbersDialog.show();
                     return;
                 }

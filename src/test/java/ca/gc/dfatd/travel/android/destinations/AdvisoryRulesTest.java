@@ -64,16 +64,16 @@ public class AdvisoryRulesTest {
     public void advisoryParsesIntoSectionsOfficesAndItsState() throws Exception {
         FullAdvisory parsed = advisory(1718000000);
         assertEquals(TravelDatabaseHelper.fromUnixSeconds(1718000000), parsed.lastUpdated);
-        assertEquals("<p>112</p>", parsed.helpAbroadEn.code);
-        AdvisoryOffice office = parsed.helpAbroadEn.advisories.get(0);
+        assertEquals("<p>112</p>", parsed.helpAbroadEn.emergencyNumbers);
+        AdvisoryOffice office = parsed.helpAbroadEn.offices.get(0);
         assertEquals("Abidjan 5.3 0.0 true 8 to 4", office.cityName + " " + office.latitude + " " + office.longitude + " " + office.hasPassportServices + " " + office.notes);
-        assertNull(parsed.helpAbroadFr.advisories);
+        assertNull(parsed.helpAbroadFr.offices);
 
         Context context = Flow.app();
         assertTrue(AdvisoryHelper.buildSectionHtml(parsed, "advisories", context)
                 .contains("<a href=\"file:///data/sectionData?section=health&countryId=55&reload=true\">Health</a>"));
         assertTrue(AdvisoryHelper.buildSectionHtml(null, "health", context).contains(context.getString(R.string.error_no_info)));
-        assertEquals("<p>Call us.</p>", parsed.helpAbroadEn.title);
+        assertEquals("<p>Call us.</p>", parsed.helpAbroadEn.closingText);
 
         AppUtils.getTravelApplication().advisoryRepository.saveAdvisory(parsed);
         assertTrue(AdvisoryHelper.isWarningState(55));

@@ -292,10 +292,10 @@ public class AdvisoryHelper {
     private static AdvisoryGroup parseOfficeSection(JSONObject office, JSONObject advisoryObject)
             throws JSONException {
         AdvisoryGroup helpAbroadGroup = new AdvisoryGroup();
-        String title = (String)JsonFields.getValue(office, "closing-text", String.class);
-        String code = (String)JsonFields.getValue(office, "emergency-numbers", String.class);
-        helpAbroadGroup.title = title;
-        helpAbroadGroup.code = code;
+        String closingText = (String)JsonFields.getValue(office, "closing-text", String.class);
+        String emergencyNumbers = (String)JsonFields.getValue(office, "emergency-numbers", String.class);
+        helpAbroadGroup.closingText = closingText;
+        helpAbroadGroup.emergencyNumbers = emergencyNumbers;
         try {
             // Offices are read from the language object (eng or fra), not from the office object,
             // so each language keeps its own list.
@@ -306,10 +306,10 @@ public class AdvisoryHelper {
                     JSONObject advisoryJson = helpAbroadArray.getJSONObject(i);
                     AdvisoryOffice helpAbroadAdvisory = parseOffice(advisoryJson);
                     // The list stays null when there are no offices, so callers must allow a null
-                    // advisories list.
-                    if (helpAbroadGroup.advisories == null)
-                        helpAbroadGroup.advisories = new ArrayList<AdvisoryOffice>();
-                    helpAbroadGroup.advisories.add(helpAbroadAdvisory);
+                    // offices list.
+                    if (helpAbroadGroup.offices == null)
+                        helpAbroadGroup.offices = new ArrayList<AdvisoryOffice>();
+                    helpAbroadGroup.offices.add(helpAbroadAdvisory);
                 }
             }
         } catch (JSONException e) {
@@ -514,7 +514,7 @@ public class AdvisoryHelper {
         html.append("<body>");
         html.append(header);
         // Only the group's closing text is rendered here, not its list of offices.
-        html.append(content.title);
+        html.append(content.closingText);
         html.append("</body></html>");
         return html.toString();
     }

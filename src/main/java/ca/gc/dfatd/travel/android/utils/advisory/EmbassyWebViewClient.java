@@ -468,10 +468,10 @@ public class EmbassyWebViewClient extends WebViewClient {
         for (Advisory advs : aRepo2.advisories) {
             AdvisoryGroup aGroup2 = aRepo2.getAdvisory(advs.countryId).getHelpAbroadLocalized(activity);
 
-            if (aGroup2 != null && aGroup2.advisories != null) {
-                for (int m = 0; m < aGroup2.advisories.size(); m++) {
+            if (aGroup2 != null && aGroup2.offices != null) {
+                for (int m = 0; m < aGroup2.offices.size(); m++) {
                     if (officeCounter == officeIndex) {
-                        theOfficial = aGroup2.advisories.get(m);
+                        theOfficial = aGroup2.offices.get(m);
                         break;
                     }
                     officeCounter++;
