@@ -30,15 +30,15 @@ public class DestinationsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Shows the destinations pager once there has been an update,
+        // Shows the destinations pager once a country is tracked,
         // otherwise the country selection info
 
         View layout = inflater.inflate(R.layout.fragment_container, container, false);
         final AdvisoryRepository repository = AppUtils.getTravelApplication().advisoryRepository;
 
-        // A last update time above zero means advisories have been fetched at least once. Before
-        // that, the country selection info is shown instead.
-        Fragment fragment = repository.getLastUpdateTime() > 0 ?
+        // Any tracked country shows the pager. Before one is tracked, the country selection info
+        // is shown instead.
+        Fragment fragment = repository.countTrackedCountries() > 0 ?
                 new CountryListFragment2() : new SelectCountryInfoFragment();
 
         // The transaction goes through the child manager of the fragment the activity holds under
@@ -56,7 +56,7 @@ public class DestinationsFragment extends BaseFragment {
     public final String getTitle() {
         AdvisoryRepository repository = AppUtils.getTravelApplication().advisoryRepository;
         // This uses the same test as onCreateView, so the title matches the child that is shown.
-        return (repository.getLastUpdateTime() > 0 ?
+        return (repository.countTrackedCountries() > 0 ?
                 getContext().getResources().getString(R.string.actionbar_title_my_destinations) :
                 getContext().getResources().getString(R.string.title_select_country));
     }

@@ -295,7 +295,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
                 Integer country = advisoryIdsToRemove.get(i);
                 TravelDatabaseHelper.setCountrySelected(country, false);
                 repo.removeAdvisory(country);
-                AdvisoryRepository.hasAdvisory(country);
+                AdvisoryRepository.deleteCountryImages(country);
             }
         }
 

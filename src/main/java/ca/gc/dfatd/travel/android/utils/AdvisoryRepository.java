@@ -27,7 +27,7 @@ public class AdvisoryRepository {
     	return TravelDatabaseHelper.getCountryByCode(twoDigitCode);
     }
  
-    public static long getLastUpdateTime() {
+    public static long countTrackedCountries() {
         return TravelDatabaseHelper.countSelectedCountries();
     }
     
@@ -41,7 +41,7 @@ public class AdvisoryRepository {
     	return TravelDatabaseHelper.getSelectedCountries(); 
     }
     
-    public static boolean hasAdvisory(int countryId)
+    public static boolean deleteCountryImages(int countryId)
     {
     	return TravelDatabaseHelper.deleteCountryImages(countryId);
     }
@@ -125,7 +125,7 @@ public class AdvisoryRepository {
         return false;
     }
 
-    public final boolean deleteAdvisory(Advisory a)
+    public final boolean updateRetrievalDate(Advisory a)
     {
         if(TravelDatabaseHelper.updateRetrievalDate(a))
         {

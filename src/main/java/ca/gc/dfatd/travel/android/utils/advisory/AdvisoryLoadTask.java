@@ -132,8 +132,8 @@ public class AdvisoryLoadTask extends AsyncTask<AdvisoryLoadTask.Params, Object,
 				AdvisoryRepository cache = AppUtils.getTravelApplication().advisoryRepository;
 	
 				// A null response (cancelled, offline or prior error), a success with no message,
-				// or a forced update leads here: cached advisories for the ids are deleted when
-				// saveToDb and marked read when clearFirst, and only while the network is up.
+				// or a forced update leads here: cached advisories for the ids get a new retrieval
+				// date when saveToDb and are marked read when clearFirst, and only while online.
 				if ((response == null) || (response.message == null) || (this.forceUpdate))
 				{
 					if (ServerRequest.isNetworkAvailable(this.progress.activity))
@@ -146,8 +146,8 @@ public class AdvisoryLoadTask extends AsyncTask<AdvisoryLoadTask.Params, Object,
 							{
 								if (this.saveToDb)
 								{
-									//Remove from Repository/Cache.
-									cache.deleteAdvisory(advisory);
+									//Record the retrieval date.
+									cache.updateRetrievalDate(advisory);
 								}
 	
 								if (this.clearFirst)

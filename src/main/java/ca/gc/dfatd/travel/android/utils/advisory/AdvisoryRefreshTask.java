@@ -98,8 +98,8 @@ public final class AdvisoryRefreshTask extends AsyncTask<AdvisoryRefreshTask.Par
 		super.onPostExecute(message);
 
 		AdvisoryRepository cache = AppUtils.getTravelApplication().advisoryRepository;
-		// clearFirst is false with these Params, so advisories found here are deleted but never
-		// marked read.
+		// clearFirst is false with these Params, so advisories found here get a new retrieval date
+		// but are never marked read.
 		if ((message == null) || (this.forceUpdate))
 		{
 			if (ServerRequest.isNetworkAvailable(this.context))
@@ -112,8 +112,8 @@ public final class AdvisoryRefreshTask extends AsyncTask<AdvisoryRefreshTask.Par
 					{
 						if (this.saveToDb)
 						{
-							//Remove from Repository/Cache.
-							cache.deleteAdvisory(advisory);
+							//Record the retrieval date.
+							cache.updateRetrievalDate(advisory);
 						}
 
 						if (this.clearFirst)

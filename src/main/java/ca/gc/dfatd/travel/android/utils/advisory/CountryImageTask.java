@@ -162,7 +162,7 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
 					{
 						for (Integer id : this.countryIds)
 						{
-							AdvisoryRepository.hasAdvisory(id);
+							AdvisoryRepository.deleteCountryImages(id);
 						}
 					}
 

@@ -460,7 +460,7 @@ public class EmbassyWebViewClient extends WebViewClient {
 
         AdvisoryRepository aRepo2 = AppUtils.getTravelApplication().advisoryRepository;
         AdvisoryOffice theOfficial = null;
-        if(aRepo2.advisories.size() != AdvisoryRepository.getLastUpdateTime()) {
+        if(aRepo2.advisories.size() != AdvisoryRepository.countTrackedCountries()) {
             aRepo2.advisories = ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper.getAdvisoryMessages();
         }
         // Offices of all countries are numbered consecutively
