@@ -168,7 +168,7 @@ public class AdvisoryAreaAdapter extends BaseAdapter {
         int advisoryTabCode = AdvisoryHelper.getAdvisoryTabCode(countryId);
         int sectionTabCode = AdvisoryHelper.getSectionIndex(context, sectionKey);
         if (advisoryTabCode == sectionTabCode) {
-            holder.stateView.setVisibility(!AdvisoryHelper.hasAdvisory(countryId) ? View.VISIBLE : View.INVISIBLE);
+            holder.stateView.setVisibility(!AdvisoryHelper.isAdvisoryRead(countryId) ? View.VISIBLE : View.INVISIBLE);
         } else {
             holder.stateView.setVisibility(View.INVISIBLE);
         }

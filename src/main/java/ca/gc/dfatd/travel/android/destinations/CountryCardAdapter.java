@@ -95,7 +95,7 @@ public class CountryCardAdapter extends RecyclerView.Adapter {
         Spanned name;
         String details;
         String imageUrl;
-        boolean hasAdvisory;
+        boolean advisoryRead;
 
         // Update the UI for the country at the specified index.
         {
@@ -106,9 +106,9 @@ public class CountryCardAdapter extends RecyclerView.Adapter {
             details = AdvisoryHelper.getUpdatedText(country.countryId, activity);
 
             // Show or hide the appropriate advisory state icons.
-            hasAdvisory = AdvisoryHelper.hasAdvisory(country.countryId);
+            advisoryRead = AdvisoryHelper.isAdvisoryRead(country.countryId);
             // Recycled holders keep their old visibility, so both branches set it.
-            if (hasAdvisory) {
+            if (advisoryRead) {
                 vh.advisoryIcon.setVisibility(View.GONE);
             } else {
                 vh.advisoryIcon.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 /**
- * Lists tracked countries with a flag. Countries without an advisory get an unread marker, and
+ * Lists tracked countries with a flag. Countries without a read advisory get an unread marker, and
  * states 3 and above get bold highlighting.
  */
 public class CountryListAdapter extends ArrayAdapter<Country> {
@@ -79,7 +79,7 @@ public class CountryListAdapter extends ArrayAdapter<Country> {
 
         // The color set in this test is always overwritten by the state check below; only the
         // advisory_state icon visibility depends on it.
-        if (AdvisoryHelper.hasAdvisory(row.countryId)) {
+        if (AdvisoryHelper.isAdvisoryRead(row.countryId)) {
             vh.advisoryState.setVisibility(View.GONE);
         } else {
             vh.infoText.setTextColor(ContextCompat.getColor(context, R.color.advisory_unread));

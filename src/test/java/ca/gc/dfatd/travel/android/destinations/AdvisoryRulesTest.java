@@ -85,9 +85,9 @@ public class AdvisoryRulesTest {
     public void advisoryStaysReadUntilANewerOneIsSaved() throws Exception {
         AdvisoryRepository repository = AppUtils.getTravelApplication().advisoryRepository;
         repository.saveAdvisory(advisory(1718000000));
-        assertFalse(AdvisoryHelper.hasAdvisory(55));
+        assertFalse(AdvisoryHelper.isAdvisoryRead(55));
         repository.markAdvisoryAsRead(repository.getAdvisory(55));
-        assertTrue(AdvisoryHelper.hasAdvisory(55));
+        assertTrue(AdvisoryHelper.isAdvisoryRead(55));
 
         repository.saveAdvisory(advisory(1718000000));
         assertFalse(TravelDatabaseHelper.getAdvisoryMessage(55).isUnread());

@@ -255,7 +255,7 @@ public class DestinationsTest {
         String html = Flow.html(page);
         assertTrue(html, html.contains("<h1 class=\"textcenter\">Risk level</h1><p>Take normal security precautions in France. See <a href=\""
                 + "file:///data/sectionData?section=security&countryId=75&reload=true\">"));
-        assertFalse(AdvisoryHelper.hasAdvisory(75));
+        assertFalse(AdvisoryHelper.isAdvisoryRead(75));
 
         WebViewClient links = shadowOf(page).getWebViewClient();
         String inPage = "file:///data/sectionData?section=security&countryId=75&reload=true";
@@ -276,7 +276,7 @@ public class DestinationsTest {
         sections = Flow.waitForPage(activity, DestinationDetailFragment.class).getView().findViewById(R.id.listView1);
         sections.performItemClick(null, sections.getHeaderViewsCount() + 1, 1);
         assertTrue(Flow.html(Flow.waitForPage(activity, AdvisoryDetailFragment.class).getView().findViewById(R.id.webview)).contains("Petty crime"));
-        assertTrue(AdvisoryHelper.hasAdvisory(75));
+        assertTrue(AdvisoryHelper.isAdvisoryRead(75));
         activity.onBackPressed();
         sections = Flow.waitForPage(activity, DestinationDetailFragment.class).getView().findViewById(R.id.listView1);
         assertEquals(Arrays.asList(), Flow.sections(sections, true));

@@ -475,7 +475,7 @@ public class AdvisoryHelper {
     /**
      * True only when an advisory exists and has been read.
      */
-    public static boolean hasAdvisory(int countryId) {
+    public static boolean isAdvisoryRead(int countryId) {
         Advisory advisory = AppUtils.getTravelApplication().advisoryRepository.findAdvisory(countryId, true);
         return advisory == null ? false : !advisory.isUnread();
     }
