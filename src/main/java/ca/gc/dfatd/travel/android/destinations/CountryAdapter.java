@@ -142,20 +142,20 @@ public class CountryAdapter extends ArrayAdapter<Country> implements SectionInde
         holder.toggle.setChecked(country.isSelected);
         holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Offline, the dialog is shown and the switch goes back to the country's state
                 // without a report; the country's isSelected and the listener are left unchanged.
                 if (!ServerRequest.isNetworkAvailable(activity)) {
                     SingleDialogHelper.showDialog(fragmentManager);
-                    arg0.setOnCheckedChangeListener(null);
-                    arg0.setChecked(country.isSelected);
-                    arg0.setOnCheckedChangeListener(this);
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(country.isSelected);
+                    buttonView.setOnCheckedChangeListener(this);
                 } else {
                     final Country country = countries.get(position);
-                    country.isSelected = arg1;
+                    country.isSelected = isChecked;
 
                     if (listener != null) {
-                        listener.onSelectionChanged(country.countryId, arg1);
+                        listener.onSelectionChanged(country.countryId, isChecked);
                     }
                 }
             }

@@ -192,8 +192,8 @@ public class DeviceRegistrar {
 
         private ActivityCounter progress;
 
-        public RegisterDeviceTask(final Activity activity, ReferenceCounter setLatch) {
-            progress = new ActivityCounter(activity, setLatch);
+        public RegisterDeviceTask(final Activity activity, ReferenceCounter counter) {
+            progress = new ActivityCounter(activity, counter);
         }
 
         @Override

@@ -322,7 +322,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!ServerRequest.isNetworkAvailable(getContext())) {
                     SingleDialogHelper.showDialog(getFragmentManager());
                 } else {
@@ -598,10 +598,10 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         // get the (text) view we take the text as position in the list
-        TextView tmp = (TextView)v;
+        TextView letterView = (TextView)v;
 
-        if (tmp != null) {
-            CharSequence text = tmp.getText();
+        if (letterView != null) {
+            CharSequence text = letterView.getText();
             if (text != null) {
                 String label = text.toString();
 
@@ -655,9 +655,9 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
     private static Country find(List<Country> countries, int countryId) {
         Country result = null;
         if (countries != null) {
-            for (Country tmp : countries) {
-                if (tmp.countryId == countryId) {
-                    result = tmp;
+            for (Country country : countries) {
+                if (country.countryId == countryId) {
+                    result = country;
                     break;
                 }
             }

@@ -68,23 +68,23 @@ public class AdvisoryRepository {
      */
     public final Advisory findAdvisory(int countryId, boolean summaryOnly)
     {
-    	Advisory forecast = null;
+    	Advisory found = null;
     	
     	for(Advisory a: this.advisories)
     	{
     		if(a.countryId == countryId)
     		{
-    			forecast = a;
+    			found = a;
     			break;
     		}
     	}
     	
-    	if(forecast == null)
+    	if(found == null)
     		return null;
 
     	if(summaryOnly)
         {
-        	return forecast;
+        	return found;
         }
 
         return TravelDatabaseHelper.getAdvisoryMessage(countryId);
@@ -139,18 +139,18 @@ public class AdvisoryRepository {
     private void refreshAdvisory(Advisory a)
     {
     	//replace the existing advisory with the stored one
-        for(Advisory a2: this.advisories)
+        for(Advisory existing: this.advisories)
         {
-            if(a2.countryId == a.countryId)
+            if(existing.countryId == a.countryId)
             {
                 // The stored copy replaces the list entry so that the date just written to the
                 // database is reflected in memory.
-                Advisory a3 = TravelDatabaseHelper.getAdvisoryMessage(a.countryId);
+                Advisory stored = TravelDatabaseHelper.getAdvisoryMessage(a.countryId);
 
-                int oldIndex = advisories.indexOf(a2);
+                int oldIndex = advisories.indexOf(existing);
                 if(oldIndex != -1)
                 {
-                    advisories.set(oldIndex, a3);
+                    advisories.set(oldIndex, stored);
                 }
 
                 break;
@@ -165,10 +165,10 @@ public class AdvisoryRepository {
         if(TravelDatabaseHelper.saveAdvisoryMessage(advisoryMessage)) {
             //replace an existing advisory or add a new one
             boolean advExists = false;
-            for (Advisory a2 : this.advisories) {
-                if(a2.countryId == advisoryMessage.countryId)
+            for (Advisory existing : this.advisories) {
+                if(existing.countryId == advisoryMessage.countryId)
                 {
-                    advisories.set(advisories.indexOf(a2),new Advisory(advisoryMessage));
+                    advisories.set(advisories.indexOf(existing),new Advisory(advisoryMessage));
                     advExists = true;
 
                     break;
@@ -176,8 +176,8 @@ public class AdvisoryRepository {
             }
 
             if(!advExists) {
-                Advisory a1 = new Advisory(advisoryMessage);
-                this.advisories.add(a1);
+                Advisory entry = new Advisory(advisoryMessage);
+                this.advisories.add(entry);
             }
 
             //update country table with last modified times

@@ -47,14 +47,14 @@ implements Parcelable {
 			+ "latestAdvisoryEn='" + latestAdvisoryEn + "'}";
 	}
 	
-	public final String getName(Context paramContext) {
+	public final String getName(Context context) {
 		// Names may contain HTML entities, which fromHtml turns into plain text. Any non-English
 		// locale gets the French name.
-		return LocaleUtils.isEnglish(paramContext) ? Html.fromHtml(this.enName).toString() : Html.fromHtml(this.frName).toString();
+		return LocaleUtils.isEnglish(context) ? Html.fromHtml(this.enName).toString() : Html.fromHtml(this.frName).toString();
 	}
 	
-	public final String getPlainName(Context paramContext) {
-		return LocaleUtils.isEnglish(paramContext) ? Html.fromHtml(LocaleUtils.AccentRemover.removeAccents(this.enName)).toString() : Html.fromHtml(LocaleUtils.AccentRemover.removeAccents(this.frName)).toString();
+	public final String getPlainName(Context context) {
+		return LocaleUtils.isEnglish(context) ? Html.fromHtml(LocaleUtils.AccentRemover.removeAccents(this.enName)).toString() : Html.fromHtml(LocaleUtils.AccentRemover.removeAccents(this.frName)).toString();
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {

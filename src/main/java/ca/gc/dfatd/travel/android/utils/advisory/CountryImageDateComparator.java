@@ -8,12 +8,12 @@ import java.util.Comparator;
  */
 public class CountryImageDateComparator implements Comparator {
     private static final String TAG = CountryImageDateComparator.class.getSimpleName();
-    public int compare(Object paramObject1, Object paramObject2) {
-        CountryImageInfo param1 = (CountryImageInfo) paramObject1;
-        CountryImageInfo param2 = (CountryImageInfo) paramObject2;
+    public int compare(Object object1, Object object2) {
+        CountryImageInfo image1 = (CountryImageInfo) object1;
+        CountryImageInfo image2 = (CountryImageInfo) object2;
         int result = 0;
-        if ((param1 != null) && (param2 != null)) {
-            result = param1.date.compareTo(param2.date);
+        if ((image1 != null) && (image2 != null)) {
+            result = image1.date.compareTo(image2.date);
         }
         return result;
     }

@@ -458,20 +458,20 @@ public class EmbassyWebViewClient extends WebViewClient {
     private String buildOfficeHtmlByIndex(Integer officeIndex) {
         String officeData = "";
 
-        AdvisoryRepository aRepo2 = AppUtils.getTravelApplication().advisoryRepository;
-        AdvisoryOffice theOfficial = null;
-        if(aRepo2.advisories.size() != AdvisoryRepository.countTrackedCountries()) {
-            aRepo2.advisories = ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper.getAdvisoryMessages();
+        AdvisoryRepository repository = AppUtils.getTravelApplication().advisoryRepository;
+        AdvisoryOffice found = null;
+        if(repository.advisories.size() != AdvisoryRepository.countTrackedCountries()) {
+            repository.advisories = ca.gc.dfatd.travel.android.utils.database.TravelDatabaseHelper.getAdvisoryMessages();
         }
         // Offices of all countries are numbered consecutively
         int officeCounter = 0;
-        for (Advisory advs : aRepo2.advisories) {
-            AdvisoryGroup aGroup2 = aRepo2.getAdvisory(advs.countryId).getHelpAbroadLocalized(activity);
+        for (Advisory advisory : repository.advisories) {
+            AdvisoryGroup group = repository.getAdvisory(advisory.countryId).getHelpAbroadLocalized(activity);
 
-            if (aGroup2 != null && aGroup2.offices != null) {
-                for (int m = 0; m < aGroup2.offices.size(); m++) {
+            if (group != null && group.offices != null) {
+                for (int m = 0; m < group.offices.size(); m++) {
                     if (officeCounter == officeIndex) {
-                        theOfficial = aGroup2.offices.get(m);
+                        found = group.offices.get(m);
                         break;
                     }
                     officeCounter++;
@@ -479,9 +479,9 @@ public class EmbassyWebViewClient extends WebViewClient {
             }
 
             // The inner break leaves only the office loop; this one stops the country loop.
-            if (theOfficial != null) break;
+            if (found != null) break;
         }
-        if (theOfficial != null) {
+        if (found != null) {
             officeData = "<html><head><style>\n" +
                     "* {margin:0; padding:0; border-width:0;}\n" +
                     "body {font-family:sans-serif;word-wrap:break-word; margin:0; background-color: #ededed;}\n" +
@@ -503,7 +503,7 @@ public class EmbassyWebViewClient extends WebViewClient {
                     "</style></head>\n" +
                     "<body>";
 
-            officeData +=  buildOfficeDetailHtml(theOfficial);
+            officeData +=  buildOfficeDetailHtml(found);
             officeData += "</body></html>";
         }
         return officeData;
