@@ -611,7 +611,7 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
                 if (pos == null) {
                     // fall back to a case-insensitive match
                     for (String letter : letterPositions.keySet()) {
-                        Integer idx = (Integer) letterPositions.get(letter);
+                        Integer idx = letterPositions.get(letter);
                         if (letter.equalsIgnoreCase(label)) {
                             pos = idx;
                         }

@@ -1,7 +1,6 @@
 package ca.gc.dfatd.travel.android.destinations;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -68,7 +67,7 @@ public class SystemUnavailableDialog extends DialogFragment {
                 getResources().getString(R.string.text_error));
 
         // Load an animated gif on the web page while on portrait layout
-        if (UiUtils.isPortrait((Context) this.getActivity())) {
+        if (UiUtils.isPortrait(this.getActivity())) {
 
             final WebView webView = (WebView) contentView
                     .findViewById(R.id.webview);

@@ -86,10 +86,9 @@ public class AdvisoryLoadTask extends AsyncTask<AdvisoryLoadTask.Params, Object,
     }
 
 	@Override
-	protected Object doInBackground(Params[] params1)
+	protected Object doInBackground(Params[] params)
 	{
 		ServerResponse response;
-		Params[] params = (Params[])params1;
 
 		// When cancelled or an error is already recorded on the counter, skip the work and return
 		// null.

@@ -76,9 +76,8 @@ public final class AdvisoryRefreshTask extends AsyncTask<AdvisoryRefreshTask.Par
     }
 
 	@Override
-	protected final Object doInBackground(Params[] params1)
+	protected final Object doInBackground(Params[] params)
 	{
-		Params[] params = (Params[])params1;
 		this.countryIds = params[0].countryIds;
 		this.clearFirst = params[0].clearFirst;
 		this.saveToDb = params[0].saveToDb;

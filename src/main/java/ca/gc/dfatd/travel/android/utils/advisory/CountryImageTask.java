@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import ca.gc.dfatd.travel.android.R;
-import ca.gc.dfatd.travel.android.TravelApplication;
 import ca.gc.dfatd.travel.android.utils.ActivityCounter;
 import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
@@ -89,10 +88,9 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
     }
 
 	@Override
-	protected Object doInBackground(CountryImageTask.Params[] params1)
+	protected Object doInBackground(CountryImageTask.Params[] params)
 	{
 		ServerResponse response;
-		CountryImageTask.Params[] params = (CountryImageTask.Params[])params1;
 
 		if (isCancelled() || this.progress.error != null)
 		{
@@ -241,7 +239,7 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
 						{
 							long elapsedAdvisoryTime = System.currentTimeMillis() - advisoryStartTime;
 
-							AnalyticsTracker.trackTiming((TravelApplication)(this.progress.activity.getApplication()), "Network Timing", "Network Resource Load Time", "Image", elapsedAdvisoryTime);
+							AnalyticsTracker.trackTiming(this.progress.activity.getApplication(), "Network Timing", "Network Resource Load Time", "Image", elapsedAdvisoryTime);
 
 							List<CountryImageInfo> imagesList = CountryImages.parseCountryImages(jsonObj.getJSONObject("data"), Integer.valueOf(id), this.progress.activity);
 							// Put countryimage to db
