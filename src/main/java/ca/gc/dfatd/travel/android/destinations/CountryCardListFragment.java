@@ -32,14 +32,14 @@ public class CountryCardListFragment extends BaseListFragment {
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
 
-    private boolean sortByLocalizedName = false;
+    private boolean showHeader = false;
     private boolean sortByName = true;
     private boolean sortByLevel = true;
     private String title;
 
     public static CountryCardListFragment newInstance(boolean showHeader, boolean sortByName, boolean sortByLevel) {
         CountryCardListFragment fragment = new CountryCardListFragment();
-        fragment.sortByLocalizedName = showHeader;
+        fragment.showHeader = showHeader;
         fragment.sortByName = sortByName;
         fragment.sortByLevel = sortByLevel;
         return fragment;

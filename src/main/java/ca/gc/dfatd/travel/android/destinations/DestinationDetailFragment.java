@@ -179,20 +179,20 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
-                String key;
+                String label;
                 // In portrait the header image occupies list position 0, so adapter items start at
                 // position 1.
                 if (UiUtils.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
-                    key = (String) advisoryAdapter.getItem(pos - 1); // Deal with the header Image
+                    label = (String) advisoryAdapter.getItem(pos - 1); // Deal with the header Image
                 } else {
-                    key = (String) advisoryAdapter.getItem(pos);
+                    label = (String) advisoryAdapter.getItem(pos);
                 }
 
-                Map<String, String> keys = AdvisoryHelper.getSections(getContext());
-                String title = keys.get(key);
+                Map<String, String> sections = AdvisoryHelper.getSections(getContext());
+                String section = sections.get(label);
 
                 // Show the single assistance office's details, or the list of offices
-                if ("offices-help-abroad".equals(title)) {
+                if ("offices-help-abroad".equals(section)) {
                     AdvisoryRepository advisoryRepository = AppUtils.getTravelApplication().advisoryRepository;
                     Country country = advisoryRepository.getCountry(countryId);
                     // check in local db if there are some assistance offices
@@ -210,7 +210,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
                         AppUtils.getTravelApplication().fragmentNavigator.invokeFragment(getActivity(), AssistanceAbroadFragment.class, b);
                         return;
                     }
-                } else if ("emergency-numbers".equals(title)) {
+                } else if ("emergency-numbers".equals(section)) {
                     AdvisoryRepository advisoryRepository = AppUtils.getTravelApplication().advisoryRepository;
                     // show emergency dialog
                     Country country = advisoryRepository.getCountry(countryId);
@@ -223,7 +223,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
                 }
 
                 // Mark the advisory as read when the section matching its tab code is opened
-                if (AdvisoryHelper.getSectionIndex(getContext(), title) == AdvisoryHelper.getAdvisoryTabCode(countryId)) {
+                if (AdvisoryHelper.getSectionIndex(getContext(), section) == AdvisoryHelper.getAdvisoryTabCode(countryId)) {
                     AdvisoryRepository advisoryRepository = AppUtils.getTravelApplication().advisoryRepository;
                     // Only the section matching the tab code clears the unread state; other
                     // sections open without changing it.
@@ -232,7 +232,7 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
 
                 Bundle b = new Bundle();
                 b.putInt(AdvisoryDetailFragment.COUNTRY_ID_KEY, countryId);
-                b.putString(AdvisoryDetailFragment.KEY_KEY, title);
+                b.putString(AdvisoryDetailFragment.KEY_KEY, section);
                 AppUtils.getTravelApplication().fragmentNavigator.invokeFragment(getActivity(), AdvisoryDetailFragment.class, b);
             }
         });

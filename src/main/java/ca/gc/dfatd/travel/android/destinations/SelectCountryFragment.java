@@ -292,10 +292,10 @@ public class SelectCountryFragment extends BaseFragment implements View.OnClickL
         if (advisoryIdsToRemove != null && advisoryIdsToRemove.size() > 0) {
             AdvisoryRepository repo = AppUtils.getTravelApplication().advisoryRepository;
             for (int i = 0; i < advisoryIdsToRemove.size(); i++) {
-                Integer country = advisoryIdsToRemove.get(i);
-                TravelDatabaseHelper.setCountrySelected(country, false);
-                repo.removeAdvisory(country);
-                AdvisoryRepository.deleteCountryImages(country);
+                Integer countryId = advisoryIdsToRemove.get(i);
+                TravelDatabaseHelper.setCountrySelected(countryId, false);
+                repo.removeAdvisory(countryId);
+                AdvisoryRepository.deleteCountryImages(countryId);
             }
         }
 

@@ -58,11 +58,11 @@ public class AdvisoryLoadTask extends AsyncTask<AdvisoryLoadTask.Params, Object,
 			this(countryIds, false, false);
 		}
 
-		public Params(List<Integer> countryIds, boolean clearFirst, boolean forceUpdate)
+		public Params(List<Integer> countryIds, boolean saveToDb, boolean forceUpdate)
 		{
 			this.countryIds = countryIds;
 			this.clearFirst = false;
-			this.saveToDb = clearFirst;
+			this.saveToDb = saveToDb;
 			this.forceUpdate = forceUpdate;
 		}
 	}

@@ -1143,20 +1143,20 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Returns the list of review advisory messages that have been saved.
-     * @param full Passed on to the advisory parser.
+     * @param headerOnly Passed on to the advisory parser, which then reads only the header.
      * @return The list of saved advisory messages.
      */
-    public static List<Advisory> getAdvisoryMessages(boolean full) {
+    public static List<Advisory> getAdvisoryMessages(boolean headerOnly) {
         // The source type id is written into the SQL as a literal taken from the enum. Changing
         // TRAVEL_ADVISORY's id hides every advisory already saved under the old value.
         final Integer travelAdvisoryType = SourceType.TRAVEL_ADVISORY.id;
         final String selectMessagesByCountrySql =
             "SELECT msg.*, src.USER_ID FROM " + SOURCE_MESSAGE_TABLE + " msg JOIN " + SOURCE_TABLE + " src WHERE msg.SOURCE_ID=src._ID AND src.SOURCE_TYPE_ID=" + travelAdvisoryType;
 
-        return queryAdvisoryMessages(selectMessagesByCountrySql, full);
+        return queryAdvisoryMessages(selectMessagesByCountrySql, headerOnly);
     }
 
-    private static List<Advisory> queryAdvisoryMessages(String sql, boolean full) {
+    private static List<Advisory> queryAdvisoryMessages(String sql, boolean headerOnly) {
         List<Advisory> result = new ArrayList<>();
         final String[] where = {};
         final SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
@@ -1172,7 +1172,7 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
                         // still returned. The assert runs only when assertions are enabled.
                         final Integer savedCountryId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("USER_ID")));
                         final String content = cursor.getString(cursor.getColumnIndexOrThrow("CONTENT"));
-                        final Advisory advisory = AdvisoryHelper.parseAdvisory(new JSONObject(content), full);
+                        final Advisory advisory = AdvisoryHelper.parseAdvisory(new JSONObject(content), headerOnly);
                         final Integer parsedCountryId = advisory.countryId;
                         assert (savedCountryId.equals(parsedCountryId));
                         advisory.setOriginalDate(fromUnixSeconds(cursor.getLong(cursor.getColumnIndexOrThrow("ORIGINAL_DT"))));
