@@ -152,7 +152,6 @@ public class Advisory implements Parcelable {
 
     public final boolean isUnread() {
         if (readDate != null) {
-            new StringBuilder().append("readDate != null, comparing ").append(lastUpdated).append(" before ").append(readDate);
             if (lastUpdated == null || lastUpdated.before(readDate)) {
                 // Item was read
                 return false;

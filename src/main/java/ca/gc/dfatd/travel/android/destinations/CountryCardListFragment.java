@@ -100,7 +100,6 @@ public class CountryCardListFragment extends BaseListFragment {
                 new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        new StringBuilder("get view ").append(view).append(" pos ").append(position);
                         // Read at click time so the adapter from the latest onResume is used.
                         CountryCardAdapter adapter = (CountryCardAdapter) CountryCardListFragment.this.adapter;
                         Country country = null;

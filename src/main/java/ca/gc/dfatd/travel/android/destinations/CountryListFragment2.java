@@ -90,7 +90,6 @@ public class CountryListFragment2 extends Fragment implements BaseScrollView.Pos
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        new StringBuilder().append("onOptionsItemSelected, item = ").append(item.toString());
 
         // showCardsItem and showListItem are set in onPrepareOptionsMenu, which runs before an
         // item can be selected.
@@ -124,7 +123,6 @@ public class CountryListFragment2 extends Fragment implements BaseScrollView.Pos
                 break;
 
             default:
-                new StringBuilder().append("onOptionsItemSelected:default = ").append(item.toString());
                 break;
         }
 
@@ -147,11 +145,6 @@ public class CountryListFragment2 extends Fragment implements BaseScrollView.Pos
         showingCards = (boolean) store.getOrDefault(KEY_VIEW, true);
         ascendingAlphabetical = (boolean) store.getOrDefault(KEY_ORDER_ALPHABETICAL, true);
         ascendingLastUpdated = (boolean) store.getOrDefault(KEY_ORDER_LAST_UPDATED, false);
-
-        new StringBuilder().append("mPosition = ").append(position);
-        new StringBuilder().append("mIsShowingCards = ").append(showingCards);
-        new StringBuilder().append("mIsAscendingAlphabetical = ").append(ascendingAlphabetical);
-        new StringBuilder().append("mIsAscendingLastUpdated = ").append(ascendingLastUpdated);
 
         // This runs after the stored state is read, so the restored tab and view mode are what is
         // shown first.

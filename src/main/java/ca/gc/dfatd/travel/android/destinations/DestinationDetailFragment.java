@@ -162,7 +162,6 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    new StringBuilder("loading complete at ").append(LocaleUtils.now());
                     headerImage.setImageBitmap(loadedImage);
                 }
             });
@@ -238,7 +237,6 @@ public class DestinationDetailFragment extends BaseFragment implements Reference
         });
 
         // Load the advisory from the server if it has not been loaded yet.
-        new StringBuilder("mLoadedAdvisory = ").append(advisoryLoaded);
         // advisoryLoaded is set only by onTrackerChange, so a view rebuilt on the same
         // instance after a finished load skips the request.
         if (!advisoryLoaded) {

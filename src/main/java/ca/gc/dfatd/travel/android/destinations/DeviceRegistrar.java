@@ -180,8 +180,6 @@ public class DeviceRegistrar {
         // deviceType is always sent as 1.
         result.put("deviceType", 1);
 
-        new StringBuilder().append("Get device JSON str ").append(result.toString());
-
         return result;
     }
 
@@ -224,7 +222,6 @@ public class DeviceRegistrar {
             ReferenceCounter listener = progress.counter;
 
             if(result.error != null) {
-                new StringBuilder().append("has error ").append(result.error.getMessage()).append(" notify listener");
                 if(listener != null) {
                     listener.notifyError(HttpURLConnection.HTTP_INTERNAL_ERROR, result.error.getMessage());
                 }
@@ -234,9 +231,6 @@ public class DeviceRegistrar {
 
                     int responseCode = jsonResp.getInt("responseCode");
                     if (responseCode != HttpURLConnection.HTTP_OK) {
-                        new StringBuilder().append("has error code = ").append(responseCode).append(", message = '")
-                                .append(jsonResp.getString("message")).append("' notify listener");
-
                         if(listener != null) {
                             listener.notifyError(responseCode, jsonResp.getString("message"));
                         }
@@ -245,7 +239,6 @@ public class DeviceRegistrar {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new StringBuilder().append("has error ").append(e.getMessage()).append(" notify listener");
                     if(listener != null) {
                         listener.notifyError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
                     }

@@ -60,8 +60,6 @@ public class CountryDataLoader extends AsyncTask<CountryDataLoader.LoadOptions, 
     // throws ArrayIndexOutOfBoundsException.
     LoadOptions options = params[0];
 
-    new StringBuilder( "doInBackground, cancelled = " ).append( isCancelled() );
-    new StringBuilder( "doInBackground, has error = " ).append( helper.error != null );
     // Kept in a field because onPostExecute reads it to decide whether to save the update time.
     forceRefresh = options.refresh;
 
@@ -105,13 +103,11 @@ public class CountryDataLoader extends AsyncTask<CountryDataLoader.LoadOptions, 
       // A status carrying a message is an error; a null status, or one with a null message, counts
       // as success.
       if (status != null && status.message != null) {
-        new StringBuilder( "+++++has error " ).append( status.message ).append( " notify listener" );
         helper.counter.notifyError( status.code, status.message );
       } else {
         // successfully updated data
         if (ServerRequest.isNetworkAvailable( helper.activity ) && !forceRefresh) {
           Long lastCountryUpdate = new Date().getTime();
-          new StringBuilder( "++++save last destination update time " ).append( lastCountryUpdate );
           PreferenceHelper.setLastDestinationUpdate( helper.activity, lastCountryUpdate );
         }
       }
@@ -123,12 +119,8 @@ public class CountryDataLoader extends AsyncTask<CountryDataLoader.LoadOptions, 
    * survives a reload.
    */
   private static void saveCountries( JSONObject json ) {
-    // this is simply for debugging...
-    String str = json.toString();
     // parse the JSON and insert into database
     List<Country> countries = AdvisoryParser.parseAdvisories( json );
-
-    new StringBuilder( "inserting " ).append( countries.size() ).append( " items into database" );
     List<Integer> ids = PreferenceHelper.loadIdList();
     for(int i=0;i<countries.size();i++) {
         Country country = countries.get( i );
@@ -141,8 +133,6 @@ public class CountryDataLoader extends AsyncTask<CountryDataLoader.LoadOptions, 
     }
     // Must come after the flags are set, since the list is written as given.
     TravelDatabaseHelper.replaceCountries( countries );
-    new StringBuilder( "inserted " ).append( TravelDatabaseHelper.countCountries() ).append( " items into database" );
-    new StringBuilder( "inserted " ).append( TravelDatabaseHelper.countSelectedCountries() ).append( " selected items into database" );
   }
 
   /**

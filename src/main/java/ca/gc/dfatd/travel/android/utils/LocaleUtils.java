@@ -322,7 +322,6 @@ public class LocaleUtils {
         try {
             date = format.parse( str );
         } catch( ParseException e ) {
-            new StringBuilder( "Could not parse date: " ).append( str==null?"null":str );
         }
         return date;
     }

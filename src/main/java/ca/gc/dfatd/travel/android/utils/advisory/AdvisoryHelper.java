@@ -314,9 +314,6 @@ public class AdvisoryHelper {
             }
         } catch (JSONException e) {
             // No offices for this country
-            StringBuilder buf = new StringBuilder();
-            buf.append("Null JSON array ");
-            buf.append(e.getMessage());
         }
         return helpAbroadGroup;
     }
@@ -486,7 +483,6 @@ public class AdvisoryHelper {
      */
     public static int getAdvisoryTabCode(int countryId) {
         Advisory advisory = AppUtils.getTravelApplication().advisoryRepository.findAdvisory(countryId, true);
-        new StringBuilder("Advisory toString: ").append(advisory);
         return advisory == null ? -1 : advisory.tabChangeIndex > 0 ? advisory.tabChangeIndex -1 : advisory.tabChangeIndex;
     }
     

@@ -170,7 +170,6 @@ public class AdvisoryLoadTask extends AsyncTask<AdvisoryLoadTask.Params, Object,
 				// code.
 				if (response != null && response.message != null)
 				{
-					new StringBuilder("+++++has error ").append(response.message).append(" notify listener");
 					this.progress.counter.notifyError(response.code, response.message);
 				}
 			}
@@ -201,7 +200,6 @@ public class AdvisoryLoadTask extends AsyncTask<AdvisoryLoadTask.Params, Object,
 				// ONLY UPDATE MEMORY COUNTRY IF the network / server is OK.
 				AdvisoryRepository cache = AppUtils.getTravelApplication().advisoryRepository;
 
-				new StringBuilder("Load advisory count ").append(this.countryIds.size());
 				// The loop does not stop on a non-200 reply: code ends as the last country's code
 				// while message keeps an error text once any country fails. For ids [A, B] where A
 				// gets 404 and B gets 200, the result is (200, error text).

@@ -44,8 +44,6 @@ public class AdvisoryParser {
 			JSONObject gen = JsonFields.getField(meta, "generated", JSONObject.class);
 			String timestamp = JsonFields.getField(gen, "timestamp", String.class);
 			String sampleDateStr = JsonFields.getField(gen, "date", String.class);
-			new StringBuilder("Do get meta ").append(timestamp).append(" date ").append(sampleDateStr);
-
 
 			JSONObject jAdvisories = JsonFields.getField(jsonObject, "data", JSONObject.class);
 			JSONArray names = jAdvisories.names();

@@ -130,11 +130,6 @@ public final class AdvisoryRefreshTask extends AsyncTask<AdvisoryRefreshTask.Par
 				cache.removeAdvisory(this.countryIds.get(i));
 			}
 		}
-
-		if (message != null)
-		{
-			new StringBuilder("+++++has error ").append(message).append(" notify listener");
-		}
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
@@ -152,7 +147,6 @@ public final class AdvisoryRefreshTask extends AsyncTask<AdvisoryRefreshTask.Par
 			// ONLY UPDATE MEMORY COUNTRY IF the network / server is OK.
 			AdvisoryRepository cache = AppUtils.getTravelApplication().advisoryRepository;
 
-			new StringBuilder("Load advisory count ").append(this.countryIds.size());
 			// No cancellation check is made between countries.
 			for (int i = 0; i < countryIds.size(); i++)
 			{

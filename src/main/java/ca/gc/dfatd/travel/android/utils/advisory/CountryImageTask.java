@@ -9,7 +9,6 @@ import ca.gc.dfatd.travel.android.utils.ActivityCounter;
 import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.CollectionUtils;
-import ca.gc.dfatd.travel.android.utils.LocaleUtils;
 import ca.gc.dfatd.travel.android.utils.PreferenceHelper;
 import ca.gc.dfatd.travel.android.utils.ReferenceCounter;
 import ca.gc.dfatd.travel.android.utils.ServerRequest;
@@ -164,7 +163,6 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
 						}
 					}
 
-					new StringBuilder("+++++has error ").append(response.message).append(" notify listener");
 					this.progress.counter.notifyError(response.code, response.message);
 				}
 			}
@@ -174,8 +172,6 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
 	private ServerResponse fetchCountryImage(int id)
 	{
 		ServerResponse result = null;
-
-		new StringBuilder("fetchCountryImage(").append(id).append(")");
 
 		if (!isCancelled())
 		{
@@ -200,8 +196,6 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
 				{
 					CountryImageInfo info = imgs.get(0);
 					dateTo = info.date;
-
-					new StringBuilder("Image date header ").append((info.date != null ? LocaleUtils.formatDateTime(info.date) : "null"));
 				}
 
 				Country ctry = AdvisoryRepository.getCountry(id);
@@ -247,8 +241,6 @@ public class CountryImageTask extends AsyncTask<CountryImageTask.Params, Object,
 							for (int j = 0; j < imagesList.size(); j++)
 							{
 								CountryImageInfo img = imagesList.get(j);
-
-								new StringBuilder("Image date json ").append((img.date != null ? img.date.toString() : "null"));
 
 								// Entries without image data are not saved but do not stop the
 								// loop.
