@@ -13,8 +13,8 @@ import ca.gc.dfatd.travel.android.nav.RecyclerItemClickListener;
 import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
-import ca.gc.dfatd.travel.android.utils.advisory.AdvisoryTextComparator;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
+import ca.gc.dfatd.travel.android.utils.advisory.LastUpdatedCountryComparator;
 import ca.gc.dfatd.travel.android.utils.advisory.LocalizedCountryComparator;
 import ca.gc.dfatd.travel.android.utils.imageloader.DestinationImageDownloader;
 
@@ -69,11 +69,11 @@ public class CountryCardListFragment extends BaseListFragment {
         List<Country> countries = ar.getTrackedCountries();
 
         if (sortByName) {
-            // sortByName picks localized-name ordering over advisory-text ordering, and
+            // sortByName picks localized-name ordering over last-updated ordering, and
             // sortByLevel is passed to whichever comparator is used.
             Collections.sort(countries, new LocalizedCountryComparator(getContext(), sortByLevel));
         } else {
-            Collections.sort(countries, new AdvisoryTextComparator(sortByLevel));
+            Collections.sort(countries, new LastUpdatedCountryComparator(sortByLevel));
         }
 
         // A new adapter on every resume picks up countries tracked or untracked while the fragment

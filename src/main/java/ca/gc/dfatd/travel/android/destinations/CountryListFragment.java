@@ -13,8 +13,8 @@ import ca.gc.dfatd.travel.android.utils.AdvisoryRepository;
 import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.analytics.AnalyticsTracker;
-import ca.gc.dfatd.travel.android.utils.advisory.AdvisoryTextComparator;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
+import ca.gc.dfatd.travel.android.utils.advisory.LastUpdatedCountryComparator;
 import ca.gc.dfatd.travel.android.utils.advisory.LocalizedCountryComparator;
 import ca.gc.dfatd.travel.android.utils.imageloader.DestinationImageDownloader;
 
@@ -54,7 +54,7 @@ public class CountryListFragment extends BaseListFragment  {
         if (sortByName) {
             Collections.sort(countries, new LocalizedCountryComparator(getContext(), sortByLevel));
         } else {
-            Collections.sort(countries, new AdvisoryTextComparator(sortByLevel));
+            Collections.sort(countries, new LastUpdatedCountryComparator(sortByLevel));
         }
 
         // Built from the sorted list, so getView reads rows in that order.

@@ -3,12 +3,11 @@ package ca.gc.dfatd.travel.android.utils.advisory;
 import java.util.Comparator;
 
 /**
- * Orders Country objects by lastUpdatedTime, not by advisory text. The direction is fixed at
- * construction.
+ * Orders Country objects by lastUpdatedTime. The direction is fixed at construction.
  */
-public class AdvisoryTextComparator implements Comparator
+public class LastUpdatedCountryComparator implements Comparator
 {
-	private static final String TAG = AdvisoryTextComparator.class.getSimpleName();
+	private static final String TAG = LastUpdatedCountryComparator.class.getSimpleName();
 		
 	private Comparator<Country> comparator;
 
@@ -16,7 +15,7 @@ public class AdvisoryTextComparator implements Comparator
 	// Constructors
 	// -----------------------------------------------------------------------------------------------------------------
 
-	public AdvisoryTextComparator(boolean ascending)
+	public LastUpdatedCountryComparator(boolean ascending)
 	{
 		this.comparator = ascending ? new Ascending() : new Descending();
 	}
