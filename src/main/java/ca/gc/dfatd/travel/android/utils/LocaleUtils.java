@@ -129,7 +129,7 @@ public class LocaleUtils {
      * The app language picks the field order; month names follow the default locale.
      */
     public static String formatDate( Context context, Date date ) {
-        String dtStart = null;
+        String formatted = null;
         if( date != null ) {
             SimpleDateFormat sdf;
             if( isEnglish( context ) ) {
@@ -137,9 +137,9 @@ public class LocaleUtils {
             } else {
                 sdf = new SimpleDateFormat( "dd MMM yyyy" );
             }
-            dtStart = sdf.format( date.getTime() );
+            formatted = sdf.format( date.getTime() );
         }
-        return dtStart;
+        return formatted;
     }
 
     /**

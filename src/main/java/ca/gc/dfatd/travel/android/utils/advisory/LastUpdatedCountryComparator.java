@@ -27,10 +27,10 @@ public class LastUpdatedCountryComparator implements Comparator
 	@Override
 	public int compare(Object object1, Object object2)
 	{
-		Country advisory1 = (Country)object1;
-		Country advisory2 = (Country)object2;
+		Country country1 = (Country)object1;
+		Country country2 = (Country)object2;
 	
-		int result = this.comparator.compare(advisory1, advisory2);
+		int result = this.comparator.compare(country1, country2);
 				
 		return result;
 	}		
@@ -48,17 +48,17 @@ public class LastUpdatedCountryComparator implements Comparator
 		@Override
 		public final int compare(Object object1, Object object2)
 		{
-			Country advisory1 = (Country)object1;
-			Country advisory2 = (Country)object2;
+			Country country1 = (Country)object1;
+			Country country2 = (Country)object2;
 
 			int result;
 
 			// Only the Country references are null-checked; a Country whose lastUpdatedTime is
 			// null makes Date.compareTo throw NullPointerException.
-			if (advisory1 != null && advisory2 != null)
+			if (country1 != null && country2 != null)
 			{
 				// Arguments swapped relative to Ascending, so the newest comes first.
-				result = advisory2.lastUpdatedTime.compareTo(advisory1.lastUpdatedTime);
+				result = country2.lastUpdatedTime.compareTo(country1.lastUpdatedTime);
 			}
 			else
 			{
@@ -82,16 +82,16 @@ public class LastUpdatedCountryComparator implements Comparator
 		@Override
 		public final int compare(Object object1, Object object2)
 		{
-			Country advisory1 = (Country)object1;
-			Country advisory2 = (Country)object2;
+			Country country1 = (Country)object1;
+			Country country2 = (Country)object2;
 
 			int result;
 
 			// Null countries compare as equal to anything, as in Descending.
-			if (advisory1 != null && advisory2 != null)
+			if (country1 != null && country2 != null)
 			{								
 				// Oldest first.
-				result = advisory1.lastUpdatedTime.compareTo(advisory2.lastUpdatedTime);
+				result = country1.lastUpdatedTime.compareTo(country2.lastUpdatedTime);
 			}
 			else
 			{

@@ -196,8 +196,8 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
     public static boolean setCountryUpdateDate(int countryId, Date lastUpdateDate) {
         ContentValues values = new ContentValues();
         // The value is in seconds, not milliseconds. A null date stores the Long.MIN_VALUE marker.
-        long ms = toUnixSeconds(lastUpdateDate);
-        values.put("LAST_UPDATE_DATE", ms);
+        long seconds = toUnixSeconds(lastUpdateDate);
+        values.put("LAST_UPDATE_DATE", seconds);
 
         String[] where = { Integer.toString(countryId) };
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
@@ -465,8 +465,8 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
                 cv.put("IS_SELECTED", country.isSelected ? 1 : 0);
                 cv.put("LATEST_ADVISORY_EN", country.latestAdvisoryEn);
                 cv.put("LATEST_ADVISORY_FR", country.latestAdvisoryFr);
-                long ms = toUnixSeconds(country.lastUpdatedTime);
-                cv.put("LAST_UPDATE_DATE", ms);
+                long seconds = toUnixSeconds(country.lastUpdatedTime);
+                cv.put("LAST_UPDATE_DATE", seconds);
                 long rowId = database.insert(COUNTRY_TABLE, null, cv);
                 result |= rowId != -1;
             }
