@@ -386,7 +386,7 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
 
                     // Uses the list captured by this rebuild, not a fresh copy from
                     // borderWaitManager.
-                    BorderCrossing borderCrossing = getCurrentSelection2(borderWaitTimes, selectedBorderId);
+                    BorderCrossing borderCrossing = getCurrentSelection(borderWaitTimes, selectedBorderId);
 
                     if (borderCrossing != null) {
 
@@ -542,7 +542,7 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
         return builder.build();
     }
 
-    private static BorderCrossing getCurrentSelection2(List<BorderCrossing> borderWaitTimes, Integer selectedBorderId) {
+    private static BorderCrossing getCurrentSelection(List<BorderCrossing> borderWaitTimes, Integer selectedBorderId) {
         Log.d(TAG, "getCurrentSelection(" + selectedBorderId + ")");
 
         if (selectedBorderId != null) {

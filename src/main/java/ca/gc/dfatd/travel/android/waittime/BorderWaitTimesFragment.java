@@ -44,7 +44,7 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
     GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener,
     LocationListener {
-    private static final String TAG4 = BorderWaitTimesFragment.class.getSimpleName();
+    private static final String TAG = BorderWaitTimesFragment.class.getSimpleName();
     private SlidingScrollView tabs;
     private TextView notificationBar;
     private GoogleApiClient apiClient;

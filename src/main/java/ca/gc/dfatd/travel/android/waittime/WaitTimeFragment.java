@@ -67,7 +67,7 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
         new StringBuilder().append("notifyChangeListener(").append(borderCode).append(",").append(direction).append(")");
         if (listeners != null) {
             for (ChangeListener listener : listeners) {
-                listener.onChange2(borderCode, direction);
+                listener.onChange(borderCode, direction);
             }
         }
     }
@@ -102,7 +102,7 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
         View view = inflater.inflate(R.layout.fragment_wait_time, container, false);
         listView = (ListView) view.findViewById(R.id.list);
         new StringBuilder().append("new BorderWaitTimeList, is Canada bound ").append(isCanadaBound);
-        // The adapter reports row changes back through onChange2, so this fragment must be in its
+        // The adapter reports row changes back through onBookmarkChanged, so this fragment must be in its
         // listener list.
         adapter = new BorderWaitTimeAdapter(getActivity(), getActivity().getSupportFragmentManager());
         if (adapter.listeners == null) {
@@ -137,7 +137,7 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
             tracker.reset();
         } else if (!ServerRequest.isNetworkAvailable(getContext())) {
             if (BorderWaitTimes.updateDistances(getContext()))  {
-                syncData2(null, false);
+                syncData(null, false);
             }
         } else {
             BorderWaitManager borderWaitManager = AppUtils.getTravelApplication().borderWaitManager;
@@ -156,7 +156,7 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
                 }
             } else if (BorderWaitTimes.updateDistances(getContext())) {
                 // Complete data is not fetched again, but its distances follow the saved fix.
-                syncData2(null, false);
+                syncData(null, false);
             }
         }
 
@@ -215,7 +215,7 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
      * smoothly to a named border if found, otherwise to the cached selection. A blank code counts
      * as no code.
      */
-    public final void syncData2(String borderCode, boolean timesAreUpToDate) {
+    public final void syncData(String borderCode, boolean timesAreUpToDate) {
         new StringBuilder().append("syncData(").append(borderCode).append(",").append(timesAreUpToDate).append(")");
 
         adapter.refreshWaitTimes();
@@ -262,7 +262,7 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
         /**
          * Called when a change is reported.
          */
-        void onChange2(String borderCode, boolean forcedReload);
+        void onChange(String borderCode, boolean forcedReload);
     }
 
 }

@@ -42,11 +42,11 @@ public class WaitTimePagerAdapter extends FragmentStatePagerAdapter implements W
     }
 
     @Override
-    public final void onChange2(String borderCode, boolean forcedReload) {
+    public final void onChange(String borderCode, boolean forcedReload) {
         new StringBuilder().append("onChange(").append(borderCode).append(",").append(forcedReload).append(")");
         for (int i=0; i<getCount(); i++) {
             WaitTimeFragment fragment = (WaitTimeFragment) this.getItem(i);
-            fragment.syncData2(borderCode, forcedReload);
+            fragment.syncData(borderCode, forcedReload);
         }
     }
 

@@ -120,7 +120,7 @@ public class BorderWaitTimes {
 	/**
 	 * Does nothing unless both the CBSA and US locations are set.
 	 */
-	private static void setGeoDistance2(com.google.android.gms.maps.model.LatLng loc, BorderCrossing office, boolean trackingGeo) {
+	private static void setGeoDistance(com.google.android.gms.maps.model.LatLng loc, BorderCrossing office, boolean trackingGeo) {
 		
 		// trackingGeo == true => distance to the CBSA (Canadian) location, otherwise to the US location
 		if (loc == null || office == null ||
@@ -249,8 +249,8 @@ public class BorderWaitTimes {
 					for (int idx=0; idx<crossings.size(); idx++)
 					{
 						BorderCrossing crossing = crossings.get(idx);
-						setGeoDistance2(curLatLng, crossing, true);
-                        setGeoDistance2(curLatLng, crossing, false);
+						setGeoDistance(curLatLng, crossing, true);
+                        setGeoDistance(curLatLng, crossing, false);
 					}
 
 					// The whole list is written back so the database carries the new distances.
