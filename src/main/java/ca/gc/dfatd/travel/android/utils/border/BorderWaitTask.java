@@ -149,15 +149,15 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
                 // are copied by customOffice and the bundled asset is not read again.
                 if (BorderWaitTask.hasCompleteGeo(previous) && !waitTimeManager.hasLanguageChanged(state.activity)) {
                     for (int idx=0; idx<previous.size(); idx++) {
-                        BorderCrossing po = previous.get(idx);
+                        BorderCrossing previousOffice = previous.get(idx);
 
-                        if (po.cbsaLocation != null || po.usLocation != null) {
+                        if (previousOffice.cbsaLocation != null || previousOffice.usLocation != null) {
                             for (int i=0; i<waitTimes.size(); i++) {
                                 BorderCrossing crossing = waitTimes.get(i);
-                                if (crossing.customOffice.equals(po.customOffice)) {
-                                    crossing.cbsaLocation = po.cbsaLocation;
-                                    crossing.usLocation = po.usLocation;
-                                    crossing.customOfficeEn = po.customOfficeEn;
+                                if (crossing.customOffice.equals(previousOffice.customOffice)) {
+                                    crossing.cbsaLocation = previousOffice.cbsaLocation;
+                                    crossing.usLocation = previousOffice.usLocation;
+                                    crossing.customOfficeEn = previousOffice.customOfficeEn;
                                 }
                             }
                         }
@@ -208,8 +208,8 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
         boolean ok = true;
 
         AssetManager aMgr = state.activity.getAssets();
-        InputStream is_ = null;
-        ByteArrayOutputStream bal = new ByteArrayOutputStream();
+        InputStream input = null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         String message = null;
         int n = 0;
@@ -217,13 +217,13 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
 
         try {
 
-            is_ = aMgr.open("border_offices.json");
-            while( (n=is_.read(b))!=-1) {
-                bal.write(b,0,n);
+            input = aMgr.open("border_offices.json");
+            while( (n=input.read(b))!=-1) {
+                bytes.write(b,0,n);
             }
 
             // Decoded with the platform default charset.
-            String json = bal.toString();
+            String json = bytes.toString();
             JSONObject jsonResponse = new JSONObject(json);
             ok = BorderWaitTimes.loadOfficeCoordinates(borderOffices, jsonResponse, state.activity);
 
@@ -235,8 +235,8 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
             error.printStackTrace();
             message = error.getMessage();
         } finally {
-            if(is_!=null){try{is_.close();}catch (Exception e){}}
-            try {bal.close();} catch (Exception e){}
+            if(input!=null){try{input.close();}catch (Exception e){}}
+            try {bytes.close();} catch (Exception e){}
         }
 
         // ok is false only when loadOfficeCoordinates reports a parse failure; errors opening or

@@ -173,18 +173,18 @@ public class BorderWaitTimes {
 				for (int line=0; line < arr.length(); line++) 
 				{
 
-					JSONObject obPrimary = arr.getJSONObject(line);
+					JSONObject entry = arr.getJSONObject(line);
 
 					// The localized name must equal customOffice from the wait-time feed. Entries
 					// that match nothing are skipped, and only the first matching office is
 					// updated.
 					String officeName = LocaleUtils.isEnglish(context)
-	            			? (String) DeviceRegistrar.getValue(obPrimary, "customOfficeEn", String.class)
-	            			: (String) DeviceRegistrar.getValue(obPrimary, "customOfficeFr", String.class);
+	            			? (String) DeviceRegistrar.getValue(entry, "customOfficeEn", String.class)
+	            			: (String) DeviceRegistrar.getValue(entry, "customOfficeFr", String.class);
 					//locate the border office object, and update its geo coordinates
 					BorderCrossing borderOffice = null;
-					for (int crossing=0; crossing < borderOffices.size(); crossing++) {
-						BorderCrossing curOffice = borderOffices.get(crossing);
+					for (int i=0; i < borderOffices.size(); i++) {
+						BorderCrossing curOffice = borderOffices.get(i);
 						if (curOffice.customOffice.equals(officeName)) {
 							borderOffice = curOffice;
 							break;
@@ -192,13 +192,13 @@ public class BorderWaitTimes {
 					}
 					
 					if (borderOffice != null) {
-                        borderOffice.customOfficeEn = (String) DeviceRegistrar.getValue(obPrimary, "customOfficeEn", String.class);
+                        borderOffice.customOfficeEn = (String) DeviceRegistrar.getValue(entry, "customOfficeEn", String.class);
                        
 						//geo fields
-						Double cbsaLatitude = (Double) DeviceRegistrar.getValue(obPrimary, "cbsaLatitude", Double.class, true);
-						Double cbsaLongitude = (Double) DeviceRegistrar.getValue(obPrimary, "cbsaLongitude", Double.class, true);
-						Double usLatitude = (Double) DeviceRegistrar.getValue(obPrimary, "usLatitude", Double.class, true);
-						Double usLongitude = (Double) DeviceRegistrar.getValue(obPrimary, "usLongitude", Double.class, true);
+						Double cbsaLatitude = (Double) DeviceRegistrar.getValue(entry, "cbsaLatitude", Double.class, true);
+						Double cbsaLongitude = (Double) DeviceRegistrar.getValue(entry, "cbsaLongitude", Double.class, true);
+						Double usLatitude = (Double) DeviceRegistrar.getValue(entry, "usLatitude", Double.class, true);
+						Double usLongitude = (Double) DeviceRegistrar.getValue(entry, "usLongitude", Double.class, true);
 						
 						borderOffice.cbsaLocation = new LatLng(cbsaLatitude, cbsaLongitude);
 						borderOffice.usLocation = new LatLng(usLatitude, usLongitude);
