@@ -85,7 +85,6 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        new StringBuilder("getView(").append(position).append(",<View>,<ViewGroup>)");
         final ViewHolder holder;
         if (convertView == null) {
             convertView = this.activity.getLayoutInflater()
@@ -110,11 +109,9 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
         // list.
         String[] bookmarks = getBookmarks();
         boolean bookmarked = ((bookmarks != null) ? Arrays.asList(bookmarks).contains(name) : false);
-        new StringBuilder("Border '").append(name).append("' is bookmarked = ").append(bookmarked);
 
         holder.border = name;
         holder.bookmarked = bookmarked;
-        new StringBuilder("Border name = ").append(border.customOffice).append(", is bookmarked = ").append(bookmarked);
 
         holder.office.setText(border.customOffice);
 
@@ -131,8 +128,6 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
         holder.description.setText(buildBorderText);
         holder.updateTime.setText(activity.getString(R.string.bwt_updated_on, border.lastUpdated));
         holder.borderWaitTimeId = border.id;
-        new StringBuilder("getView, isCanadaBound = ").append(isCanadaBound).append(", borderWaitTimeId = ")
-            .append(holder.borderWaitTimeId);
 
         holder.bookmarkIcon.setImageDrawable(holder.bookmarked ? ContextCompat.getDrawable(activity, R.drawable.star_full) :
                 ContextCompat.getDrawable(activity, R.drawable.star_empty));
@@ -141,8 +136,6 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
         holder.bookmarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                new StringBuilder("setLastSelection(").append(isCanadaBound).append(",")
-                    .append(holder.borderWaitTimeId).append(")");
 
                 // setLastSelection
                 KeyValueStore store = AppUtils.getTravelApplication().keyValueStore;
@@ -157,8 +150,6 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
                         ContextCompat.getDrawable(activity, R.drawable.star_empty));
                 if (holder.bookmarked) {
                     String[] bookmarkArray = getBookmarks();
-                    new StringBuilder("Get border bookmarks length = ")
-                        .append((bookmarkArray != null) ? bookmarkArray.length : 0);
                     List<String> bookmarks = (bookmarkArray != null) ? new ArrayList<>(Arrays.asList(bookmarkArray)) : null;
                     if (bookmarks == null) {
                         bookmarks = new ArrayList<>();
@@ -188,8 +179,6 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
                     notifyChangeListener(holder.border, scroll);
                 } else { // remove
                     String[] bookmarkArray = getBookmarks();
-                    new StringBuilder("Get border bookmarks length = ")
-                        .append((bookmarkArray != null) ? bookmarkArray.length : 0);
                     List<String> bookmarks = (bookmarkArray != null) ? new ArrayList<>(Arrays.asList(bookmarkArray)) : null;
                     if (bookmarks != null) {
                         if (bookmarks.contains(holder.border)) {
@@ -226,8 +215,6 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
                 if (!ServerRequest.isNetworkAvailable(activity)) {
                     SingleDialogHelper.showDialog(fragmentManager);
                 } else {
-                    new StringBuilder("setLastSelection(").append(isCanadaBound).append(",")
-                        .append(holder.borderWaitTimeId).append(")");
 
                     // setLastSelection
                     KeyValueStore store = AppUtils.getTravelApplication().keyValueStore;
@@ -258,11 +245,6 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
      * Re-sorts all crossings from the border store for the current direction.
      */
     public final void refreshWaitTimes() {
-        String direction = "Canada";
-        if (isCanadaBound) {
-            direction = "US";
-        }
-        new StringBuilder("Refreshing wait times for: ").append(direction);
         String[] bookmarks = getBookmarks();
         List<BorderCrossing> borders = AppUtils.getTravelApplication().borderWaitManager.getBorderWaitTimes();
         // Collections.sort is stable. The second sort by OfficeNameComparator sets the main order,
@@ -324,7 +306,6 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
     }
 
     private void notifyChangeListener(String name, boolean scroll) {
-        new StringBuilder("notifyChangeListener(").append(name).append(",").append(scroll).append(")");
         if (listeners != null) {
             for (BookmarkChangeListener listener : listeners) {
                 listener.onBookmarkChanged(name, scroll);
@@ -335,13 +316,10 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
     private String[] getBookmarks() {
         String key = getBookmarkKey();
         String bookmarks = (String) PreferenceHelper.getPref(activity, "bookmarkBorder", key, String.class);
-        new StringBuilder("Get border bookmarks = ").append((bookmarks != null) ? bookmarks : "<null>");
         // TextUtils.split takes a regex, and a bare "|" is an empty alternation, hence the quote.
         // For example, "A|B" gives ["A", "B"]. A name that itself contains "|" would be split
         // apart.
         String[] names = (bookmarks != null) ? TextUtils.split(bookmarks, Pattern.quote("|")) : null;
-
-        new StringBuilder("Get border bookmarks length = ").append((names != null) ? names.length : 0);
 
         return names;
     }
@@ -350,8 +328,6 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
         String key = getBookmarkKey();
         // Inverse of getBookmarks: ["A", "B"] is stored as "A|B".
         String joined = (names != null) ? TextUtils.join("|", names) : null;
-
-        new StringBuilder("Set border bookmarks = ").append((joined != null) ? joined : "<null>");
 
         // null removes the key, so getBookmarks then returns null rather than an empty array.
         if (names != null) {

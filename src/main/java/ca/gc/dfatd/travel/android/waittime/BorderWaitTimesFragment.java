@@ -70,7 +70,6 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        new StringBuilder("onOptionsItemSelected, item = ").append(item.toString());
         boolean hasBeenHandled = true;
 
         switch (item.getItemId()) {
@@ -90,7 +89,6 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
                 break;
             default:
                 hasBeenHandled = false;
-                new StringBuilder("onOptionsItemSelected:default = ").append(item.toString());
         }
 
         return hasBeenHandled;
@@ -106,7 +104,6 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
             .findFragmentById(getId()).getChildFragmentManager();
 
         WaitTimePagerAdapter pagerAdapter = new WaitTimePagerAdapter(childFragmentManager, getContext());
-        new StringBuilder("onCreateView, count = ").append(pagerAdapter.getCount());
 
         // The stored direction picks the first tab, and is false when nothing is stored.
         // onPositionChanged maps back with toBoolean, so toInt and toBoolean must stay inverses.
@@ -261,7 +258,6 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
         // as false.
         if (!PreferenceHelper.isGeoTrackingGranted(getActivity())) {
             PreferenceHelper.setGeoTrackingGranted(getActivity(), false);
-            new StringBuilder("++++Here update ").append(PreferenceHelper.isGeoTrackingGranted(getActivity()));
         } else {
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
         }
@@ -292,12 +288,6 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
             return;
         }
 
-        new StringBuilder("GeoLocation: ")
-                .append(location.getLatitude())
-                .append(", ")
-                .append(location.getLongitude())
-                .append(" accuracy: ").
-                append(location.getAccuracy());
         // Accuracy is a radius in metres. Only fixes tighter than 300 m replace the saved
         // location.
         if(location.getAccuracy() < 300) {

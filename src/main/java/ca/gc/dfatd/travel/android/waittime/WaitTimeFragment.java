@@ -64,7 +64,6 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
     }
 
     private void notifyChangeListeners(String borderCode, boolean direction) {
-        new StringBuilder().append("notifyChangeListener(").append(borderCode).append(",").append(direction).append(")");
         if (listeners != null) {
             for (ChangeListener listener : listeners) {
                 listener.onChange(borderCode, direction);
@@ -74,7 +73,6 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
 
     @Override
     public final void onBookmarkChanged(String borderCode, boolean direction) {
-        new StringBuilder().append("onChange(").append(borderCode).append(",").append(direction).append(")");
         notifyChangeListeners(borderCode, direction);
     }
 
@@ -101,7 +99,6 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wait_time, container, false);
         listView = (ListView) view.findViewById(R.id.list);
-        new StringBuilder().append("new BorderWaitTimeList, is Canada bound ").append(isCanadaBound);
         // The adapter reports row changes back through onBookmarkChanged, so this fragment must be in its
         // listener list.
         adapter = new BorderWaitTimeAdapter(getActivity(), getActivity().getSupportFragmentManager());
@@ -122,7 +119,6 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
     @Override
     public void onResume() {
         super.onResume();
-        new StringBuilder().append("setDirection(").append(isCanadaBound).append(")");
         // The direction must be set before reloadData, or the adapter loads rows for its previous
         // direction.
         adapter.isCanadaBound = isCanadaBound;
@@ -176,7 +172,6 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
         boolean needsReload = false;
         if (CollectionUtils.isListNotEmpty(borders)) {
             if (borders.size() != BorderWaitTimes.officeCount) {
-                new StringBuilder().append("Border number is different, to reload ").append(BorderWaitTimes.officeCount);
                 needsReload = true;
             } else if (AppUtils.getTravelApplication().borderWaitManager.hasLanguageChanged(getContext())) {
                 needsReload = true;
@@ -194,7 +189,6 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
     // From ReferenceCounter.Listener
     @Override
     public final void onTrackerChange(int count) {
-        new StringBuilder().append("onTrackerChange(").append(count).append(")");
         if (count <= 0) {
             // Both pages show the fetched list, so both are synced through the pager.
             notifyChangeListeners(null, true);
@@ -216,15 +210,12 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
      * as no code.
      */
     public final void syncData(String borderCode, boolean timesAreUpToDate) {
-        new StringBuilder().append("syncData(").append(borderCode).append(",").append(timesAreUpToDate).append(")");
 
         adapter.refreshWaitTimes();
 
         if (timesAreUpToDate) {
             if (!LocaleUtils.isBlankOrNull(borderCode)) {
-                new StringBuilder().append("scrollToName(").append(borderCode).append(")");
                 int position = adapter.findPosition(borderCode);
-                new StringBuilder().append("scrollToName(").append(borderCode).append("), position = ").append(position);
                 if (position >= 0) {
                     listView.smoothScrollToPosition(position);
                 }
@@ -241,11 +232,9 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
     private void scrollToSelected() {
         Integer selectedBorderMarkerId = (Integer) AppUtils.getTravelApplication().keyValueStore.get(SELECTED_ID_KEY);
         if (selectedBorderMarkerId != null) {
-            new StringBuilder().append("scrollToSelectedPosition(").append(selectedBorderMarkerId).append(")");
             List<BorderCrossing> borders = adapter.borders;
             for (int i = 0; i < borders.size(); i++) {
                 BorderCrossing border = borders.get(i);
-                new StringBuilder().append("scrollToSelectedPosition, comparing ").append(border.id).append(" and ").append(selectedBorderMarkerId);
                 if (border.id.equals(selectedBorderMarkerId)) {
                     listView.setSelection(i);
                     break;

@@ -43,7 +43,6 @@ public class WaitTimePagerAdapter extends FragmentStatePagerAdapter implements W
 
     @Override
     public final void onChange(String borderCode, boolean forcedReload) {
-        new StringBuilder().append("onChange(").append(borderCode).append(",").append(forcedReload).append(")");
         for (int i=0; i<getCount(); i++) {
             WaitTimeFragment fragment = (WaitTimeFragment) this.getItem(i);
             fragment.syncData(borderCode, forcedReload);
@@ -52,7 +51,6 @@ public class WaitTimePagerAdapter extends FragmentStatePagerAdapter implements W
 
     @Override
     public Fragment getItem(int fragmentIndex) {
-        new StringBuilder().append("getItem(").append(Integer.toString(fragmentIndex)).append(")");
         return fragments[fragmentIndex];
     }
 
