@@ -117,7 +117,7 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
 
         if (LocationPermission.isDistanceAvailable(getContext())) {
             holder.distance.setVisibility(View.VISIBLE);
-            holder.distance.setText(isCanadaBound ? border.trackedDistanceText : border.distanceText);
+            holder.distance.setText(isCanadaBound ? border.cbsaDistanceText : border.usDistanceText);
         } else {
             holder.distance.setVisibility(View.GONE);
         }

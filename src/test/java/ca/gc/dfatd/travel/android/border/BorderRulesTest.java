@@ -104,8 +104,8 @@ public class BorderRulesTest {
     private static BorderCrossing crossing(String name, int sortIndex, int toCanadianSide, int toUsSide) {
         BorderCrossing crossing = new BorderCrossing(name, "", "", "", "", "", "", "", "1", "1", "1", "1");
         crossing.sortIndex = sortIndex;
-        crossing.trackedDistanceMeters = toCanadianSide;
-        crossing.distanceMeters = toUsSide;
+        crossing.cbsaDistanceMeters = toCanadianSide;
+        crossing.usDistanceMeters = toUsSide;
         return crossing;
     }
 

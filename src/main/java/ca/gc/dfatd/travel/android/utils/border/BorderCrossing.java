@@ -38,10 +38,10 @@ public class BorderCrossing {
     /**
      * Distance to the Canadian side, and to the US side.
      */
-    public int trackedDistanceMeters;
-    public String trackedDistanceText;
-    public int distanceMeters;
-    public String distanceText;
+    public int cbsaDistanceMeters;
+    public String cbsaDistanceText;
+    public int usDistanceMeters;
+    public String usDistanceText;
 
     public BorderCrossing(String customOffice, String cndCity, String province, String provinceCode, String usCity,
                           String state, String stateCode, String lastUpdated,

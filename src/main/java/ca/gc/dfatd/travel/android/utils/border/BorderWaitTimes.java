@@ -120,9 +120,9 @@ public class BorderWaitTimes {
 	/**
 	 * Does nothing unless both the CBSA and US locations are set.
 	 */
-	private static void setGeoDistance(com.google.android.gms.maps.model.LatLng loc, BorderCrossing office, boolean trackingGeo) {
+	private static void setGeoDistance(com.google.android.gms.maps.model.LatLng loc, BorderCrossing office, boolean toCbsaLocation) {
 		
-		// trackingGeo == true => distance to the CBSA (Canadian) location, otherwise to the US location
+		// toCbsaLocation == true => distance to the CBSA (Canadian) location, otherwise to the US location
 		if (loc == null || office == null ||
 			office.cbsaLocation == null ||
 			office.usLocation == null)
@@ -130,22 +130,22 @@ public class BorderWaitTimes {
 			return;
 		}
 		
-		float distanceMeters = MapUtils.distanceBetween(loc, trackingGeo ? 
+		float distanceMeters = MapUtils.distanceBetween(loc, toCbsaLocation ? 
 				new com.google.android.gms.maps.model.LatLng(office.cbsaLocation.latitude, office.cbsaLocation.longitude) :
 				new com.google.android.gms.maps.model.LatLng(office.usLocation.latitude, office.usLocation.longitude));
 		String distanceText = MapUtils.formatDistance(distanceMeters);
 		
-		if (trackingGeo)
+		if (toCbsaLocation)
 		{
-			office.trackedDistanceText = distanceText;
+			office.cbsaDistanceText = distanceText;
 			// Distances are stored rounded to whole metres; 0 or less is read elsewhere as not yet
 			// computed.
-			office.trackedDistanceMeters = Math.round(distanceMeters);
+			office.cbsaDistanceMeters = Math.round(distanceMeters);
 		}
 		else
 		{
-			office.distanceText = distanceText;
-			office.distanceMeters = Math.round(distanceMeters);
+			office.usDistanceText = distanceText;
+			office.usDistanceMeters = Math.round(distanceMeters);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class BorderWaitTimes {
 
 			// Only the first crossing is inspected. A missing distance there forces recalculation
 			// for every crossing.
-			boolean forceRecalculate = crossings.get(0).trackedDistanceMeters <= 0 || crossings.get(0).distanceMeters <= 0;
+			boolean forceRecalculate = crossings.get(0).cbsaDistanceMeters <= 0 || crossings.get(0).usDistanceMeters <= 0;
 
 			//only do it when the distance has changed more than 500m
 			if (distanceMeters.floatValue() == 0 || distanceMeters > 500 || forceRecalculate)

@@ -34,9 +34,9 @@ public class TimeOrGeoComparator implements Comparator {
 
         if (trackingGeo) {
 
-            // sortByGeo picks the tracked distance; otherwise the distance field is used.
-            long aGeo = sortByGeo ? oa.trackedDistanceMeters : oa.distanceMeters;
-            long bGeo = sortByGeo ? ob.trackedDistanceMeters : ob.distanceMeters;
+            // sortByGeo picks cbsaDistanceMeters; otherwise usDistanceMeters is used.
+            long aGeo = sortByGeo ? oa.cbsaDistanceMeters : oa.usDistanceMeters;
+            long bGeo = sortByGeo ? ob.cbsaDistanceMeters : ob.usDistanceMeters;
 
             // A 0 means that distance was never computed: such an office goes after those with a
             // distance, and two of them keep server order.

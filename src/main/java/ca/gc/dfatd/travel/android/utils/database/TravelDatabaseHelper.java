@@ -1114,10 +1114,10 @@ public class TravelDatabaseHelper extends SQLiteOpenHelper {
             cv.put("COMMERCIAL_FLOW_US_BOUND", office.commercialFlowUsBound);
             cv.put("TRAVELER_FLOW_US_BOUND", office.travelerFlowUsBound);
 
-            cv.put("DISTANCE_CND", office.trackedDistanceMeters);
-            cv.put("DISTANCE_CND_TEXT", office.trackedDistanceText);
-            cv.put("DISTANCE_US", office.distanceMeters);
-            cv.put("DISTANCE_US_TEXT", office.distanceText);
+            cv.put("DISTANCE_CND", office.cbsaDistanceMeters);
+            cv.put("DISTANCE_CND_TEXT", office.cbsaDistanceText);
+            cv.put("DISTANCE_US", office.usDistanceMeters);
+            cv.put("DISTANCE_US_TEXT", office.usDistanceText);
 
             cv.put("LAST_UPDATE_DATE", office.lastUpdated);
             cv.put("SEQ_NUMBER", office.sortIndex);
