@@ -21,14 +21,14 @@ public class WaitTimeInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private static final String TAG = WaitTimeInfoWindowAdapter.class.getSimpleName();
     private final Activity activity;
     private final Map<Marker,BorderCrossing> markerInfoMap;
-    private final boolean showWaitTime;
+    private final boolean isCanadaBound;
 
     public WaitTimeInfoWindowAdapter(Activity activity,
                                      Map<Marker, BorderCrossing> markerInfoMap,
-                                     boolean showWaitTime){
+                                     boolean isCanadaBound){
         this.activity = activity;
         this.markerInfoMap = markerInfoMap;
-        this.showWaitTime = showWaitTime;
+        this.isCanadaBound = isCanadaBound;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class WaitTimeInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         if(bc != null){
             ((TextView) view.findViewById(R.id.tv_name)).setText(bc.customOffice);
             ((TextView) view.findViewById(R.id.tv_wait_time))
-                    .setText(Html.fromHtml(BorderTextFormatter.buildBorderText(activity,bc,showWaitTime)));
+                    .setText(Html.fromHtml(BorderTextFormatter.buildBorderText(activity,bc,isCanadaBound)));
         }
 
         return view;

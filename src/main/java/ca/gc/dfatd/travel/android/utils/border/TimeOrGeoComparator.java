@@ -12,18 +12,18 @@ public class TimeOrGeoComparator implements Comparator {
     private static final String TAG = TimeOrGeoComparator.class.getSimpleName();
 
     boolean trackingGeo = false;
-    boolean sortByGeo = true;
+    boolean isCanadaBound = true;
 
 	/**
 	 * A null context leaves trackingGeo false, so ordering is by sortIndex only.
 	 */
-	public TimeOrGeoComparator(Context context, boolean sortByGeo_) {
+	public TimeOrGeoComparator(Context context, boolean isCanadaBound_) {
 
         if (context != null) {
             trackingGeo = LocationPermission.isGeoTrackingEnabled(context);
         }
 
-		sortByGeo = sortByGeo_;
+		isCanadaBound = isCanadaBound_;
 	}
 
 	@Override
@@ -34,9 +34,9 @@ public class TimeOrGeoComparator implements Comparator {
 
         if (trackingGeo) {
 
-            // sortByGeo picks cbsaDistanceMeters; otherwise usDistanceMeters is used.
-            long aGeo = sortByGeo ? oa.cbsaDistanceMeters : oa.usDistanceMeters;
-            long bGeo = sortByGeo ? ob.cbsaDistanceMeters : ob.usDistanceMeters;
+            // isCanadaBound picks cbsaDistanceMeters; otherwise usDistanceMeters is used.
+            long aGeo = isCanadaBound ? oa.cbsaDistanceMeters : oa.usDistanceMeters;
+            long bGeo = isCanadaBound ? ob.cbsaDistanceMeters : ob.usDistanceMeters;
 
             // A 0 means that distance was never computed: such an office goes after those with a
             // distance, and two of them keep server order.
