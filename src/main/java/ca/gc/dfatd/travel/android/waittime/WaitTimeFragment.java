@@ -63,17 +63,17 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
         return fragment;
     }
 
-    private void notifyChangeListeners(String borderCode, boolean direction) {
+    private void notifyChangeListeners(String borderCode, boolean scroll) {
         if (listeners != null) {
             for (ChangeListener listener : listeners) {
-                listener.onChange(borderCode, direction);
+                listener.onChange(borderCode, scroll);
             }
         }
     }
 
     @Override
-    public final void onBookmarkChanged(String borderCode, boolean direction) {
-        notifyChangeListeners(borderCode, direction);
+    public final void onBookmarkChanged(String borderCode, boolean scroll) {
+        notifyChangeListeners(borderCode, scroll);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
     @Override
     public void onResume() {
         super.onResume();
-        // The direction must be set before reloadData, or the adapter loads rows for its previous
+        // The direction must be set before refreshWaitTimes, or the adapter loads rows for its previous
         // direction.
         adapter.isCanadaBound = isCanadaBound;
         adapter.refreshWaitTimes();
@@ -205,15 +205,15 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
     }
 
     /**
-     * The list is always reloaded, but it only scrolls when the times are up to date. It scrolls
+     * The list is always reloaded, but it only scrolls when scroll is true. It scrolls
      * smoothly to a named border if found, otherwise to the cached selection. A blank code counts
      * as no code.
      */
-    public final void syncData(String borderCode, boolean timesAreUpToDate) {
+    public final void syncData(String borderCode, boolean scroll) {
 
         adapter.refreshWaitTimes();
 
-        if (timesAreUpToDate) {
+        if (scroll) {
             if (!LocaleUtils.isBlankOrNull(borderCode)) {
                 int position = adapter.findPosition(borderCode);
                 if (position >= 0) {
@@ -251,7 +251,7 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
         /**
          * Called when a change is reported.
          */
-        void onChange(String borderCode, boolean forcedReload);
+        void onChange(String borderCode, boolean scroll);
     }
 
 }

@@ -42,10 +42,10 @@ public class WaitTimePagerAdapter extends FragmentStatePagerAdapter implements W
     }
 
     @Override
-    public final void onChange(String borderCode, boolean forcedReload) {
+    public final void onChange(String borderCode, boolean scroll) {
         for (int i=0; i<getCount(); i++) {
             WaitTimeFragment fragment = (WaitTimeFragment) this.getItem(i);
-            fragment.syncData(borderCode, forcedReload);
+            fragment.syncData(borderCode, scroll);
         }
     }
 
