@@ -89,14 +89,12 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
 
 
         // Inflate the layout for this fragment
-        final View rootView = inflater.inflate(ca.gc.dfatd.travel.android.R.layout.fragment_map, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_map, container, false);
         mapView = (MapView) rootView.findViewById(R.id.map_view);
         // MapView requires the host's lifecycle calls to be forwarded to it. onStart, onResume,
         // onPause, onStop, onDestroy and onLowMemory below do the same.
         mapView.onCreate(savedInstanceState);
         MapsInitializer.initialize(getContext());
-
-        final boolean isNetworkAvailable = showFAB;
 
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -136,8 +134,8 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
                         }
                     });
                 }
-                Log.d(TAG, "Fab visible = " + isNetworkAvailable);
-                myLocationButton.setVisibility(isNetworkAvailable ? View.VISIBLE : View.GONE);
+                Log.d(TAG, "Fab visible = " + showFAB);
+                myLocationButton.setVisibility(showFAB ? View.VISIBLE : View.GONE);
 
             }
         });
@@ -307,11 +305,10 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
 
         infoWindowShown = (selectedMarker != null);
 
-        final LatLngBounds bounds1 = bounds;
         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public final void onMapLoaded() {
-                if (bounds1 != null) {
+                if (bounds != null) {
                     // The flag is consumed here, so the info window is only reopened once per
                     // marker rebuild, with top padding applied first so it has room above the
                     // marker.
@@ -321,7 +318,7 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
                     }
 
                     double padRatio = 0.05;
-                    CameraUpdate update = MapUtils.buildBoundsUpdate(bounds1, padRatio);
+                    CameraUpdate update = MapUtils.buildBoundsUpdate(bounds, padRatio);
                     MapUtils.animateCamera(googleMap, update);
                 }
             }

@@ -175,7 +175,6 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
                 TravelDatabaseHelper.replaceCustomsOffices(waitTimes);
 
                 //save to In Memory store
-                Activity activity = state.activity;
 
                 // The in-memory list is replaced after the database write, so both hold the same
                 // parsed offices.
@@ -183,7 +182,7 @@ public class BorderWaitTask extends AsyncTask<BorderWaitTask.Params, Void, Serve
 
                 waitTimeManager.lastChanged = LocaleUtils.now();
                 // Recorded because office names are matched in the current language.
-                waitTimeManager.previousLang = LocaleUtils.isEnglish(activity);
+                waitTimeManager.previousLang = LocaleUtils.isEnglish(state.activity);
             }
 
             // A non-200 responseCode keeps the server's message, so it is reported as a failure.

@@ -46,9 +46,7 @@ public class BorderWaitTimes {
 
 			try {
 
-				String response = ServerRequest.postRequestWithMethod(urls[0], null, "GET");
-
-				return response;	
+				return ServerRequest.postRequestWithMethod(urls[0], null, "GET");
 				
 			} catch(Exception error) {
 				error.printStackTrace();
@@ -120,7 +118,7 @@ public class BorderWaitTimes {
 	/**
 	 * Does nothing unless both the CBSA and US locations are set.
 	 */
-	private static void setGeoDistance(com.google.android.gms.maps.model.LatLng loc, BorderCrossing office, boolean toCbsaLocation) {
+	private static void setGeoDistance(LatLng loc, BorderCrossing office, boolean toCbsaLocation) {
 		
 		// toCbsaLocation == true => distance to the CBSA (Canadian) location, otherwise to the US location
 		if (loc == null || office == null ||
@@ -131,8 +129,8 @@ public class BorderWaitTimes {
 		}
 		
 		float distanceMeters = MapUtils.distanceBetween(loc, toCbsaLocation ? 
-				new com.google.android.gms.maps.model.LatLng(office.cbsaLocation.latitude, office.cbsaLocation.longitude) :
-				new com.google.android.gms.maps.model.LatLng(office.usLocation.latitude, office.usLocation.longitude));
+				new LatLng(office.cbsaLocation.latitude, office.cbsaLocation.longitude) :
+				new LatLng(office.usLocation.latitude, office.usLocation.longitude));
 		String distanceText = MapUtils.formatDistance(distanceMeters);
 		
 		if (toCbsaLocation)
