@@ -199,7 +199,6 @@ public class WaitTimeFragment extends Fragment implements BorderWaitTimeAdapter.
     // From ReferenceCounter.Listener
     @Override
     public final void showMessage(int locatorId, String message) {
-        FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
         FragmentNavigator.showError(getActivity(), locatorId, message);
         tracker.reset();
     }

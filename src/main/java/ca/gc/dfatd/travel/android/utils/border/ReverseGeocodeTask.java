@@ -42,8 +42,7 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, Result<GeoAddr
 
         Result<GeoAddress> geoResult = null;
 
-        // Without a network, an error result is built from error_network with an empty argument;
-        // onPostExecute formats the same string to compare.
+        // Without a network, an error result is built from error_network with an empty argument.
         boolean isNetworkAvailable = context != null && ServerRequest.isNetworkAvailable(context);
 
         if (isNetworkAvailable) {
@@ -58,7 +57,6 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, Result<GeoAddr
                 // At most one result is requested, and only the first is read.
                 addresses = geocoder.getFromLocation( latitude, longitude, 1 );
             } catch (IOException e) {
-                e.getMessage();
                 e.printStackTrace();
 
                 Exception error = new Exception(context.getString(R.string.IO_Exception_getFromLocation));
@@ -66,7 +64,6 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, Result<GeoAddr
 
                 return geoResult;
             } catch (IllegalArgumentException e) {
-                context.getString(R.string.illegal_argument_exception, latitude, longitude);
                 e.printStackTrace();
                 geoResult = new Result<>(e);
 
@@ -106,17 +103,13 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, Result<GeoAddr
     private void storeAddress(Result<GeoAddress> result) {
         if (result.error != null)
         {
-            boolean showToast = !result.error.toString().equals(context.getString(R.string.error_network, ""));
-
-            if (showToast) {
-                // errors are not reported to the user
-            }
+            // errors are not reported to the user
             // The stored address belongs to an earlier fix, so the coordinates are shown instead.
             PreferenceHelper.removePref(this.context, "ca.gc.dfatd.travel.android.gpstracker.prefs", "resolvedAddress");
         }
         else
         {
-            GeoAddress geoAddress = (GeoAddress) result.value;
+            GeoAddress geoAddress = result.value;
             // Stored as "addressLine, locality, country", e.g. "1 Main St, Springfield, Canada".
             String address = geoAddress.addressLine
                 + ", "
@@ -130,12 +123,6 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, Result<GeoAddr
                 "ca.gc.dfatd.travel.android.gpstracker.prefs",
                 "resolvedAddress",
                 address);
-
-            String addressFromPref = (String)PreferenceHelper.getPref(context,
-                "ca.gc.dfatd.travel.android.gpstracker.prefs",
-                "resolvedAddress",
-                String.class);
-
         }
     }
 }
