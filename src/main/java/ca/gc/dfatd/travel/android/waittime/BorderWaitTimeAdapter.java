@@ -77,7 +77,7 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
         public TextView description;
         public CardView card;
         public TextView distance;
-        public String border;
+        public String officeName;
         public boolean bookmarked;
         public TextView updateTime;
         public Integer borderWaitTimeId;
@@ -110,7 +110,7 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
         String[] bookmarks = getBookmarks();
         boolean bookmarked = ((bookmarks != null) ? Arrays.asList(bookmarks).contains(name) : false);
 
-        holder.border = name;
+        holder.officeName = name;
         holder.bookmarked = bookmarked;
 
         holder.office.setText(border.customOffice);
@@ -155,8 +155,8 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
                         bookmarks = new ArrayList<>();
                     }
                     // Adding is idempotent: a name already present is not added twice.
-                    if (!bookmarks.contains(holder.border)) {
-                        bookmarks.add(holder.border);
+                    if (!bookmarks.contains(holder.officeName)) {
+                        bookmarks.add(holder.officeName);
                     }
                     // An empty list becomes null, and setBookmarks then removes the preference
                     // instead of storing "".
@@ -176,13 +176,13 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
                         "bookmarkScrollBookmark",
                         Boolean.class,
                         Boolean.valueOf(true));
-                    notifyChangeListener(holder.border, scroll);
+                    notifyChangeListener(holder.officeName, scroll);
                 } else { // remove
                     String[] bookmarkArray = getBookmarks();
                     List<String> bookmarks = (bookmarkArray != null) ? new ArrayList<>(Arrays.asList(bookmarkArray)) : null;
                     if (bookmarks != null) {
-                        if (bookmarks.contains(holder.border)) {
-                            bookmarks.remove(holder.border);
+                        if (bookmarks.contains(holder.officeName)) {
+                            bookmarks.remove(holder.officeName);
                         }
                         // A list emptied by the removal becomes null so the preference is removed.
                         if (bookmarks.size() == 0) {
@@ -202,7 +202,7 @@ public class BorderWaitTimeAdapter extends ArrayAdapter<String> {
                         "bookmarkScrollUnookmark",
                         Boolean.class,
                         Boolean.valueOf(false));
-                    notifyChangeListener(holder.border, scroll);
+                    notifyChangeListener(holder.officeName, scroll);
                 }
             }
         });
