@@ -144,16 +144,16 @@ public class BorderMapFragment extends BaseFragment implements BaseScrollView.Po
         boolean isCanadaBound = ((Boolean)AppUtils.getTravelApplication().keyValueStore.getOrDefault(WaitTimeFragment.IS_CANADA_BOUND_KEY, false));
 
         int position = 0;
-        // The stored direction picks the initial tab, using the same indices as messages.
+        // The stored direction picks the initial tab, using the same indices as titles.
         if (isCanadaBound) {  position = 1;  }
 
-        String[] messages = new String[2];
-        messages[0] = getString(R.string.title_us_bound);
-        messages[1] = getString(R.string.title_canada_bound);
+        String[] titles = new String[2];
+        titles[0] = getString(R.string.title_us_bound);
+        titles[1] = getString(R.string.title_canada_bound);
 
         tabs = (BasicScrollView)rootView.findViewById(R.id.basic_tabs);
         tabs.resetTitleLayout();
-        tabs.setTitles(messages);
+        tabs.setTitles(titles);
         tabs.setSelectedTab(position);
         tabs.addListener(this);
 

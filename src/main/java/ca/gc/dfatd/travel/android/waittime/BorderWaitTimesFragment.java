@@ -134,8 +134,8 @@ public class BorderWaitTimesFragment extends BaseFragment implements BaseScrollV
     public final void onPositionChanged(int position, boolean scrolled) {
         // Only scroll-driven position changes are stored as the direction.
         if (scrolled) {
-            boolean selected = BorderTextFormatter.toBoolean(position);
-            AppUtils.getTravelApplication().keyValueStore.put(WaitTimeFragment.IS_CANADA_BOUND_KEY, selected);
+            boolean isCanadaBound = BorderTextFormatter.toBoolean(position);
+            AppUtils.getTravelApplication().keyValueStore.put(WaitTimeFragment.IS_CANADA_BOUND_KEY, isCanadaBound);
         }
     }
 
