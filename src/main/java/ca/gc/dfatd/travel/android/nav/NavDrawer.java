@@ -1,5 +1,6 @@
 package ca.gc.dfatd.travel.android.nav;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -23,6 +24,7 @@ import ca.gc.dfatd.travel.android.utils.AppUtils;
 import ca.gc.dfatd.travel.android.utils.FragmentNavigator;
 import ca.gc.dfatd.travel.android.utils.UiUtils;
 import ca.gc.dfatd.travel.android.utils.advisory.Country;
+import ca.gc.dfatd.travel.android.utils.links.LinkLauncher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,19 +94,19 @@ public class NavDrawer extends DrawerLayout {
         contactView = (NavMenuView) menuFrame.findViewById(R.id.nav_contact);
         feedbackView = (NavMenuView) menuFrame.findViewById(R.id.nav_feedback);
 
-        destinationsView.setOnClickListener(new NavDrawer$1(this));
-        borderWaitView.setOnClickListener(new NavDrawer$2(this));
-        assistanceView.setOnClickListener(new NavDrawer$3(this));
-        settingsView.setOnClickListener(new NavDrawer$4(this));
+        destinationsView.setOnClickListener(new DestinationsClickListener(this));
+        borderWaitView.setOnClickListener(new BorderWaitClickListener(this));
+        assistanceView.setOnClickListener(new AssistanceClickListener(this));
+        settingsView.setOnClickListener(new SettingsClickListener(this));
         // [0] the contact URL, [1] the feedback email address
         String[] links = getResources().getStringArray(R.array.nav_drawer_links);
-        contactView.setOnClickListener(new NavDrawer$6(this, links));
-        feedbackView.setOnClickListener(new NavDrawer$7(this, links));
+        contactView.setOnClickListener(new ContactClickListener(this, links));
+        feedbackView.setOnClickListener(new FeedbackClickListener(this, links));
 
         navigator.listeners = new ArrayList<FragmentNavigator.PageListener>();
-        navigator.listeners.add(new NavDrawer$5(this));
+        navigator.listeners.add(new HighlightPageListener(this));
 
-        drawerToggle = new NavDrawer$8(this, getActivity(), this);
+        drawerToggle = new NotifyingDrawerToggle(this, getActivity(), this);
         addDrawerListener(drawerToggle);
         drawerToggle.syncState();
     }
@@ -230,6 +232,221 @@ public class NavDrawer extends DrawerLayout {
                 listener.refresh();
             }
         }
+    }
+
+    private static final class DestinationsClickListener
+            implements View.OnClickListener
+    {
+
+        DestinationsClickListener(NavDrawer drawer)
+        {
+            super();
+            this.drawer = drawer;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Destinations item: clears the back-stack flag, navigates to SELECT_COUNTRY, then closes
+            // the drawer.
+            drawer.navigator.hasBackStackEntry = false;
+            drawer.navigator.navigateTo(drawer.getActivity(), "SELECT_COUNTRY");
+            drawer.closeDrawer(drawer.drawerView);
+        }
+
+        final NavDrawer drawer;
+    }
+
+    private static final class BorderWaitClickListener
+            implements View.OnClickListener
+    {
+
+        BorderWaitClickListener(NavDrawer drawer)
+        {
+            super();
+            this.drawer = drawer;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Border wait item: clears the back-stack flag, navigates to BORDER_WAIT_TIME, then closes
+            // the drawer.
+            drawer.navigator.hasBackStackEntry = false;
+            drawer.navigator.navigateTo(drawer.getActivity(), "BORDER_WAIT_TIME");
+            drawer.closeDrawer(drawer.drawerView);
+        }
+
+        final NavDrawer drawer;
+    }
+
+    private static final class AssistanceClickListener
+            implements View.OnClickListener
+    {
+
+        AssistanceClickListener(NavDrawer drawer)
+        {
+            super();
+            this.drawer = drawer;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Assistance item: clears the back-stack flag, navigates to ASSISTANCE, then closes the
+            // drawer.
+            drawer.navigator.hasBackStackEntry = false;
+            drawer.navigator.navigateTo(drawer.getActivity(), "ASSISTANCE");
+            drawer.closeDrawer(drawer.drawerView);
+        }
+
+        final NavDrawer drawer;
+    }
+
+    private static final class SettingsClickListener
+            implements View.OnClickListener
+    {
+
+        SettingsClickListener(NavDrawer drawer)
+        {
+            super();
+            this.drawer = drawer;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Settings item: clears the back-stack flag, navigates to SETTINGS, then closes the
+            // drawer.
+            drawer.navigator.hasBackStackEntry = false;
+            drawer.navigator.navigateTo(drawer.getActivity(), "SETTINGS");
+            drawer.closeDrawer(drawer.drawerView);
+        }
+
+        final NavDrawer drawer;
+    }
+
+    /**
+     * Keeps the drawer highlight in step with the navigator, so back navigation also moves the
+     * highlight.
+     */
+    private static final class HighlightPageListener
+            implements FragmentNavigator.PageListener
+    {
+
+        HighlightPageListener(NavDrawer drawer)
+        {
+            super();
+            this.drawer = drawer;
+        }
+
+        @Override
+        public final void onPageChanged(String title)
+        {
+            new StringBuilder("onChange(").append(title).append(")");
+            // Keys must match the strings passed to navigateTo; unknown keys leave the current
+            // highlight as it is.
+            switch (title)
+            {
+            case "SELECT_COUNTRY":
+                NavDrawer.selectItem(drawer, drawer.destinationsView);
+                break;
+
+            case "BORDER_WAIT_TIME":
+                NavDrawer.selectItem(drawer, drawer.borderWaitView);
+                break;
+
+            case "ASSISTANCE":
+                NavDrawer.selectItem(drawer, drawer.assistanceView);
+                break;
+
+            case "SETTINGS":
+                NavDrawer.selectItem(drawer, drawer.settingsView);
+                break;
+
+            default:
+                break;
+            }
+        }
+
+        final NavDrawer drawer;
+    }
+
+    private static final class ContactClickListener
+            implements View.OnClickListener
+    {
+
+        ContactClickListener(NavDrawer drawer, String links[])
+        {
+            super();
+            this.drawer = drawer;
+            this.links = links;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Opens the first entry of the shared links array, so that array needs at least one
+            // element.
+            LinkLauncher.launch(links[0], drawer.getContext());
+            drawer.closeDrawer(drawer.drawerView);
+        }
+
+        final NavDrawer drawer;
+        final String links[];
+    }
+
+    private static final class FeedbackClickListener
+            implements View.OnClickListener
+    {
+
+        FeedbackClickListener(NavDrawer drawer, String links[])
+        {
+            super();
+            this.drawer = drawer;
+            this.links = links;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Passes the second entry of the shared links array to launchEmail, so that array needs at
+            // least two elements.
+            LinkLauncher.launchEmail(links[1], drawer.getContext());
+            drawer.closeDrawer(drawer.drawerView);
+        }
+
+        final NavDrawer drawer;
+        final String links[];
+    }
+
+    /**
+     * Drawer toggle that hooks the drawer's open and close events into NavDrawer's static notify
+     * methods.
+     */
+    private static final class NotifyingDrawerToggle extends ActionBarDrawerToggle
+    {
+
+        NotifyingDrawerToggle(NavDrawer drawer, Activity activity, DrawerLayout drawerLayout)
+        {
+            // These two strings are the descriptions the toggle gives for the open and close actions.
+            super(activity, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+            this.drawer = drawer;
+        }
+
+        @Override
+        public final void onDrawerClosed(View view)
+        {
+            NavDrawer.notifyDrawerClosed(drawer);
+        }
+
+        @Override
+        public final void onDrawerOpened(View view)
+        {
+            NavDrawer.notifyDrawerOpened(drawer);
+        }
+
+        final NavDrawer drawer;
     }
 
     /**
