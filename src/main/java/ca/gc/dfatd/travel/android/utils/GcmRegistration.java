@@ -1,6 +1,7 @@
 package ca.gc.dfatd.travel.android.utils;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 
 import ca.gc.dfatd.travel.android.R;
 import ca.gc.dfatd.travel.android.destinations.DeviceRegistrar;
@@ -9,7 +10,9 @@ import ca.gc.dfatd.travel.android.utils.advisory.Country;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class GcmRegistration {
@@ -23,7 +26,7 @@ public class GcmRegistration {
     Activity activity;
 
     /**
-     * Called from the background thread of GcmRegistration$1.
+     * Called from the background thread of RegistrationTask.
      */
     static void sendRegistrationIdToBackend(GcmRegistration registration) {
         LabeledIndex response = DeviceRegistrar.registerDevice(registration.activity, registration.registrationId);
@@ -94,7 +97,7 @@ public class GcmRegistration {
             if (LocaleUtils.isBlankOrNull(registrationId)) {
                 registering = true;
                 // doInBackground never reads these arguments.
-                new GcmRegistration$1(this).execute(new Void[]{null, null, null});
+                new RegistrationTask(this).execute(new Void[]{null, null, null});
             }
         }
     }
@@ -117,4 +120,57 @@ public class GcmRegistration {
 
     }
 
+    /**
+     * Background task that fetches a token and sends it to the backend.
+     */
+    private static final class RegistrationTask extends AsyncTask
+    {
+
+        RegistrationTask(GcmRegistration gcmregistration)
+        {
+
+            gcmRegistration = gcmregistration;
+        }
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            return registerInBackground();
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            // The id is re-read from preferences instead of keeping the fetched token. It stays ""
+            // unless the backend accepted the token, since only then is it saved.
+            gcmRegistration.registrationId = gcmRegistration.getStoredRegistrationId();
+            GcmRegistration.stopRegistering(gcmRegistration);
+        }
+
+        private String registerInBackground()
+        {
+            String s;
+            try
+            {
+                if(gcmRegistration.gcm == null)
+                    gcmRegistration.gcm = GoogleCloudMessaging.getInstance(gcmRegistration.activity);
+                String s9 = gcmRegistration.activity.getString(R.string.project_number);
+                // The token is requested for the project number held in resources, with the "GCM"
+                // scope.
+                gcmRegistration.registrationId = InstanceID.getInstance(gcmRegistration.activity).getToken(s9, "GCM");
+                s = (new StringBuilder("Device registered, registration ID=")).append(gcmRegistration.registrationId).toString();
+                GcmRegistration.sendRegistrationIdToBackend(gcmRegistration);
+            }
+            catch(IOException ioexception)
+            {
+                // An IOException ends the attempt with an error text. Nothing is stored, so the next
+                // register call tries again.
+                String s4 = (new StringBuilder("Error :")).append(ioexception.getMessage()).toString();
+                s = s4;
+            }
+            return s;
+        }
+
+        final GcmRegistration gcmRegistration;
+    }
 }
