@@ -126,20 +126,20 @@ public class GcmRegistration {
     private static final class RegistrationTask extends AsyncTask
     {
 
-        RegistrationTask(GcmRegistration gcmregistration)
+        RegistrationTask(GcmRegistration registration)
         {
 
-            gcmRegistration = gcmregistration;
+            this.gcmRegistration = registration;
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             return registerInBackground();
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // The id is re-read from preferences instead of keeping the fetched token. It stays ""
             // unless the backend accepted the token, since only then is it saved.
@@ -149,26 +149,25 @@ public class GcmRegistration {
 
         private String registerInBackground()
         {
-            String s;
+            String message;
             try
             {
                 if(gcmRegistration.gcm == null)
                     gcmRegistration.gcm = GoogleCloudMessaging.getInstance(gcmRegistration.activity);
-                String s9 = gcmRegistration.activity.getString(R.string.project_number);
+                String projectNumber = gcmRegistration.activity.getString(R.string.project_number);
                 // The token is requested for the project number held in resources, with the "GCM"
                 // scope.
-                gcmRegistration.registrationId = InstanceID.getInstance(gcmRegistration.activity).getToken(s9, "GCM");
-                s = (new StringBuilder("Device registered, registration ID=")).append(gcmRegistration.registrationId).toString();
+                gcmRegistration.registrationId = InstanceID.getInstance(gcmRegistration.activity).getToken(projectNumber, "GCM");
+                message = (new StringBuilder("Device registered, registration ID=")).append(gcmRegistration.registrationId).toString();
                 GcmRegistration.sendRegistrationIdToBackend(gcmRegistration);
             }
             catch(IOException ioexception)
             {
                 // An IOException ends the attempt with an error text. Nothing is stored, so the next
                 // register call tries again.
-                String s4 = (new StringBuilder("Error :")).append(ioexception.getMessage()).toString();
-                s = s4;
+                message = (new StringBuilder("Error :")).append(ioexception.getMessage()).toString();
             }
-            return s;
+            return message;
         }
 
         final GcmRegistration gcmRegistration;
