@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ca.gc.dfatd.travel.android.R;
-import ca.gc.dfatd.travel.android.StyleAttrs;
 import ca.gc.dfatd.travel.android.utils.UiUtils;
 
 import java.util.ArrayList;
@@ -42,7 +41,7 @@ public class BaseScrollView extends HorizontalScrollView {
 
     // Grab local attributes
     TypedArray ta = context.obtainStyledAttributes(
-            attrs, StyleAttrs.Attrs.BaseScrollView, 0, 0);
+            attrs, R.styleable.BaseScrollView, 0, 0);
 
     try {
       new StringBuilder("BaseScrollView_baseTextBold: ").append(ta.getString(0));

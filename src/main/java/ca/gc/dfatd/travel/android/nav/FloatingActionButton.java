@@ -16,7 +16,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 
 import ca.gc.dfatd.travel.android.R;
-import ca.gc.dfatd.travel.android.StyleAttrs;
 import ca.gc.dfatd.travel.android.utils.UiUtils;
 
 /**
@@ -54,8 +53,8 @@ public class FloatingActionButton extends View {
         super(context, attrs, defStyle);
 
         // Attributes are read by index. Indices 6 to 10 must match the positions in
-        // StyleAttrs.Styleable.FloatingActionButton.
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.FloatingActionButton, 0, 0);
+        // R.styleable.NavFloatingActionButton.
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NavFloatingActionButton, 0, 0);
 
         try {
             Drawable icon = array.getDrawable(6);

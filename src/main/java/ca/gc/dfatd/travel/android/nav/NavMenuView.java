@@ -8,7 +8,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ca.gc.dfatd.travel.android.R;
-import ca.gc.dfatd.travel.android.StyleAttrs;
 
 /**
  * Drawer row whose title and icon come from the NavMenuView XML attributes; it is clickable and
@@ -46,7 +45,7 @@ public class NavMenuView extends RelativeLayout {
   private void initView(Context context, AttributeSet attrs) {
     // Internal properties
     TypedArray navMenuViewAttrs =
-        context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.Attrs.NavMenuView, 0, 0);
+        context.getTheme().obtainStyledAttributes(attrs, R.styleable.NavMenuView, 0, 0);
     try {
       // Attribute index 0 is the title and index 1 the icon; a missing icon reads as 0.
       this.title = navMenuViewAttrs.getString(0);

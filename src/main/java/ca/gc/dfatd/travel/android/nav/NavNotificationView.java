@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ca.gc.dfatd.travel.android.R;
-import ca.gc.dfatd.travel.android.StyleAttrs;
 
 /**
  * Drawer row like NavMenuView, plus a count label and a badge image that NavDrawer.updateBadge
@@ -54,7 +53,7 @@ public class NavNotificationView extends RelativeLayout {
 
   private void initView(Context context, AttributeSet attrs) {
     // Internal properties
-    TypedArray navMenuViewAttrs = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.Attrs.NavNotificationView, 0, 0);
+    TypedArray navMenuViewAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NavNotificationView, 0, 0);
     try {
       this.title      = navMenuViewAttrs.getString(0);
       // Attribute order is title, icon, badge image; missing resources read as 0.

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import ca.gc.dfatd.travel.android.StyleAttrs;
+import ca.gc.dfatd.travel.android.R;
 
 /**
  * Height equals measured width × aspectRatio, which defaults to 1 for a square. For example, width
@@ -41,7 +41,7 @@ public class SquareFrameLayout extends FrameLayout {
 
     // read the aspect ratio declared for this view in the layout attributes
     private void readAttributes(final Context context, final AttributeSet attrs){
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.SquareFrameLayout);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareFrameLayout);
 
         try {
             // Index 0 is the first attribute of the styleable. With it absent, or with the
