@@ -46,16 +46,16 @@ public class BaseScrollView extends HorizontalScrollView {
     try {
       new StringBuilder("BaseScrollView_baseTextBold: ").append(ta.getString(0));
       // Indices 0 to 4 are bold, italic, all caps, text colour and indicator colour.
-      bold = ta.getBoolean(0, false);
+      bold = ta.getBoolean(R.styleable.BaseScrollView_baseTextBold, false);
 
       new StringBuilder("BaseScrollView_baseTextItalic: ").append(ta.getString(1));
-      italic = ta.getBoolean(1, false);
+      italic = ta.getBoolean(R.styleable.BaseScrollView_baseTextItalic, false);
 
       new StringBuilder("BaseScrollView_baseTextAllCaps: ").append(ta.getString(2));
-      allCaps = ta.getBoolean(2, false);
+      allCaps = ta.getBoolean(R.styleable.BaseScrollView_baseTextAllCaps, false);
 
       new StringBuilder("BaseScrollView_textColor: ").append(ta.getString(3));
-      ColorStateList textColorStateList = ta.getColorStateList(3);
+      ColorStateList textColorStateList = ta.getColorStateList(R.styleable.BaseScrollView_textColor);
       // Only the state list's default colour is used; per-state colours are dropped.
       if (textColorStateList != null) {
         textColor = textColorStateList.getDefaultColor();
@@ -67,7 +67,7 @@ public class BaseScrollView extends HorizontalScrollView {
       }
 
       new StringBuilder("BaseScrollView_indicatorColor: ").append(ta.getString(4));
-      ColorStateList indictorColors = ta.getColorStateList(4);
+      ColorStateList indictorColors = ta.getColorStateList(R.styleable.BaseScrollView_indicatorColor);
       if (indictorColors != null) {
         indicatorColor = indictorColors.getDefaultColor();
       } else {

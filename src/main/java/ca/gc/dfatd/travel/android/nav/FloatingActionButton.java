@@ -57,7 +57,7 @@ public class FloatingActionButton extends View {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NavFloatingActionButton, 0, 0);
 
         try {
-            Drawable icon = array.getDrawable(6);
+            Drawable icon = array.getDrawable(R.styleable.NavFloatingActionButton_icon);
             if (icon != null) {
                 this.icon = icon;
             } else {
@@ -66,28 +66,28 @@ public class FloatingActionButton extends View {
 
             // Only the default colour of each state list is kept, and state variants are ignored.
             // Any attribute left out falls back to a colour resource.
-            ColorStateList iconColor = array.getColorStateList(7);
+            ColorStateList iconColor = array.getColorStateList(R.styleable.NavFloatingActionButton_iconColor);
             if (iconColor != null) {
                 this.iconColor = iconColor.getDefaultColor();
             } else {
                 this.iconColor = ContextCompat.getColor(getContext(), R.color.white);
             }
 
-            ColorStateList shadowColor = array.getColorStateList(8);
+            ColorStateList shadowColor = array.getColorStateList(R.styleable.NavFloatingActionButton_shadowColor);
             if (shadowColor != null) {
                 this.shadowColor = shadowColor.getDefaultColor();
             } else {
                 this.shadowColor = ContextCompat.getColor(getContext(), R.color.black);
             }
 
-            ColorStateList normalColor = array.getColorStateList(9);
+            ColorStateList normalColor = array.getColorStateList(R.styleable.NavFloatingActionButton_normalColor);
             if (normalColor != null) {
                 this.normalColor = normalColor.getDefaultColor();
             } else {
                 this.normalColor = ContextCompat.getColor(getContext(), R.color.color_fab_normal);
             }
 
-            ColorStateList selectedColor = array.getColorStateList(10);
+            ColorStateList selectedColor = array.getColorStateList(R.styleable.NavFloatingActionButton_selectedColor);
             if (selectedColor != null) {
                 this.selectedColor = selectedColor.getDefaultColor();
             } else {

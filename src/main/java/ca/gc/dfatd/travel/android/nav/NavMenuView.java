@@ -48,8 +48,8 @@ public class NavMenuView extends RelativeLayout {
         context.getTheme().obtainStyledAttributes(attrs, R.styleable.NavMenuView, 0, 0);
     try {
       // Attribute index 0 is the title and index 1 the icon; a missing icon reads as 0.
-      this.title = navMenuViewAttrs.getString(0);
-      this.iconResId = navMenuViewAttrs.getResourceId(1, 0);
+      this.title = navMenuViewAttrs.getString(R.styleable.NavMenuView_navTitle);
+      this.iconResId = navMenuViewAttrs.getResourceId(R.styleable.NavMenuView_navIcon, 0);
     } finally {
       // Recycling in finally returns the typed array even if a read throws.
       navMenuViewAttrs.recycle();

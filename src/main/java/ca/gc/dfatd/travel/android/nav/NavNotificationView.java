@@ -55,10 +55,10 @@ public class NavNotificationView extends RelativeLayout {
     // Internal properties
     TypedArray navMenuViewAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NavNotificationView, 0, 0);
     try {
-      this.title      = navMenuViewAttrs.getString(0);
+      this.title      = navMenuViewAttrs.getString(R.styleable.NavNotificationView_navTitle);
       // Attribute order is title, icon, badge image; missing resources read as 0.
-      this.icon       = navMenuViewAttrs.getResourceId(1, 0);
-      this.imageResId = navMenuViewAttrs.getResourceId(2, 0);
+      this.icon       = navMenuViewAttrs.getResourceId(R.styleable.NavNotificationView_navIcon, 0);
+      this.imageResId = navMenuViewAttrs.getResourceId(R.styleable.NavNotificationView_navImage, 0);
     } finally {
       navMenuViewAttrs.recycle();
     }
