@@ -34,7 +34,6 @@ public abstract class BaseFragment extends Fragment {
         // the stored orientation is only looked up when the activity was not just created
         loadRequired = travelBaseActivity.created
                 || ((Integer) AppUtils.getTravelApplication().keyValueStore.getOrDefault(TravelBaseActivity.ORIENTATION_KEY, Integer.valueOf(current))).intValue() == current;
-        String what = "isLoadRequired = " + (loadRequired);
 
         // The comparison above reads the stored orientation before this call runs.
         travelBaseActivity.updateOrientation();

@@ -76,16 +76,12 @@ public class OverlayView extends FrameLayout {
      * widgets do not follow until setState.
      */
     public OverlayState getState() {
-        String what = "getState: " + state.count.get();
         return state;
     }
 
     public void setState(OverlayState state) {
-        String what = "setState(" + (state != null) + ")";
         // A null state becomes a default one with count 0, so the overlay is hidden.
         this.state = state != null ? state : new OverlayState();
-
-        what = "restore: " + this.state.count.get();
 
         setMessageText(this.state.message);
         setButtonText(this.state.buttonText);
@@ -105,7 +101,6 @@ public class OverlayView extends FrameLayout {
      * until hide() is called.
      */
     final public void show() {
-        String what = "mCount = " + state.count.get();
         // Only a count of 0 is raised, to 1, and shows the overlay. Any other count is left
         // unchanged, so repeated calls do nothing.
         if ((state.count.get() == 0) && (state.count.getAndIncrement() == 0)) {
@@ -117,7 +112,6 @@ public class OverlayView extends FrameLayout {
      * Hides the overlay view if it is currently shown.
      */
     final public void hide() {
-        String what = "mCount = " + state.count.get();
         // Only a count of exactly 1 drops to 0 and hides the overlay. Calling this while already
         // hidden leaves the count at 0.
         if ((state.count.get() == 1) && (state.count.decrementAndGet() == 0)) {
@@ -129,17 +123,14 @@ public class OverlayView extends FrameLayout {
      * Changes visibility without reading or changing the count.
      */
     private void showOverlay() {
-        String what = "unconditionalShow: " + state.count.get();
         container.setVisibility(View.VISIBLE);
     }
 
     private void hideOverlay() {
-        String what = "unconditionalHide: " + state.count.get();
         container.setVisibility(View.GONE);
     }
 
     public void setMessageText(String message) {
-        String what = "setMessageText(" + message + ")";
         this.state.message = message;
         messageView.setText(this.state.message);
     }
@@ -148,7 +139,6 @@ public class OverlayView extends FrameLayout {
      * Changes visibility of the progress bar.
      */
     public void setProgressBarVisible(boolean visible) {
-        String what = "setProgressBarVisible(" + visible + ")";
         this.state.progressVisible = visible;
         progressBar.setVisibility(this.state.progressVisible ? View.VISIBLE : View.GONE);
     }
@@ -157,7 +147,6 @@ public class OverlayView extends FrameLayout {
      * Changes visibility of the button.
      */
     public void setButtonVisible(boolean visible) {
-        String what = "setButtonVisible(" + visible + ")";
         this.state.buttonVisible = visible;
         actionButton.setVisibility(this.state.buttonVisible ? View.VISIBLE : View.GONE);
     }
@@ -166,7 +155,6 @@ public class OverlayView extends FrameLayout {
      * Sets text that appears on the button.
      */
     public void setButtonText(String buttonText) {
-        String what = "setButtonText(" + buttonText + ")";
         this.state.buttonText = buttonText;
         actionButton.setText(this.state.buttonText);
     }

@@ -68,7 +68,6 @@ public class TravelActivity extends TravelBaseActivity {
         try {
             outState.putBoolean("showMessagingError", showMessagingError);
             super.onSaveInstanceState(outState);
-            new StringBuilder("onSaveInstanceState, saved value = ").append(showMessagingError);
         } catch (IllegalStateException ignored) {
         }
     }

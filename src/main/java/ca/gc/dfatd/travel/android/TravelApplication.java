@@ -67,7 +67,6 @@ public class TravelApplication extends Application {
                 PreferenceHelper.setLastOfficeUpdate(appContext, -1627869184L);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            new StringBuilder("Error during version check at app startup: ").append(e.getLocalizedMessage());
             e.printStackTrace();
         }
 

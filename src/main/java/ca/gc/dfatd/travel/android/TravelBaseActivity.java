@@ -267,7 +267,6 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
 		FragmentNavigator.PageRegistry registry = navigator.registry;
 
-		FragmentNavigator.getTag();
 		registry.pages.clear();
 
 		navigator.register("SELECT_COUNTRY", DestinationsFragment.class);

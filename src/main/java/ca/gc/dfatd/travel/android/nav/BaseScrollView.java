@@ -44,17 +44,13 @@ public class BaseScrollView extends HorizontalScrollView {
             attrs, R.styleable.BaseScrollView, 0, 0);
 
     try {
-      new StringBuilder("BaseScrollView_baseTextBold: ").append(ta.getString(0));
       // Indices 0 to 4 are bold, italic, all caps, text colour and indicator colour.
       bold = ta.getBoolean(R.styleable.BaseScrollView_baseTextBold, false);
 
-      new StringBuilder("BaseScrollView_baseTextItalic: ").append(ta.getString(1));
       italic = ta.getBoolean(R.styleable.BaseScrollView_baseTextItalic, false);
 
-      new StringBuilder("BaseScrollView_baseTextAllCaps: ").append(ta.getString(2));
       allCaps = ta.getBoolean(R.styleable.BaseScrollView_baseTextAllCaps, false);
 
-      new StringBuilder("BaseScrollView_textColor: ").append(ta.getString(3));
       ColorStateList textColorStateList = ta.getColorStateList(R.styleable.BaseScrollView_textColor);
       // Only the state list's default colour is used; per-state colours are dropped.
       if (textColorStateList != null) {
@@ -66,7 +62,6 @@ public class BaseScrollView extends HorizontalScrollView {
                         R.color.color_text);
       }
 
-      new StringBuilder("BaseScrollView_indicatorColor: ").append(ta.getString(4));
       ColorStateList indictorColors = ta.getColorStateList(R.styleable.BaseScrollView_indicatorColor);
       if (indictorColors != null) {
         indicatorColor = indictorColors.getDefaultColor();
@@ -178,7 +173,6 @@ public class BaseScrollView extends HorizontalScrollView {
           setTextViewTheme(tabTitleView);
         }
 
-        new StringBuilder("Title[").append(index).append("] = ").append(titles[index]);
         int style = 0;
         assert tabTitleView != null;
 
@@ -266,7 +260,6 @@ public class BaseScrollView extends HorizontalScrollView {
       for (int i = 0; i < tabStrip.getChildCount(); i++) {
         // Tabs are matched by view identity.
         if (view == tabStrip.getChildAt(i)) {
-          new StringBuilder("onClick(").append(i).append(")");
           selectTab(i);
         }
       }
@@ -298,7 +291,6 @@ public class BaseScrollView extends HorizontalScrollView {
    * on a repeat.
    */
   protected void selectTab(int position) {
-    new StringBuilder("mPosition = ").append(selectedPosition);
     boolean changed = (selectedPosition != position);
     if (changed) {
       selectedPosition = position;

@@ -343,7 +343,6 @@ public class NavDrawer extends DrawerLayout {
         @Override
         public final void onPageChanged(String title)
         {
-            new StringBuilder("onChange(").append(title).append(")");
             // Keys must match the strings passed to navigateTo; unknown keys leave the current
             // highlight as it is.
             switch (title)

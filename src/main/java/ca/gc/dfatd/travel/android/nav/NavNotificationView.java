@@ -74,8 +74,6 @@ public class NavNotificationView extends RelativeLayout {
     // those ids as well as tvCount.
     this.countView = (TextView) findViewById(R.id.tvCount);
 
-    new StringBuilder("Count is null ").append(this.countView == null);
-
     // Update the contents to reflect current settings
     this.titleView.setText(this.title);
     // An id of 0 (no attribute) leaves the image empty.

@@ -57,7 +57,6 @@ public class SlidingScrollView extends BaseScrollView {
   @Override
   protected final void selectTab(int position) {
     super.selectTab(position);
-    new StringBuilder("onChange(").append(position).append(")");
 
     // This guard ends the loop, because setCurrentItem fires onPageSelected, which calls selectTab
     // again.
@@ -69,8 +68,6 @@ public class SlidingScrollView extends BaseScrollView {
   private final class PageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
-      new StringBuilder("mViewPager.getCurrentItem() = ").append(SlidingScrollView.this.viewPager.getCurrentItem());
-
       // Already-selected positions are skipped, so a tab click isn't echoed back into another
       // selectTab.
       if (getPosition() != position){
@@ -80,14 +77,12 @@ public class SlidingScrollView extends BaseScrollView {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-      new StringBuilder("onPageScrolled(").append(position).append(",").append(positionOffset).append(",").append(positionOffsetPixels).append(")");
       // Moves the indicator and scroll position continuously as the page is dragged.
       scrollToTab(position, positionOffset);
     }
 
     @Override
     public void onPageScrollStateChanged(int state) {
-      new StringBuilder("onPageScrollStateChanged(").append(state).append(")");
     }
   }
 }

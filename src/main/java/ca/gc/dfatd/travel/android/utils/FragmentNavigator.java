@@ -62,11 +62,9 @@ public class FragmentNavigator {
         Fragment currentFragment = null;
         LinkedHashMap<String, Fragment> fragments = new LinkedHashMap<String, Fragment>();
         public final Fragment getCurrent() {
-            FragmentNavigator.getTag();
             return currentFragment;
         }
         static String getKey(Fragment f) {
-            FragmentNavigator.getTag();
             return f.getClass().getName();
         }
     }
@@ -91,7 +89,6 @@ public class FragmentNavigator {
             this.clearStack = false;
         }
         public final void navigate(Activity activity, boolean addToBackStack, boolean clearStack) {
-            FragmentNavigator.getTag();
             invokeClass(activity, pageClass, this.arguments, addToBackStack, clearStack);
         }
     }
@@ -107,7 +104,6 @@ public class FragmentNavigator {
         public Map<String,PageDefinition> pages = new HashMap<String, PageDefinition>();
 
         public static PageDefinition lookup(PageRegistry pr, String pageName) {
-            FragmentNavigator.getTag();
             return pr.pages.get(pageName);
         }
 
@@ -118,11 +114,6 @@ public class FragmentNavigator {
          */
         public final PageDefinition get(Class pageClass) {
             PageDefinition result = null;
-            FragmentNavigator.getTag();
-            StringBuilder s = new StringBuilder();
-            s.append("get(")
-            .append(pageClass.getSimpleName())
-            .append(")");
 
             for (Map.Entry<String, PageDefinition> entry : pages.entrySet()) {
 
@@ -133,10 +124,6 @@ public class FragmentNavigator {
                 }
 
             }
-            FragmentNavigator.getTag();
-            s = new StringBuilder();
-            s.append("get, found item? ")
-            .append(result != null);
             return result;
         }
     }
@@ -171,9 +158,6 @@ public class FragmentNavigator {
      */
     public final void invokeFragment(Activity activity, Class cls, Bundle bundle) {
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("invokeFragment, bundle null? ");
-        sb.append(bundle == null);
         // back stack behaviour follows the registered page of the current fragment
         Fragment current = fragmentHolder.getCurrent();
         PageDefinition currentPage = null;
@@ -191,21 +175,9 @@ public class FragmentNavigator {
      */
     public final void showFragment(Activity activity, Class cls, Bundle bundle,
                                    boolean bAddToBackStack, boolean bClearBackStack) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("invokeFragment, bundle null? ");
-        sb.append(bundle == null);
         Fragment frag = newFragment(cls, bundle);
 
-        {
-            sb = new StringBuilder();
-            sb.append("invokeFragment, bundle null? ");
-            sb.append(frag.getArguments() == null);
-
-            sb = new StringBuilder();
-            sb.append("invokeFragment: ");
-            sb.append(frag.getClass().toString());
-            UiUtils.logBundle(frag.getArguments());
-        }
+        UiUtils.logBundle(frag.getArguments());
 
         FragmentActivity fragmentActivity = (FragmentActivity) activity;
         FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
@@ -239,16 +211,8 @@ public class FragmentNavigator {
         Fragment f = this.fragmentHolder.fragments.get(key);
         if (f != null) {
             this.fragmentHolder.fragments.remove(key);
-            sb = new StringBuilder();
-            sb.append("++++fragmentMap remove old ")
-            .append(f);
         }
         this.fragmentHolder.fragments.put(key, frag);
-        sb = new StringBuilder();
-        sb.append("++++fragmentMap (")
-        .append(this.fragmentHolder.fragments.size())
-        .append(") put ")
-        .append(FragmentHolder.getKey(frag));
 
         if (bAddToBackStack) {
             hasBackStackEntry = true;
@@ -266,16 +230,10 @@ public class FragmentNavigator {
                                   boolean addToBackStack, boolean clearStack) {
         if (Fragment.class.isAssignableFrom(c)) {
             // fragments we can invoke directly
-            StringBuilder result = new StringBuilder();
-            result.append("invokeClass, is fragment ");
-            result.append(c.toString());
             showFragment(activity, c, fragmentArguments, addToBackStack, clearStack);
 
         } else if (Activity.class.isAssignableFrom(c)) {
             // activities
-            StringBuilder result = new StringBuilder();
-            result.append("invokeClass, is activity ");
-            result.append(c.toString());
             Intent intent = new Intent(activity, c);
             // CLEAR_TOP finishes activities above an existing instance of the target. NO_HISTORY
             // keeps the started activity out of the history once the user leaves it.
@@ -308,9 +266,6 @@ public class FragmentNavigator {
 
         if (Fragment.class.isAssignableFrom(cls)) {
 
-            StringBuilder sb = new StringBuilder();
-            sb.append("newFragment: ");
-            sb.append(cls.toString());
             try {
                 frag = (Fragment) cls.newInstance();
                 frag.setArguments(bundle);
@@ -340,9 +295,6 @@ public class FragmentNavigator {
         FragmentActivity fragmentActivity = (FragmentActivity) activity;
         FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("addToBackStack: ");
-        sb.append(fragment.getClass().toString());
         UiUtils.logBundle(fragment.getArguments());
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -352,11 +304,6 @@ public class FragmentNavigator {
         transaction.replace(R.id.content_frame, fragment, null);
 
         if (hasBackStackEntry) {
-            if (fragmentHolder.getCurrent() != null) {
-                sb = new StringBuilder();
-                sb.append("addToBackStack, previous fragment: ");
-                sb.append(fragmentHolder.getCurrent().getClass().getSimpleName());
-            }
             transaction.addToBackStack(null);
         }
         transaction.commit();
@@ -392,15 +339,7 @@ public class FragmentNavigator {
 
     public final void clearBackStack(FragmentManager fragmentManager) {
         int backStackCount = fragmentManager.getBackStackEntryCount();
-        StringBuilder sa = new StringBuilder();
-        sa.append("clearBackStack, has ");
-        sa.append(backStackCount);
-        sa.append(" entries");
         if (backStackCount > 0) {
-            sa = new StringBuilder();
-            sa.append("clearBackStack, removing ");
-            sa.append(backStackCount);
-            sa.append(" entries");
             // A null name with POP_BACK_STACK_INCLUSIVE pops every entry at once. The fragment map
             // is cleared with it, and only when something was popped.
             fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -415,11 +354,6 @@ public class FragmentNavigator {
         if (backStackCount > 0) {
             result = true;
         }
-        StringBuilder sa = new StringBuilder();
-        sa.append("hasBackStack = ");
-        sa.append(result);
-        sa.append(" count ");
-        sa.append(backStackCount);
         return result;
     }
 
@@ -456,9 +390,6 @@ public class FragmentNavigator {
             FragmentManager fursnaggerManager = fragmentActivity.getSupportFragmentManager();
 
             Fragment current = FragmentNavigator.getVisibleFragment(fursnaggerManager);
-            StringBuilder sb = new StringBuilder();
-            sb.append("+++Current fragment ");
-            sb.append(current);
 
             // HTTP 503 (service unavailable) or 404 (not found)
             if (errorCode == 503 || errorCode == 404) {

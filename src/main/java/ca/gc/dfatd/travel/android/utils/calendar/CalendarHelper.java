@@ -104,8 +104,6 @@ public class CalendarHelper {
       if (cursor.moveToFirst()) {
 
         final int minutes = cursor.getInt(cursor.getColumnIndex(Reminders.MINUTES));
-
-        new StringBuilder("calendar").append(minutes);
       }
 
       cursor.close();
