@@ -146,8 +146,8 @@ public class FragmentNavigator {
      */
     public final void navigateTo(Activity activity, String pageName) {
 
-        PageDefinition q = PageRegistry.lookup(registry, pageName);
-        q.navigate(activity, true, true);
+        PageDefinition page = PageRegistry.lookup(registry, pageName);
+        page.navigate(activity, true, true);
         notifyListeners(pageName);
     }
 
@@ -321,7 +321,7 @@ public class FragmentNavigator {
      * keyboard is hidden even if nothing is popped.
      */
     public final boolean popBackStack(Activity context) {
-        boolean bpopped = false;
+        boolean popped = false;
 
         FragmentActivity activity = (FragmentActivity) context;
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -332,9 +332,9 @@ public class FragmentNavigator {
             fragmentManager.popBackStack();
             hasBackStackEntry = true;
 
-            bpopped = true;
+            popped = true;
         }
-        return bpopped;
+        return popped;
     }
 
     public final void clearBackStack(FragmentManager fragmentManager) {
@@ -387,15 +387,15 @@ public class FragmentNavigator {
     public static void showError(final Activity activity, final int errorCode, String messageString) {
         if (activity != null) {
             FragmentActivity fragmentActivity = (FragmentActivity) activity;
-            FragmentManager fursnaggerManager = fragmentActivity.getSupportFragmentManager();
+            FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
 
-            Fragment current = FragmentNavigator.getVisibleFragment(fursnaggerManager);
+            Fragment current = FragmentNavigator.getVisibleFragment(fragmentManager);
 
             // HTTP 503 (service unavailable) or 404 (not found)
             if (errorCode == 503 || errorCode == 404) {
                 if (!SystemUnavailableDialog.isShowing()) {
                     DialogFragment systemUnavailableDialog = new SystemUnavailableDialog();
-                    systemUnavailableDialog.show(fursnaggerManager, null);
+                    systemUnavailableDialog.show(fragmentManager, null);
                 }
             } else {
                 boolean handledAdvisoryError = false;
@@ -409,7 +409,7 @@ public class FragmentNavigator {
                 if (!handledAdvisoryError) {
                     if (!SystemErrorDialogFragment.isDialogShown()) {
                         DialogFragment fragment = new SystemErrorDialogFragment();
-                        fragment.show(fursnaggerManager, null);
+                        fragment.show(fragmentManager, null);
                     }
                 }
             }
