@@ -124,10 +124,10 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		// some sizing math
 		LinearLayout navDrawer = drawerContainer;
 
-		DisplayMetrics md = getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Using the smaller side keeps the drawer the same width in both orientations. For
 		// example, a 1080 x 1920 screen where 56dp is 168px gives 1080 - 168 = 912px.
-		int smallestScreenDimension = Math.min(md.widthPixels, md.heightPixels);
+		int smallestScreenDimension = Math.min(metrics.widthPixels, metrics.heightPixels);
 
 		// the drawer visual design calls for a margin amount to separate the drawer from the rest of the screen
 		int menuMargin = UiUtils.dipToPx(56, getApplicationContext());
@@ -193,8 +193,8 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 
 			// The notification is cancelled even when the country is not found. The id must match
 			// the one the notification was posted with.
-			NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			m.cancel(8689);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.cancel(8689);
 		}
 	}
 
@@ -350,16 +350,16 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Log.d(TAG,"onOptionsItemSelected, item = " + item.toString());
-		boolean omd = true;
-		boolean omdSuper = false;
+		boolean handled = true;
+		boolean handledBySuper = false;
 		// If the superclass consumes the item, none of the handling below runs.
-		omdSuper =  super.onOptionsItemSelected(item);
+		handledBySuper =  super.onOptionsItemSelected(item);
 
 		registerFragments();
 		Log.d(TAG, "onOptionsItemSelected selection = " + item.toString());
 
 		// bail on this item if there was a return from super
-		if (omdSuper) {
+		if (handledBySuper) {
 			return true;
 		} else {
 			switch (item.getItemId()) {
@@ -371,7 +371,7 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 						setMenuItemEnabled(item, true);
 						break;
 					}
-					omd = omdSuper;
+					handled = handledBySuper;
 					break;
 				case android.R.id.home:
 					if (setMenuItemEnabled(item, false)) {
@@ -379,16 +379,16 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 						setMenuItemEnabled(item, true);
 						break;
 					}
-					omd = omdSuper;
+					handled = handledBySuper;
 					break;
 				default:
-					omd = omdSuper;
+					handled = handledBySuper;
 					break;
 			}
 
 		}
 
-		return omd;
+		return handled;
 	}
 	
 	/**
