@@ -62,9 +62,9 @@ public class BaseScrollView extends HorizontalScrollView {
                         R.color.color_text);
       }
 
-      ColorStateList indictorColors = ta.getColorStateList(R.styleable.BaseScrollView_indicatorColor);
-      if (indictorColors != null) {
-        indicatorColor = indictorColors.getDefaultColor();
+      ColorStateList indicatorColors = ta.getColorStateList(R.styleable.BaseScrollView_indicatorColor);
+      if (indicatorColors != null) {
+        indicatorColor = indicatorColors.getDefaultColor();
       } else {
         indicatorColor = ContextCompat.getColor(getContext(), R.color.travel_blue);
       }
@@ -89,7 +89,7 @@ public class BaseScrollView extends HorizontalScrollView {
     tabStrip = new PageIndicatorView(context);
     // A null custom colorizer makes the strip use the default one, which is seeded with textColor.
     tabStrip.colorProvider = null;
-    tabStrip.colors.reserved = new int[] {textColor};
+    tabStrip.colors.textColors = new int[] {textColor};
     tabStrip.invalidate();
     tabStrip.setColors(indicatorColor);
 
@@ -226,19 +226,19 @@ public class BaseScrollView extends HorizontalScrollView {
     tabStrip.positionOffset = positionOffset;
     tabStrip.invalidate();
     View selectedChild = tabStrip.getChildAt(position);
-    int i = 0;
+    int offsetPixels = 0;
     if (selectedChild != null) {
-      i = (int)(tabStrip.getChildAt(position).getWidth() * positionOffset);
+      offsetPixels = (int)(tabStrip.getChildAt(position).getWidth() * positionOffset);
     }
 
-    int j = i + tabStrip.getChildAt(position).getLeft();
-    int k = j;
+    int targetX = offsetPixels + tabStrip.getChildAt(position).getLeft();
+    int scrollX = targetX;
     // Keep some room on the left unless the first tab is fully in place
-    if (position > 0 || i > 0) {
-      k = j - scrollOffset;
+    if (position > 0 || offsetPixels > 0) {
+      scrollX = targetX - scrollOffset;
     }
 
-    scrollTo(k, 0);
+    scrollTo(scrollX, 0);
   }
 
   /**

@@ -53,14 +53,14 @@ public class NavNotificationView extends RelativeLayout {
 
   private void initView(Context context, AttributeSet attrs) {
     // Internal properties
-    TypedArray navMenuViewAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NavNotificationView, 0, 0);
+    TypedArray navNotificationViewAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NavNotificationView, 0, 0);
     try {
-      this.title      = navMenuViewAttrs.getString(R.styleable.NavNotificationView_navTitle);
+      this.title      = navNotificationViewAttrs.getString(R.styleable.NavNotificationView_navTitle);
       // Attribute order is title, icon, badge image; missing resources read as 0.
-      this.icon       = navMenuViewAttrs.getResourceId(R.styleable.NavNotificationView_navIcon, 0);
-      this.imageResId = navMenuViewAttrs.getResourceId(R.styleable.NavNotificationView_navImage, 0);
+      this.icon       = navNotificationViewAttrs.getResourceId(R.styleable.NavNotificationView_navIcon, 0);
+      this.imageResId = navNotificationViewAttrs.getResourceId(R.styleable.NavNotificationView_navImage, 0);
     } finally {
-      navMenuViewAttrs.recycle();
+      navNotificationViewAttrs.recycle();
     }
 
     // Inflate layout specifically for current view

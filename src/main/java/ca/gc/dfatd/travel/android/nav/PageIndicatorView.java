@@ -38,7 +38,7 @@ class PageIndicatorView extends LinearLayout {
    * tab. Both arrays must be non-empty, since modulo by zero length throws.
    */
   static final class ColorScheme implements ColorProvider {
-    int[] colors, dividerColors, reserved;
+    int[] colors, dividerColors, textColors;
 
     @Override
     public final int getColor(final int index) {
