@@ -45,8 +45,8 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Retained fragments keep their instance across configuration changes.
         setRetainInstance(true);
     }

@@ -39,7 +39,7 @@ class EulaPrompt {
     private EulaPrompt() {}
 
     public static void showEula(final Activity activity) {
-        final int padding48 = UiUtils.dipToPx(12, activity);
+        final int padding12 = UiUtils.dipToPx(12, activity);
 
         //read in Eula string text
         CharSequence message;
@@ -61,14 +61,14 @@ class EulaPrompt {
         bldBuilder.setCancelable(true);
         bldBuilder.setCustomTitle(tv);
 
-        TextView wv = new TextView(activity);
-        wv.setMovementMethod(LinkMovementMethod.getInstance());
-        wv.setText(LinkifyHelper.linkify(message.toString(), activity));
-        wv.setLinksClickable(true);
-        wv.setAutoLinkMask(Linkify.ALL);
-        wv.setPadding(padding48, padding48, padding48, padding48);
+        TextView messageView = new TextView(activity);
+        messageView.setMovementMethod(LinkMovementMethod.getInstance());
+        messageView.setText(LinkifyHelper.linkify(message.toString(), activity));
+        messageView.setLinksClickable(true);
+        messageView.setAutoLinkMask(Linkify.ALL);
+        messageView.setPadding(padding12, padding12, padding12, padding12);
 
-        bldBuilder.setView(wv);
+        bldBuilder.setView(messageView);
 
         // Elapsed time runs from building the dialog to the accept tap. Accepting 45 seconds later
         // reports 45000 ms.
@@ -148,15 +148,15 @@ class EulaPrompt {
         int white = ContextCompat.getColor(activity, R.color.white);
 
         window.setBackgroundDrawable(new ColorDrawable(white));
-        DisplayMetrics d = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(d);
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.FILL;
         params.dimAmount = 0.0f;  // no dimming behind the dialog
         // The window is first sized to the display in pixels. After show() it is set back to
         // MATCH_PARENT from a copy taken before showing.
-        params.width = d.widthPixels;
-        params.height = d.heightPixels;
+        params.width = metrics.widthPixels;
+        params.height = metrics.heightPixels;
         window.setAttributes(params);
         WindowManager.LayoutParams backup = new WindowManager.LayoutParams();
         backup.copyFrom(window.getAttributes());

@@ -45,8 +45,8 @@ public class OnboardingActivity extends AppCompatActivity {
 
         // Defaults to true, so the pages are shown when no value is stored. finishOnboarding
         // stores false under the same file and key.
-        boolean SHOW_ONBOARDING = (boolean) PreferenceHelper.getPrefWithDefault(this, "ca.gc.dfatd.travel.android.userinfo.prefs", "SHOW_ONBOARDING", Boolean.class, true);
-        if (!SHOW_ONBOARDING) {
+        boolean showOnboarding = (boolean) PreferenceHelper.getPrefWithDefault(this, "ca.gc.dfatd.travel.android.userinfo.prefs", "SHOW_ONBOARDING", Boolean.class, true);
+        if (!showOnboarding) {
             finishOnboarding();
             return;
         }

@@ -66,7 +66,7 @@ public class StartupDialog extends DialogFragment {
         myButton = (Button) v.findViewById(R.id.agreeButton);
         myButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 requestLocationAccess(activity);
                 StartupDialog.this.dismiss();
             }

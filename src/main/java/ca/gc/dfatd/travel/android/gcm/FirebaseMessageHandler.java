@@ -82,17 +82,17 @@ public class FirebaseMessageHandler extends FirebaseMessagingService {
                                 // parseLong throws on anything but an optional sign and digits.
                                 // The value is compared raw with toUnixSeconds' result, so both
                                 // must use the same scale.
-                                Long aLong = Long.parseLong(countryUpdatedTimestamp);
-                                long recentUpdatedTimestamp = aLong;
+                                Long serverTimestamp = Long.parseLong(countryUpdatedTimestamp);
+                                long recentUpdatedTimestamp = serverTimestamp;
                                 long updateTimestampInDb = dbUpdateTimestamp;
                                 Log.i(TAG, "++++++Long value recent update " + recentUpdatedTimestamp + " select update " + updateTimestampInDb);
-                                Log.i(TAG, "+++++Recent update " + aLong + " in DB " + dbUpdateTimestamp);
+                                Log.i(TAG, "+++++Recent update " + serverTimestamp + " in DB " + dbUpdateTimestamp);
                                 Log.i(TAG, "_+++Compare " + (updateTimestampInDb < recentUpdatedTimestamp) + ">>>>" + (updateTimestampInDb == recentUpdatedTimestamp) + " >> " + (updateTimestampInDb > recentUpdatedTimestamp));
                                 // Only a strictly newer server time marks a country for refresh;
                                 // equal timestamps are skipped.
                                 if (updateTimestampInDb < recentUpdatedTimestamp){
                                     invalidIds.add(c.countryId);
-                                    Log.i(TAG, "++++To update " + LocaleUtils.formatDateTime(TravelDatabaseHelper.fromUnixSeconds(aLong)) + " country last update " + recentDate.toString()  + " (" + dbUpdateTimestamp + "<" + aLong + ")") ;
+                                    Log.i(TAG, "++++To update " + LocaleUtils.formatDateTime(TravelDatabaseHelper.fromUnixSeconds(serverTimestamp)) + " country last update " + recentDate.toString()  + " (" + dbUpdateTimestamp + "<" + serverTimestamp + ")") ;
                                 }
                             }
                         }

@@ -80,8 +80,8 @@ public class AssistanceDetailFragment extends BaseFragment {
         webView = (WebView) view.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         // Set WebViewClient, will display HTML in the webView, instead of the browser app...
-        EmbassyWebViewClient webviewCLient = new EmbassyWebViewClient(getActivity());
-        webView.setWebViewClient(webviewCLient);
+        EmbassyWebViewClient webViewClient = new EmbassyWebViewClient(getActivity());
+        webView.setWebViewClient(webViewClient);
         webView.setAccessibilityDelegate(new View.AccessibilityDelegate());
         // Only a non-empty bundle is restored. If the restored page is about:blank, the asset is
         // built and loaded again.

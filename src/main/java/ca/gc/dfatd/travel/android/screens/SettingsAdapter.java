@@ -135,10 +135,10 @@ public class SettingsAdapter extends ArrayAdapter<String> implements ResultListe
                                     // These three steps reduce to isChecked: true gives
                                     // GEO_TRACKING and checked=true, and false gives NO and
                                     // checked=false.
-                                    int prevenceLvl =
+                                    int trackingLevel =
                                             isChecked ? TrackingConfig.TrackingLevel.GEO_TRACKING.value :
                                                     TrackingConfig.TrackingLevel.NO.value;
-                                    boolean checked = prevenceLvl != TrackingConfig.TrackingLevel.NO.value;
+                                    boolean checked = trackingLevel != TrackingConfig.TrackingLevel.NO.value;
                                     int privacyLevel = checked ? TrackingConfig.TrackingLevel.GEO_TRACKING.value : TrackingConfig.TrackingLevel.NO.value;
 
                                     PreferenceHelper.setPrivacyOptions(activity, privacyLevel);

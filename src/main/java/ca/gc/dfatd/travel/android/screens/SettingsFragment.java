@@ -201,9 +201,9 @@ public class SettingsFragment extends BaseFragment {
         });
 
         // display group header
-        TextView settingsLabel4 = (TextView) view
+        TextView settingsLabel3 = (TextView) view
                 .findViewById(R.id.settings_group3_header);
-        settingsLabel4.setText(groupList[2]);
+        settingsLabel3.setText(groupList[2]);
         Button deselectButton = (Button) view.findViewById(R.id.deselectButton);
         AdvisoryRepository repository = AppUtils.getTravelApplication().advisoryRepository;
         deselectButton.setOnClickListener(new View.OnClickListener() {
@@ -233,9 +233,9 @@ public class SettingsFragment extends BaseFragment {
                                     DeviceRegistrar.registerDevice(getActivity(), gcmRegId, list, true, null);
                                 }
                                 AdvisoryRepository repository2 = AppUtils.getTravelApplication().advisoryRepository;
-                                List<Country> list4 = repository2.getTrackedCountries();
-                                for (int j = 0; j < list4.size(); j++) {
-                                    Country country = list4.get(j);
+                                List<Country> trackedCountries = repository2.getTrackedCountries();
+                                for (int j = 0; j < trackedCountries.size(); j++) {
+                                    Country country = trackedCountries.get(j);
                                     // The in-memory flag and the database row are both cleared, so
                                     // the repository and storage agree.
                                     country.isSelected = false;
