@@ -122,8 +122,6 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		drawerToggle = navDrawer.getDrawerToggle();
 
 		// some sizing math
-		LinearLayout navDrawer = drawerContainer;
-
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Using the smaller side keeps the drawer the same width in both orientations. For
 		// example, a 1080 x 1920 screen where 56dp is 168px gives 1080 - 168 = 912px.
@@ -136,9 +134,9 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		int drawerWidth = smallestScreenDimension - menuMargin;
 
 		// adjust to the measured width
-		ViewGroup.LayoutParams width = navDrawer.getLayoutParams();
-		width.width = drawerWidth;
-		navDrawer.setLayoutParams(width);
+		ViewGroup.LayoutParams params = drawerContainer.getLayoutParams();
+		params.width = drawerWidth;
+		drawerContainer.setLayoutParams(params);
 
 		// When a notification for a known country launched the activity, the default page is
 		// skipped; onResume builds the pages for that country instead.
@@ -333,7 +331,6 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
 		// Shows the back arrow while the support back stack has entries, and the drawer icon
 		// otherwise. onBackStackChanged invalidates the menu so this runs again.
 		boolean hasBackStack = FragmentNavigator.hasBackStack(getSupportFragmentManager());
@@ -492,7 +489,6 @@ public class TravelBaseActivity extends AppCompatActivity implements FragmentMan
 		SystemErrorDialogFragment.resetDialogShown();
 
 		// on any orientation change, reattach the current fragment
-		FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
 		UiUtils.hideKeyboard(this);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();

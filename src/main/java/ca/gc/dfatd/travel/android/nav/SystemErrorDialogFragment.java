@@ -1,7 +1,6 @@
 package ca.gc.dfatd.travel.android.nav;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -54,7 +53,7 @@ public class SystemErrorDialogFragment extends DialogFragment {
     getDialog().setTitle(getResources().getString(R.string.text_error));
 
     // The image is loaded only in portrait. In landscape the web view stays empty.
-    if (UiUtils.isPortrait((Context) getActivity())) {
+    if (UiUtils.isPortrait(getActivity())) {
       final WebView webView = (WebView) rootView.findViewById(R.id.webview);
 
       webView.setBackgroundColor(0x00000000);

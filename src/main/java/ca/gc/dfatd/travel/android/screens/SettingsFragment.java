@@ -205,7 +205,6 @@ public class SettingsFragment extends BaseFragment {
                 .findViewById(R.id.settings_group3_header);
         settingsLabel3.setText(groupList[2]);
         Button deselectButton = (Button) view.findViewById(R.id.deselectButton);
-        AdvisoryRepository repository = AppUtils.getTravelApplication().advisoryRepository;
         deselectButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -226,7 +225,6 @@ public class SettingsFragment extends BaseFragment {
                                 // countries are still deselected locally below.
                                 String gcmRegId = PreferenceHelper.getGcmRegId(getContext());
                                 if (gcmRegId != null) {
-                                    AdvisoryRepository repository = AppUtils.getTravelApplication().advisoryRepository;
                                     // Registration replaces the device's country list on the
                                     // server, so an empty list unsubscribes it from every country.
                                     List<Country> list = new ArrayList<Country>();

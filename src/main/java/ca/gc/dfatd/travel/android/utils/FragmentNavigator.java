@@ -389,8 +389,6 @@ public class FragmentNavigator {
             FragmentActivity fragmentActivity = (FragmentActivity) activity;
             FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
 
-            Fragment current = FragmentNavigator.getVisibleFragment(fragmentManager);
-
             // HTTP 503 (service unavailable) or 404 (not found)
             if (errorCode == 503 || errorCode == 404) {
                 if (!SystemUnavailableDialog.isShowing()) {

@@ -49,7 +49,6 @@ public class GcmRegistration {
             PreferenceHelper.putPref(registration.activity, "ca.gc.dfatd.travel.android.userinfo.prefs", "appVersion", Integer.valueOf(appVersion));
             PreferenceHelper.setGcmError(registration.activity, Boolean.valueOf(false));
         } else if (response.index == 500 || response.index == -100 || response.index == 503 || response.index == 404 || response.index == -100) {
-            FragmentNavigator navigator = AppUtils.getTravelApplication().fragmentNavigator;
             FragmentNavigator.showError(registration.activity, response.index, response.label);
             PreferenceHelper.setGcmError(registration.activity, Boolean.valueOf(true));
         }
