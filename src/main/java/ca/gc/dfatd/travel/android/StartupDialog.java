@@ -83,7 +83,7 @@ public class StartupDialog extends DialogFragment {
          * Display the (native) Android 6 permission window, but only if the user hasn't
          * already granted us permission.
          */
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // If either location permission is missing, both are requested together in one system
             // prompt.
             if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -192,8 +193,7 @@ public class NavDrawer extends DrawerLayout {
             icon.setColorFilter(null);
             icon.getDrawable().setColorFilter(null);
             TextView title = (TextView) drawer.selectedItem.findViewById(R.id.tvTitle);
-            // Style 0 is normal; the highlight below uses 1, which is bold.
-            title.setTypeface(null, 0);
+            title.setTypeface(null, Typeface.NORMAL);
             title.setTextColor(ContextCompat.getColor(drawer.context, R.color.color_text));
         }
         drawer.selectedItem = item;
@@ -208,7 +208,7 @@ public class NavDrawer extends DrawerLayout {
             icon.setColorFilter(filter);
             icon.getDrawable().setColorFilter(filter);
             TextView title = (TextView) drawer.selectedItem.findViewById(R.id.tvTitle);
-            title.setTypeface(null, 1);
+            title.setTypeface(null, Typeface.BOLD);
             title.setTextColor(ContextCompat.getColor(drawer.context, R.color.travel_dark_blue));
         }
     }

@@ -56,7 +56,7 @@ public class SystemErrorDialogFragment extends DialogFragment {
     if (UiUtils.isPortrait(getActivity())) {
       final WebView webView = (WebView) rootView.findViewById(R.id.webview);
 
-      webView.setBackgroundColor(0x00000000);
+      webView.setBackgroundColor(Color.TRANSPARENT);
       webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
       final WebSettings webSettings = webView.getSettings();

@@ -299,8 +299,7 @@ public class FragmentNavigator {
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // We will not animate this one.
-        int TRANSIT_NONE = 0x0000;
-        transaction.setTransition(TRANSIT_NONE);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.replace(R.id.content_frame, fragment, null);
 
         if (hasBackStackEntry) {
