@@ -45,7 +45,7 @@ public class OverlayView extends FrameLayout {
         actionButton = (Button) v.findViewById(R.id.button);
         final OverlayView self = this;
         actionButton.setOnClickListener(new OnClickListener() {
-            public void onClick(View us) {
+            public void onClick(View view) {
                 self.hide();
                 // hide() only acts when the count is exactly 1. Setting the count to 0 afterwards
                 // means the next show() will display the overlay again.
