@@ -22,17 +22,17 @@ public final class NoGeoErrorDialog extends DialogFragment {
 
    @Override
    public final View onCreateView(LayoutInflater inf, ViewGroup container, Bundle state) {
-      final View rowView = inf.inflate(R.layout.error_no_geo, container, false);
+      final View dialogView = inf.inflate(R.layout.error_no_geo, container, false);
       // setClipToOutline exists only from Lollipop, so older devices skip clipping.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-         rowView.setClipToOutline(true);
+         dialogView.setClipToOutline(true);
       }
 
       // A transparent window lets the layout's own background shape show.
       getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
       getDialog().setTitle("");
 
-      Button dismiss = (Button) rowView.findViewById(R.id.dismiss);
+      Button dismiss = (Button) dialogView.findViewById(R.id.dismiss);
       dismiss.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
@@ -40,6 +40,6 @@ public final class NoGeoErrorDialog extends DialogFragment {
          }
       });
 
-      return rowView;
+      return dialogView;
    }
 }

@@ -64,16 +64,16 @@ public class OnboardingActivity extends AppCompatActivity {
         assert layout != null;
 
         // Page images come from a resource array; one indicator dot is created per page.
-        TypedArray attrs = getResources().obtainTypedArray(R.array.onboarding_images);
+        TypedArray images = getResources().obtainTypedArray(R.array.onboarding_images);
         // The page count comes from the length of onboarding_images. getItem indexes
         // onboarding_title and onboarding_description by the same position, so those arrays need
         // at least as many entries.
-        imageResIds = new int[attrs.length()];
+        imageResIds = new int[images.length()];
         indicators = new ImageView[imageResIds.length];
         for (int i = 0; i < indicators.length; i++) {
             indicators[i] = new ImageView(this);
             // getResourceId returns -1 when the entry is not a resource reference.
-            imageResIds[i] = attrs.getResourceId(i, -1);
+            imageResIds[i] = images.getResourceId(i, -1);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -92,7 +92,7 @@ public class OnboardingActivity extends AppCompatActivity {
             layout.addView(indicators[i]);
         }
         // Recycling is only safe here because every id was already copied into imageResIds.
-        attrs.recycle();
+        images.recycle();
 
         viewPager = (ViewPager) findViewById(R.id.container);
         assert viewPager != null;
