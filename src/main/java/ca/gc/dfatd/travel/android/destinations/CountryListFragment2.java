@@ -252,7 +252,6 @@ public class CountryListFragment2 extends Fragment implements BaseScrollView.Pos
 
         @Override
         public Fragment getItem(int position) {
-            new StringBuilder().append("getItem(").append(Integer.toString(position)).append(")");
             // Position 0 is alphabetical; every other position uses the last updated order.
             boolean isAlphabetical = (position == 0);
             boolean isAscending = isAlphabetical ? ascendingAlphabetical : ascendingLastUpdated;
